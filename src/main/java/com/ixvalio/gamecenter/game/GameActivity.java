@@ -1,0 +1,5 @@
+package com.ixvalio.gamecenter.game;
+
+public class GameActivity extends GameNormal {
+
+}

@@ -1,0 +1,5 @@
+package com.ixvalio.gamecenter.game;
+
+public class GameCrossLandscapeActivity extends GameCrossBaseActivity {
+
+}

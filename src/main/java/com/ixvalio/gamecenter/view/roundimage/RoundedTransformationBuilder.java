@@ -1,0 +1,6 @@
+package com.ixvalio.gamecenter.view.roundimage;
+
+
+
+public final class RoundedTransformationBuilder {
+}
