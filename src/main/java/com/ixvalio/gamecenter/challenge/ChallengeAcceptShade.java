@@ -173,7 +173,7 @@ public class ChallengeAcceptShade extends PopupWindow {
 	public void showShade(Activity context, int mode, int count, ChallengeData mChallenge, String myName, float myScore, String myUrl) {
 		loadData(mode, count, mChallenge, myName, myScore, myUrl);
 
-		showAtLocation(context.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		showAtLocation((View) context.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
 		// In mode 2 the lower score wins
 		boolean scoreResult = mode == 2 ? myScore > Float.valueOf(mChallenge.opponentScore)

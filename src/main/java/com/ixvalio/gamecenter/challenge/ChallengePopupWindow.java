@@ -73,7 +73,7 @@ public class ChallengePopupWindow extends PopupWindow {
             ChallengePopupWindow popupWindow = new ChallengePopupWindow(context, type);
             // Anchored to the activity's content view, so the activity window must already be
             // attached.
-            popupWindow.showAtLocation(context.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER,
+            popupWindow.showAtLocation((View) context.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER,
                     0, 0);
         }
     }

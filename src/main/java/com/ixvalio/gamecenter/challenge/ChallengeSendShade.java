@@ -105,7 +105,7 @@ public class ChallengeSendShade extends PopupWindow {
     public void showShade(Activity context, String score, String highest, int remainCount) {
         loadData(score, highest, remainCount);
         updateViews();
-        showAtLocation(context.getWindow().getDecorView().findViewById(android.R.id.content),
+        showAtLocation((View) context.getWindow().getDecorView().findViewById(android.R.id.content),
                 Gravity.CENTER, 0, 0);
     }
 

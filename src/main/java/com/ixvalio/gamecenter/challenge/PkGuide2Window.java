@@ -115,7 +115,7 @@ public class PkGuide2Window extends PopupWindow {
      * 显示引导页
      */
     public void showGuide() {
-        this.showAtLocation(mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, 0);
+        this.showAtLocation((View) mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, 0);
     }
 
 

@@ -89,7 +89,7 @@ public class PkGuide3Window extends PopupWindow {
     public void showGuide() {
         showRectangle();
         mImgGuide04.setVisibility(View.VISIBLE);
-        showAtLocation(mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, 0);
+        showAtLocation((View) mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, 0);
     }
 
 

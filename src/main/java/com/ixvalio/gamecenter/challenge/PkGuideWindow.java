@@ -175,7 +175,7 @@ public class PkGuideWindow extends PopupWindow {
             }
         });
 
-        this.showAtLocation(mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, 0);
+        this.showAtLocation((View) mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, 0);
     }
 
     @Override

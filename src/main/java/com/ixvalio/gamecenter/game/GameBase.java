@@ -81,6 +81,7 @@ public abstract class GameBase extends FragmentActivity {
 	protected int mVer;
 	protected int mGid;
 	protected int mUid;
+	protected int mScore;
 	protected int mHighestScore;
 	protected String mRealScore;
 	protected int mDivider;

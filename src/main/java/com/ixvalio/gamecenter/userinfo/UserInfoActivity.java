@@ -154,7 +154,7 @@ public class UserInfoActivity extends FragmentActivity implements
 					Toast.makeText(mContext, mContext.getString(R.string.avatarModifyTip), Toast.LENGTH_SHORT).show();
 				}else{
 					selectPicPopupWindow.showAtLocation(
-							findViewById(R.id.userinfo_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+							(View) findViewById(R.id.userinfo_root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				
 			}

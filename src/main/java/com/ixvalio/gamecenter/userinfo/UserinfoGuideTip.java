@@ -83,7 +83,7 @@ public class UserinfoGuideTip extends PopupWindow{
 	public void showChallengeTip() {
 
 		this.showAtLocation(
-				mContext.getWindow().getDecorView()
+				(View) mContext.getWindow().getDecorView()
 						.findViewById(android.R.id.content),
 				Gravity.TOP, 0, 0);
 
