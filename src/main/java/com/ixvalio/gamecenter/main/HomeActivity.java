@@ -3,9 +3,7 @@ package com.ixvalio.gamecenter.main;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -25,15 +23,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * 主界面：底部五个标签（首页、分类、PK、发现、个人中心）切换ViewPager中的页面
+ * 主界面：底部五个标签（首页、分类、PK、发现、个人中心）切换页面。
+ * 页面都在启动时加入，切换时显示/隐藏，并通知其可见性、第一次显示时加载数据
  */
 public class HomeActivity extends BadoBaseFragmentActivity {
 
 	public static HomeActivity instance;
 
-	private ViewPager mViewPager;
 	private BaseFragment[] mFragments;
 	private View[] mTabs;
+	private int mCurrent = 0;
 	private boolean isExit;
 
 	@Override
@@ -58,63 +57,56 @@ public class HomeActivity extends BadoBaseFragmentActivity {
 				findViewById(R.id.ibtn_main_pk), findViewById(R.id.ibtn_main_challenge),
 				findViewById(R.id.ibtn_main_userinfo) };
 
-		mViewPager = (ViewPager) findViewById(R.id.vp_main_content);
-		// 所有标签页常驻，PK页中的子Fragment依赖其视图
-		mViewPager.setOffscreenPageLimit(mFragments.length - 1);
-		mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-			@Override
-			public Fragment getItem(int position) {
-				return mFragments[position];
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < mFragments.length; i++) {
+			ft.add(R.id.vp_main_content, mFragments[i]);
+			if (i != mCurrent) {
+				mFragments[i].setUserVisibleHint(false);
+				ft.hide(mFragments[i]);
 			}
-
-			@Override
-			public int getCount() {
-				return mFragments.length;
-			}
-		});
-		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				selectTab(position);
-			}
-		});
-		for (int i = 0; i < mTabs.length; i++) {
 			final int index = i;
 			mTabs[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mViewPager.setCurrentItem(index, false);
+					selectTab(index);
 				}
 			});
 		}
-		selectTab(0);
+		ft.commit();
+		mTabs[mCurrent].setSelected(true);
+		mFragments[mCurrent].lazyLoad();
 	}
 
 	/**
-	 * 标签选中状态，并在页面第一次显示时加载数据
+	 * 切换标签：显示页面，通知两个页面的可见性，第一次显示时加载数据
 	 */
 	private void selectTab(int position) {
-		for (int i = 0; i < mTabs.length; i++) {
-			mTabs[i].setSelected(i == position);
+		if (position == mCurrent) {
+			return;
 		}
+		getSupportFragmentManager().beginTransaction().hide(mFragments[mCurrent]).show(mFragments[position])
+				.commit();
+		mTabs[mCurrent].setSelected(false);
+		mTabs[position].setSelected(true);
+		mFragments[mCurrent].setUserVisibleHint(false);
+		mFragments[position].setUserVisibleHint(true);
+		mCurrent = position;
 		mFragments[position].lazyLoad();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BaseFragment current = mFragments[mViewPager.getCurrentItem()];
-		if (current.getView() != null) {
-			current.mockResume();
+		if (mFragments[mCurrent].getView() != null) {
+			mFragments[mCurrent].mockResume();
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BaseFragment current = mFragments[mViewPager.getCurrentItem()];
-		if (current.getView() != null) {
-			current.mockPause();
+		if (mFragments[mCurrent].getView() != null) {
+			mFragments[mCurrent].mockPause();
 		}
 	}
 
