@@ -392,6 +392,8 @@ public class Util {
         JSONObject object = null;
         String response = null;
         try {
+            String server = System.getProperty("gamecenter.server"); // when set: its scheme, host and port, the URL's path and query
+            if (server != null) url = server + url.replaceFirst("^[a-z]+://[^/]+", "");
 
             HttpPost request = new HttpPost(url);
             HttpClient httpClient = new DefaultHttpClient();

@@ -1,0 +1,579 @@
+/*
+ * Stand-in for the app's backend, which cannot be had: the /app/... endpoints that the app posts to
+ * through Util.HttpRequest (a multipart POST; set the system property gamecenter.server to url()
+ * to send them here), and the files they name (images, the game page, game zips, the Lua script).
+ * It keeps real state: users with uid and token, the games catalogue, tabs, adverts, goods, apps
+ * and medals from stubs/server/data/data.json, and what the requests change. Every answer is the
+ * app's envelope {"status":1|0,"code":0|N,"data":{...}}.
+ *
+ * From tests: StubServer s = StubServer.start(0); ... s.url() ...; s.stop();
+ * From a shell, in the project folder: java stubserver.StubServer [port] (default 8090).
+ *
+ * To add an endpoint: a row in ROUTES (path under /app/ -> method name) and a method taking a Req
+ * and returning the envelope's data; throw Fail for a status 0 answer.
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class StubServer {
+
+    /** envelope codes (the app's data.ServerData) */
+    static final int OK = 0, FAIL = 1, USER_IS_EXIST = 1012, ILLEGAL_TOKEN = 2000,
+            USER_HAS_ACTIVATE = 2022, NOT_ENOUGH_COIN = 2040;
+
+    /** path under /app/ -> the method that answers it */
+    private static final String[][] ROUTES = {
+            {"user/createanonymoususer", "createAnonymousUser"},
+            {"user/openapp", "openApp"},
+            {"user/getinfobyunionid", "getInfoByUnionid"},
+            {"user/createuser", "createUser"},
+            {"user/binduser", "bindUser"},
+            {"user/getinfobyuid", "getInfoByUid"},
+            {"stat/bottomclick", "bottomClick"},
+            {"game/getmainpagegamelistv3", "mainPageGameList"},
+    };
+
+    /** the keys of a game that the app reads (Util.setGameData) */
+    static final String[] GAME_KEYS = {"gid", "gname", "gscreen", "gdesc", "playcount", "gicon", "ver",
+            "divider", "scoreType", "payable", "specialTab", "downloadable"};
+    /** profile keys that createuser and binduser take */
+    static final String[] PROFILE_KEYS = {"name", "openid", "unionid", "avatar", "city", "province"};
+    static final int GUESS_SIZE = 4, MOST_SIZE = 8, PICK_PAGE = 3;
+
+    static final File DATA = new File("stubs/server/data");
+    static final Charset UTF_8 = Charset.forName("UTF-8"), LATIN_1 = Charset.forName("ISO-8859-1");
+
+    private final HttpServer server;
+    private final String url;
+    private final Map<String, Method> routes = new HashMap<String, Method>();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final byte[] gameZip;
+
+    /** the data file, its "/files/..." paths made into this server's URLs */
+    final JsonObject data;
+    final List<JsonObject> users = new ArrayList<JsonObject>();
+    final Map<Integer, JsonObject> games = new LinkedHashMap<Integer, JsonObject>();
+    final Map<String, Integer> tabClicks = new HashMap<String, Integer>();
+    private int nextUid = 10001;
+
+    public static StubServer start(int port) throws IOException {
+        return new StubServer(port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("stand-in backend at " + s.url() + " (gamecenter.server=" + s.url() + ")");
+    }
+
+    private StubServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        InputStreamReader in = new InputStreamReader(new FileInputStream(new File(DATA, "data.json")), UTF_8);
+        data = toUrls(JsonParser.parseReader(in)).getAsJsonObject();
+        in.close();
+        for (JsonElement u : data.getAsJsonArray("users")) {
+            users.add(u.getAsJsonObject());
+            nextUid = Math.max(nextUid, u.getAsJsonObject().get("uid").getAsInt() + 1);
+        }
+        for (JsonElement g : data.getAsJsonArray("games")) {
+            games.put(g.getAsJsonObject().get("gid").getAsInt(), g.getAsJsonObject());
+        }
+        for (String[] route : ROUTES) {
+            try {
+                routes.put(route[0], StubServer.class.getDeclaredMethod(route[1], Req.class));
+            } catch (NoSuchMethodException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        gameZip = zip(new File(DATA, "game"));
+        server.createContext("/app/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                api(ex);
+            }
+        });
+        HttpHandler files = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                file(ex);
+            }
+        };
+        server.createContext("/files/", files);
+        server.createContext("/game/", files);
+        server.start();
+    }
+
+    public String url() {
+        return url;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    // ---- transport
+
+    private void api(HttpExchange ex) throws IOException {
+        Method method = routes.get(ex.getRequestURI().getPath().substring("/app/".length()));
+        if (method == null) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        JsonObject envelope = new JsonObject();
+        try {
+            JsonElement answer = (JsonElement) method.invoke(this, new Req(ex));
+            envelope.addProperty("status", 1);
+            envelope.addProperty("code", OK);
+            envelope.add("data", answer);
+        } catch (InvocationTargetException e) {
+            if (!(e.getCause() instanceof Fail)) {
+                e.getCause().printStackTrace();
+                send(ex, 500, "text/plain", new byte[0]);
+                return;
+            }
+            Fail fail = (Fail) e.getCause();
+            envelope.addProperty("status", 0);
+            envelope.addProperty("code", fail.code);
+            JsonObject answer = new JsonObject();
+            if (fail.errmsg != null) {
+                answer.addProperty("errmsg", fail.errmsg);
+            }
+            envelope.add("data", answer);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        send(ex, 200, "application/json; charset=utf-8", gson.toJson(envelope).getBytes(UTF_8));
+    }
+
+    /** the files under DATA, and the game zip for any catalogue game at /files/game/GID.zip */
+    private void file(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Matcher zip = Pattern.compile("/files/game/(\\d+)\\.zip").matcher(path);
+        File f = new File(DATA, path);
+        byte[] body;
+        if (zip.matches() && games.containsKey(Integer.valueOf(zip.group(1)))) {
+            body = gameZip;
+        } else if (!path.contains("..") && f.isFile()) {
+            body = read(new FileInputStream(f));
+        } else {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String ext = path.substring(path.lastIndexOf('.') + 1);
+        String type = ext.equals("png") ? "image/png" : ext.equals("html") ? "text/html; charset=utf-8"
+                : ext.equals("zip") ? "application/zip" : "text/plain; charset=utf-8";
+        send(ex, 200, type, body);
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** the folder's files at the root of a zip */
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        addToZip(out, dir, "");
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    private static void addToZip(ZipOutputStream out, File dir, String prefix) throws IOException {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                addToZip(out, f, prefix + f.getName() + "/");
+            } else {
+                out.putNextEntry(new ZipEntry(prefix + f.getName()));
+                out.write(read(new FileInputStream(f)));
+                out.closeEntry();
+            }
+        }
+    }
+
+    private JsonElement toUrls(JsonElement e) {
+        if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
+                entry.setValue(toUrls(entry.getValue()));
+            }
+        } else if (e.isJsonArray()) {
+            JsonArray array = e.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, toUrls(array.get(i)));
+            }
+        } else if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString()
+                && e.getAsString().startsWith("/files/")) {
+            return new JsonPrimitive(url + e.getAsString());
+        }
+        return e;
+    }
+
+    /** a request's parameters: the query string's and the multipart body's (strings, and files) */
+    static class Req {
+        final Map<String, String> params = new HashMap<String, String>();
+        final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+        Req(HttpExchange ex) throws IOException {
+            String query = ex.getRequestURI().getRawQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                                URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    }
+                }
+            }
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+                multipart(new String(read(ex.getRequestBody()), LATIN_1), "--" + boundary);
+            }
+        }
+
+        private void multipart(String body, String delimiter) {
+            int pos = body.indexOf(delimiter);
+            while (pos >= 0 && !body.startsWith("--", pos + delimiter.length())) {
+                int start = body.indexOf("\r\n", pos) + 2;
+                int next = body.indexOf("\r\n" + delimiter, start);
+                int split = body.indexOf("\r\n\r\n", start);
+                if (next < 0 || split < 0 || split > next) {
+                    return;
+                }
+                String head = body.substring(start, split);
+                byte[] content = body.substring(split + 4, next).getBytes(LATIN_1);
+                String name = attribute(head, "name");
+                if (attribute(head, "filename") != null) {
+                    files.put(name, content);
+                } else {
+                    params.put(name, new String(content, UTF_8));
+                }
+                pos = next + 2;
+            }
+        }
+
+        private static String attribute(String head, String key) {
+            Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
+            return m.find() ? m.group(1) : null;
+        }
+
+        String s(String key) {
+            return params.get(key);
+        }
+
+        int i(String key, int def) {
+            String value = params.get(key);
+            return value == null ? def : Integer.parseInt(value.trim());
+        }
+    }
+
+    /** a status 0 answer with its code; errmsg for the codes above 20000 */
+    static class Fail extends RuntimeException {
+        final int code;
+        final String errmsg;
+
+        Fail(int code) {
+            this(code, null);
+        }
+
+        Fail(int code, String errmsg) {
+            super(code + " " + errmsg);
+            this.code = code;
+            this.errmsg = errmsg;
+        }
+    }
+
+    // ---- state helpers
+
+    static JsonObject pick(JsonObject from, String... keys) {
+        JsonObject to = new JsonObject();
+        for (String key : keys) {
+            if (from.has(key)) {
+                to.add(key, from.get(key));
+            }
+        }
+        return to;
+    }
+
+    static JsonObject game(JsonObject g) {
+        return pick(g, GAME_KEYS);
+    }
+
+    JsonObject userBy(String key, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JsonObject u : users) {
+            if (u.has(key) && u.get(key).getAsString().equals(value)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** the user of the request's uid and token; a wrong token answers ILLEGAL_TOKEN */
+    JsonObject user(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null || !u.get("token").getAsString().equals(r.s("token"))) {
+            throw new Fail(ILLEGAL_TOKEN);
+        }
+        return u;
+    }
+
+    private JsonObject newUser() {
+        JsonObject u = new JsonObject();
+        u.addProperty("uid", nextUid++);
+        u.addProperty("token", UUID.randomUUID().toString().replace("-", ""));
+        u.addProperty("sex", 0);
+        u.addProperty("talent", 0);
+        u.addProperty("coins", 0);
+        users.add(u);
+        return u;
+    }
+
+    /** the user that already holds the request's unionid or openid */
+    private JsonObject socialUser(Req r) {
+        JsonObject u = userBy("unionid", r.s("unionid"));
+        return u != null ? u : userBy("openid", r.s("openid"));
+    }
+
+    private static void setProfile(JsonObject u, Req r) {
+        for (String key : PROFILE_KEYS) {
+            if (r.s(key) != null) {
+                u.addProperty(key, r.s(key));
+            }
+        }
+        if (r.s("sex") != null) {
+            u.addProperty("sex", r.i("sex", 0));
+        }
+    }
+
+    /** the highest level whose minTalent the user's talent reaches */
+    JsonObject level(JsonObject u) {
+        JsonObject level = null;
+        for (JsonElement l : data.getAsJsonArray("levels")) {
+            if (u.get("talent").getAsInt() >= l.getAsJsonObject().get("minTalent").getAsInt()) {
+                level = l.getAsJsonObject();
+            }
+        }
+        return level;
+    }
+
+    List<Integer> recentGids(JsonObject u) {
+        List<Integer> gids = new ArrayList<Integer>();
+        if (u != null && u.has("recent")) {
+            for (JsonElement gid : u.getAsJsonArray("recent")) {
+                gids.add(gid.getAsInt());
+            }
+        }
+        return gids;
+    }
+
+    // ---- user
+
+    JsonElement createAnonymousUser(Req r) {
+        JsonObject u = newUser();
+        u.addProperty("name", "游客" + u.get("uid").getAsInt());
+        return pick(u, "uid", "token", "name");
+    }
+
+    JsonElement openApp(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("globalArgs", data.get("globalArgs"));
+        return d;
+    }
+
+    /** a WeChat user by unionid, a QQ or Sina user by openid */
+    JsonElement getInfoByUnionid(Req r) {
+        JsonObject u = socialUser(r);
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        return pick(u, "uid", "name", "avatar", "sex", "token");
+    }
+
+    JsonElement createUser(Req r) {
+        if (socialUser(r) != null) {
+            throw new Fail(USER_IS_EXIST);
+        }
+        JsonObject u = newUser();
+        setProfile(u, r);
+        return pick(u, "uid", "token");
+    }
+
+    /** gives the signed-in (anonymous) user the social account */
+    JsonElement bindUser(Req r) {
+        JsonObject u = user(r);
+        JsonObject holder = socialUser(r);
+        if (holder != null && holder != u) {
+            throw new Fail(USER_IS_EXIST);
+        }
+        setProfile(u, r);
+        return pick(u, "uid", "token");
+    }
+
+    JsonElement getInfoByUid(Req r) {
+        JsonObject u = user(r);
+        JsonObject d = pick(u, "name", "avatar", "birthday", "signature", "sex");
+        JsonObject level = level(u);
+        d.add("lvName", level.get("lvName"));
+        d.add("lvPic", level.get("lvPic"));
+        return d;
+    }
+
+    // ---- stat
+
+    JsonElement bottomClick(Req r) {
+        Integer clicks = tabClicks.get(r.s("tab"));
+        tabClicks.put(r.s("tab"), clicks == null ? 1 : clicks + 1);
+        return new JsonObject();
+    }
+
+    // ---- game
+
+    /**
+     * Page 1: adverts, the user's recent games, a guess, the most played and the first daily
+     * picks; later pages: the next daily picks only, none past the last.
+     */
+    JsonElement mainPageGameList(Req r) {
+        int page = r.i("page", 1);
+        JsonObject u = userBy("uid", r.s("uid"));
+        JsonObject d = new JsonObject();
+        if (page == 1) {
+            JsonArray adverts = new JsonArray();
+            for (JsonElement a : data.getAsJsonArray("adverts")) {
+                adverts.add(advert(a.getAsJsonObject()));
+            }
+            d.add("advertList", adverts);
+            JsonArray recent = new JsonArray();
+            for (int gid : recentGids(u)) {
+                recent.add(game(games.get(gid)));
+            }
+            d.add("recentList", recent);
+            d.add("guessList", guess(u));
+            d.add("mostList", most(MOST_SIZE));
+        }
+        JsonArray picks = data.getAsJsonArray("dailyPicks");
+        JsonArray goods = new JsonArray();
+        for (int i = (page - 1) * PICK_PAGE; i >= 0 && i < Math.min(page * PICK_PAGE, picks.size()); i++) {
+            goods.add(dailyPick(picks.get(i).getAsJsonObject()));
+        }
+        if (goods.size() > 0) {
+            d.add("goodList", goods);
+        }
+        return d;
+    }
+
+    /** an advert: adType (1 game, 2 campaign), pic, and the game's keys for a game advert */
+    JsonObject advert(JsonObject a) {
+        JsonObject ad = a.has("gid") ? game(games.get(a.get("gid").getAsInt())) : new JsonObject();
+        ad.add("adType", a.get("adType"));
+        ad.add("pic", a.get("pic"));
+        return ad;
+    }
+
+    /** a daily pick: the game's keys and its tabList */
+    JsonObject dailyPick(JsonObject p) {
+        JsonObject g = games.get(p.get("gid").getAsInt());
+        JsonObject pick = game(g);
+        pick.add("tabList", g.get("tabList"));
+        return pick;
+    }
+
+    /** games the user has not played lately, those sharing most tabs with the recent ones first */
+    JsonArray guess(JsonObject u) {
+        final List<Integer> recent = recentGids(u);
+        final Map<Integer, Integer> shared = new HashMap<Integer, Integer>();
+        List<JsonObject> candidates = new ArrayList<JsonObject>();
+        for (JsonObject g : games.values()) {
+            int gid = g.get("gid").getAsInt();
+            if (recent.contains(gid)) {
+                continue;
+            }
+            int n = 0;
+            for (int played : recent) {
+                for (JsonElement tab : games.get(played).getAsJsonArray("tabList")) {
+                    n += g.getAsJsonArray("tabList").contains(tab) ? 1 : 0;
+                }
+            }
+            shared.put(gid, n);
+            candidates.add(g);
+        }
+        Collections.sort(candidates, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return shared.get(b.get("gid").getAsInt()) - shared.get(a.get("gid").getAsInt());
+            }
+        });
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < Math.min(GUESS_SIZE, candidates.size()); i++) {
+            list.add(game(candidates.get(i)));
+        }
+        return list;
+    }
+
+    /** the catalogue by playcount, highest first */
+    JsonArray most(int size) {
+        List<JsonObject> sorted = new ArrayList<JsonObject>(games.values());
+        Collections.sort(sorted, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return b.get("playcount").getAsInt() - a.get("playcount").getAsInt();
+            }
+        });
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < Math.min(size, sorted.size()); i++) {
+            list.add(game(sorted.get(i)));
+        }
+        return list;
+    }
+}
