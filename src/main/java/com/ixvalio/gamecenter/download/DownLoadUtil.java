@@ -123,8 +123,8 @@ public class DownLoadUtil {
 
     /** Reads the length, splits it into one range per thread and sizes the file. */
     private void prepare() throws IOException {
+        // a GET whose body is left unread: not every server leaves the body out of a HEAD answer
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("HEAD");
         int total = conn.getContentLength();
         conn.disconnect();
         if (total < 0) {
