@@ -97,7 +97,7 @@ public class ServerData {
 	 * Outer key is the game type; each inner LinkedHashMap keeps game ids in the order they were
 	 * first inserted.
 	 */
-	private Map<String, LinkedHashMap<Integer, GameData>> gameDatas;
+	private Map<String, LinkedHashMap<Integer, GameData>> gameDatas = new LinkedHashMap<String, LinkedHashMap<Integer, GameData>>();
 
 	/**
 	 * Replaces any list already stored for this type with an empty one, dropping its games.
