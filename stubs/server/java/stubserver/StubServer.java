@@ -66,6 +66,10 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"game/getguesslist", "guessList"},
+            {"game/searchgame", "searchGame"},
+            {"game/getmoremostlist", "moreMostList"},
+            {"game/getrecentlist", "recentList"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -88,7 +92,7 @@ public class StubServer {
     final JsonObject data;
     final List<JsonObject> users = new ArrayList<JsonObject>();
     final Map<Integer, JsonObject> games = new LinkedHashMap<Integer, JsonObject>();
-    final Map<String, Integer> tabClicks = new HashMap<String, Integer>();
+    public final Map<String, Integer> tabClicks = new HashMap<String, Integer>();
     private int nextUid = 10001;
 
     public static StubServer start(int port) throws IOException {
@@ -555,8 +559,9 @@ public class StubServer {
             }
         });
         JsonArray list = new JsonArray();
+        Integer from = u == null ? null : guessFrom.get(u.get("uid").getAsInt());
         for (int i = 0; i < Math.min(GUESS_SIZE, candidates.size()); i++) {
-            list.add(game(candidates.get(i)));
+            list.add(game(candidates.get(((from == null ? 0 : from) + i) % candidates.size())));
         }
         return list;
     }
@@ -573,6 +578,55 @@ public class StubServer {
         JsonArray list = new JsonArray();
         for (int i = 0; i < Math.min(size, sorted.size()); i++) {
             list.add(game(sorted.get(i)));
+        }
+        return list;
+    }
+
+    // ---- home: guess exchange, search, hot games, recent games
+
+    /** where each user's guess starts in the list of candidates (by uid); an exchange moves it on */
+    final Map<Integer, Integer> guessFrom = new HashMap<Integer, Integer>();
+
+    /** the next guess: the candidates after the ones the user was last shown */
+    JsonElement guessList(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u != null) {
+            int uid = u.get("uid").getAsInt();
+            guessFrom.put(uid, (guessFrom.containsKey(uid) ? guessFrom.get(uid) : 0) + GUESS_SIZE);
+        }
+        JsonObject d = new JsonObject();
+        d.add("guessList", guess(u));
+        return d;
+    }
+
+    /** the games whose name or one of whose tabs holds the keyword */
+    JsonElement searchGame(Req r) {
+        String keyword = r.s("keyword");
+        JsonArray list = new JsonArray();
+        for (JsonObject g : games.values()) {
+            boolean found = keyword != null && g.get("gname").getAsString().contains(keyword);
+            for (JsonElement tab : g.getAsJsonArray("tabList")) {
+                found |= keyword != null && tab.getAsString().contains(keyword);
+            }
+            if (found) {
+                list.add(game(g));
+            }
+        }
+        return list;
+    }
+
+    /** the whole catalogue by playcount */
+    JsonElement moreMostList(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("mostList", most(games.size()));
+        return d;
+    }
+
+    /** the signed-in user's recent games, the latest first */
+    JsonElement recentList(Req r) {
+        JsonArray list = new JsonArray();
+        for (int gid : recentGids(user(r))) {
+            list.add(game(games.get(gid)));
         }
         return list;
     }

@@ -908,6 +908,7 @@ public class HomePageFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         currentPage = 1;
+                        isFirstGood = true;
                         requestGameList(PreferencesUtil.getInstance().getUID(), currentPage, mHandler);
                     }
                 });
