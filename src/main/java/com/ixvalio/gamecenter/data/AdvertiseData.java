@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /**
  * One banner of the home page (data.advertList[]). JSON keys (chosen here): pic (the banner
- * image URL), adType (1 = opens the game's info page, 2 = the campaign page), and the game keys of
- * DailyPick (gid, gname, ...).
+ * image URL), adType (1 = opens the game's info page, 2 = the campaign page), and the game
+ * keys that Util.setGameData reads (gid, gname, gscreen, ...).
  */
 public class AdvertiseData {
 

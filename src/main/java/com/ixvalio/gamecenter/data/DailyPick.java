@@ -1,5 +1,7 @@
 package com.ixvalio.gamecenter.data;
 
+import com.ixvalio.gamecenter.util.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,35 +34,12 @@ public class DailyPick {
 	}
 
 	/**
-	 * A game from the same keys, with the same types, as Util.setGameData.
+	 * The item's game, read by Util.setGameData; an item it cannot read throws here.
 	 */
-	static GameData parseGameData(JSONObject data) throws JSONException {
-		GameData gameItem = new GameData();
-		if (!data.isNull("gid"))
-			gameItem.setId(data.getInt("gid"));
-		if (!data.isNull("gname"))
-			gameItem.setName(data.getString("gname"));
-		if (!data.isNull("gscreen"))
-			gameItem.setScreen(data.getString("gscreen"));
-		if (!data.isNull("gdesc"))
-			gameItem.setDesc(data.getString("gdesc"));
-		if (!data.isNull("playcount"))
-			gameItem.setNum(data.getInt("playcount"));
-		if (!data.isNull("gicon"))
-			gameItem.setGiconUrl(data.getString("gicon"));
-		if (!data.isNull("ver"))
-			gameItem.setVersion(data.getInt("ver"));
-		if (!data.isNull("divider"))
-			gameItem.setDivider(data.getInt("divider"));
-		if (!data.isNull("scoreType"))
-			gameItem.setScoreType(data.getInt("scoreType"));
-		if (!data.isNull("payable"))
-			gameItem.setPayable(Integer.valueOf(data.getString("payable")));
-		if (!data.isNull("specialTab"))
-			gameItem.setSpecialTab(data.getString("specialTab"));
-		if (!data.isNull("downloadable"))
-			gameItem.setDownloadable(data.getInt("downloadable"));
-		return gameItem;
+	static GameData parseGameData(JSONObject json) {
+		List<GameData> games = new ArrayList<GameData>();
+		Util.setGameData(json, games);
+		return games.get(0);
 	}
 
 	public void setDay(String day) {
