@@ -3,8 +3,12 @@ package com.ixvalio.gamecenter.view.loadmore;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import com.ixvalio.gamecenter.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +32,10 @@ public class LoadMoreListViewContainerTest {
     @Before
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new LoadMoreListViewContainer(activity, null);
-        list = new ListView(activity);
-        container.addView(list);
-        // As the layout inflater does once the list is inside the container.
-        container.onFinishInflate();
+        // The download list's layout: the container holds the list as its first child.
+        View root = LayoutInflater.from(activity).inflate(R.layout.fragment_download, null);
+        container = (LoadMoreListViewContainer) root.findViewById(R.id.download_load_more);
+        list = (ListView) root.findViewById(R.id.download_listview);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i <= LAST_ROW; i++) {
             rows.add("row " + i);
@@ -45,7 +48,7 @@ public class LoadMoreListViewContainerTest {
                 asked++;
             }
         });
-        activity.setContentView(container);
+        activity.setContentView(root);
         ShadowLooper.idleMainLooper();
     }
 
