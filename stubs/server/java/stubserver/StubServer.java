@@ -66,6 +66,9 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"game/gettablistv2", "tabList"},
+            {"game/getgamelistbytabv2", "gameListByTab"},
+            {"game/getgamelistv2", "gameListByType"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -575,5 +578,58 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+    // ---- classify
+
+    static final int TAB_PAGE = 3;
+
+    /** the categories: name and pic (a tab of the data file may have no pic) */
+    JsonElement tabList(Req r) {
+        JsonArray tabs = new JsonArray();
+        for (JsonElement t : data.getAsJsonArray("tabs")) {
+            tabs.add(pick(t.getAsJsonObject(), "name", "pic"));
+        }
+        JsonObject d = new JsonObject();
+        d.add("tabList", tabs);
+        return d;
+    }
+
+    /** one page of a category's games, TAB_PAGE a page; none past the last */
+    JsonElement gameListByTab(Req r) {
+        List<JsonObject> list = tabGames(r.s("gtab"));
+        JsonArray page = new JsonArray();
+        int from = (r.i("page", 1) - 1) * TAB_PAGE;
+        for (int i = Math.max(from, 0); i < Math.min(from + TAB_PAGE, list.size()); i++) {
+            page.add(game(list.get(i)));
+        }
+        return page;
+    }
+
+    /** all the games of a type (the types are the games' tabs) */
+    JsonElement gameListByType(Req r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject g : tabGames(r.s("gtype"))) {
+            list.add(game(g));
+        }
+        return list;
+    }
+
+    /** the games whose tabList or specialTab names the tab, in catalogue order */
+    List<JsonObject> tabGames(String tab) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject g : games.values()) {
+            if (tab != null && (g.getAsJsonArray("tabList").contains(new JsonPrimitive(tab))
+                    || g.has("specialTab") && g.get("specialTab").getAsString().equals(tab))) {
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
+    /** how often the app reported a click on the bottom tab */
+    public int tabClicks(String tab) {
+        Integer clicks = tabClicks.get(tab);
+        return clicks == null ? 0 : clicks;
     }
 }

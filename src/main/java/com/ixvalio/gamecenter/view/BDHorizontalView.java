@@ -107,7 +107,7 @@ public class BDHorizontalView extends LinearLayout
 				{
 					Intent intent = new Intent(context,
 							ClassifyDisplayActivity.class);
-					intent.putExtra("title", tabData.getTabName());
+					intent.putExtra("name", tabData.getTabName());
 					// The game list must be Serializable to be put in the intent.
 					intent.putExtra("gamelist", (Serializable) tabData.getGameData());
 					context.startActivity(intent);
