@@ -66,6 +66,7 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"game/addfavourite/getgamelistbytab", "addFavourite"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -441,8 +442,9 @@ public class StubServer {
         return pick(u, "uid", "name", "avatar", "sex", "token");
     }
 
+    /** USER_IS_EXIST when the social account or the name is taken */
     JsonElement createUser(Req r) {
-        if (socialUser(r) != null) {
+        if (socialUser(r) != null || userBy("name", r.s("name")) != null) {
             throw new Fail(USER_IS_EXIST);
         }
         JsonObject u = newUser();
@@ -575,5 +577,25 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+    // ---- login: the token check of a request the app sends with uid and token
+
+    /** adds the game to the user's favourites; data.url is the game's zip (BadoService downloads it) */
+    JsonElement addFavourite(Req r) {
+        JsonObject u = user(r);
+        int gid = r.i("gid", 0);
+        if (!games.containsKey(gid)) {
+            throw new Fail(FAIL);
+        }
+        if (!u.has("favourites")) {
+            u.add("favourites", new JsonArray());
+        }
+        if (!u.getAsJsonArray("favourites").contains(new JsonPrimitive(gid))) {
+            u.getAsJsonArray("favourites").add(gid);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("url", url + "/files/game/" + gid + ".zip");
+        return d;
     }
 }

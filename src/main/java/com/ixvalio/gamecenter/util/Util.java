@@ -12,6 +12,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -818,6 +819,10 @@ public class Util {
     }
 
     public static void handlerTokenFailed(Context mContext) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // called on a worker thread: go on on the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { handlerTokenFailed(mContext); } });
+            return;
+        }
         Toast.makeText(mContext, "身份验证失败，请重新登录", Toast.LENGTH_LONG).show();
 
         Intent intent = new Intent();
