@@ -66,6 +66,15 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"user/dailypk", "dailyPk"},
+            {"store/getgoodslist", "goodsList"},
+            {"store/getgoodsdetail", "goodsDetail"},
+            {"store/neworder", "newOrder"},
+            {"store/getapplist", "appList"},
+            {"store/downloadapp", "downloadApp"},
+            {"store/activateapp", "activateApp"},
+            {"user/openinvitepage", "openInvitePage"},
+            {"user/activateinvite", "activateInvite"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -575,5 +584,207 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+    // ---- discover: daily PK, coin mall, app wall, invites
+
+    static final int STORE_PAGE = 10;
+
+    /** records a challenge the user sent today, for the daily PK streak (challenge/generate's part) */
+    public void pkToday(int uid) {
+        JsonObject u = userBy("uid", String.valueOf(uid));
+        String today = dayOf(0);
+        if (!today.equals(optStr(u, "lastPkDay"))) {
+            u.addProperty("continuePKDays", pkDays(u) + 1);
+            u.addProperty("lastPkDay", today);
+        }
+    }
+
+    /** a user of the data file with what the requests changed (coins, orders, apps, invites) */
+    public JsonObject userOf(int uid) {
+        return userBy("uid", String.valueOf(uid));
+    }
+
+    public int tabClicks(String tab) {
+        Integer clicks = tabClicks.get(tab);
+        return clicks == null ? 0 : clicks;
+    }
+
+    /** yyyy-MM-dd, days from today */
+    static String dayOf(int days) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, days);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
+
+    static String optStr(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsString() : null;
+    }
+
+    /** the streak of days with a challenge, still running when the last one was today or yesterday */
+    static int pkDays(JsonObject u) {
+        String last = optStr(u, "lastPkDay");
+        boolean running = dayOf(0).equals(last) || dayOf(-1).equals(last);
+        return running ? u.get("continuePKDays").getAsInt() : 0;
+    }
+
+    JsonElement dailyPk(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject words = data.getAsJsonObject("dailyPk");
+        int days = pkDays(u);
+        boolean done = dayOf(0).equals(optStr(u, "lastPkDay"));
+        JsonObject d = new JsonObject();
+        d.addProperty("continuePKDays", days);
+        d.addProperty("alreadyPKed", done ? 1 : 0);
+        d.addProperty("todayWords", String.format(words.get("todayWords").getAsString(), days));
+        d.addProperty("tomorrowWords", String.format(words.get("tomorrowWords").getAsString(), days + 1));
+        return d;
+    }
+
+    /** the page's slice of a list (pages from 1) */
+    static JsonArray storePage(JsonArray all, int page, String... keys) {
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * STORE_PAGE; i >= 0 && i < Math.min(page * STORE_PAGE, all.size()); i++) {
+            list.add(pick(all.get(i).getAsJsonObject(), keys));
+        }
+        return list;
+    }
+
+    static JsonObject itemBy(JsonArray all, String key, String value) {
+        for (JsonElement e : all) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Fail(FAIL);
+    }
+
+    JsonElement goodsList(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("goodList", storePage(data.getAsJsonArray("goods"), r.i("page", 1), "goodId", "name", "image", "price"));
+        return d;
+    }
+
+    JsonElement goodsDetail(Req r) {
+        JsonObject g = itemBy(data.getAsJsonArray("goods"), "goodId", r.s("goodId"));
+        JsonObject d = new JsonObject();
+        d.add("goodList", pick(g, "name", "image", "description", "price", "exchange", "notice", "type"));
+        d.add("words", g.get("words"));
+        return d;
+    }
+
+    /** the fields an order of each goods type needs: 1 phone bill, 2 cash, 3 goods */
+    static final String[][] ORDER_FIELDS = {{}, {"phone"}, {"realName", "phone", "alipay"},
+            {"realName", "phone", "postCode", "address"}};
+
+    /** takes the price from the user's coins and keeps the order */
+    JsonElement newOrder(Req r) {
+        JsonObject u = user(r);
+        JsonObject g = itemBy(data.getAsJsonArray("goods"), "goodId", r.s("goodId"));
+        JsonObject order = new JsonObject();
+        order.add("goodId", g.get("goodId"));
+        for (String key : ORDER_FIELDS[g.get("type").getAsInt()]) {
+            if (r.s(key) == null) {
+                throw new Fail(FAIL);
+            }
+            order.addProperty(key, r.s(key));
+        }
+        int coins = u.get("coins").getAsInt() - g.get("price").getAsInt();
+        if (coins < 0) {
+            throw new Fail(NOT_ENOUGH_COIN);
+        }
+        u.addProperty("coins", coins);
+        if (!u.has("orders")) {
+            u.add("orders", new JsonArray());
+        }
+        order.addProperty("orderId", u.getAsJsonArray("orders").size() + 1);
+        u.getAsJsonArray("orders").add(order);
+        return pick(u, "coins");
+    }
+
+    JsonElement appList(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("appList", storePage(data.getAsJsonArray("apps"), r.i("page", 1),
+                "appId", "name", "image", "description", "award", "packageName", "url"));
+        return d;
+    }
+
+    /** adds the item to the object's array of that name unless it is there; false when it was */
+    static boolean addOnce(JsonObject u, String list, JsonElement item) {
+        if (!u.has(list)) {
+            u.add(list, new JsonArray());
+        }
+        if (u.getAsJsonArray(list).contains(item)) {
+            return false;
+        }
+        u.getAsJsonArray(list).add(item);
+        return true;
+    }
+
+    /** a download from the wall: the app's award may then be claimed */
+    JsonElement downloadApp(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        JsonObject app = itemBy(data.getAsJsonArray("apps"), "appId", r.s("appId"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        addOnce(u, "downloadedApps", app.get("appId"));
+        return new JsonObject();
+    }
+
+    /** the award of an app downloaded from the wall and installed, credited once */
+    JsonElement activateApp(Req r) {
+        JsonObject u = user(r);
+        JsonObject app = itemBy(data.getAsJsonArray("apps"), "appId", r.s("appId"));
+        if (!u.has("downloadedApps") || !u.getAsJsonArray("downloadedApps").contains(app.get("appId"))) {
+            throw new Fail(FAIL);
+        }
+        if (!addOnce(u, "activatedApps", app.get("appId"))) {
+            throw new Fail(USER_HAS_ACTIVATE);
+        }
+        u.addProperty("coins", u.get("coins").getAsInt() + app.get("award").getAsInt());
+        return pick(u, "coins");
+    }
+
+    /** a user's invite code: the uid in base 36 */
+    static String inviteCode(JsonObject u) {
+        return Integer.toString(u.get("uid").getAsInt(), 36).toUpperCase();
+    }
+
+    JsonElement openInvitePage(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject d = pick(data.getAsJsonObject("invite"), "shareIcon", "shareText", "shareTitle", "pageUrl");
+        d.addProperty("inviteCode", inviteCode(u));
+        d.addProperty("inviteCount", u.has("invited") ? u.getAsJsonArray("invited").size() : 0);
+        return d;
+    }
+
+    /** a friend's code: the inviter counts the user, the user gets the award; once per user and device */
+    JsonElement activateInvite(Req r) {
+        JsonObject u = user(r);
+        JsonObject inviter = null;
+        for (JsonObject other : users) {
+            inviter = inviteCode(other).equalsIgnoreCase(r.s("inviteCode")) ? other : inviter;
+        }
+        if (inviter == null) {
+            throw new Fail(20001, "邀请码不存在");
+        }
+        if (inviter == u) {
+            throw new Fail(20002, "不能填写自己的邀请码");
+        }
+        String imei = r.s("imei") == null ? "" : r.s("imei");
+        if (u.has("invitedBy") || !addOnce(data.getAsJsonObject("invite"), "imeis", new JsonPrimitive(imei))) {
+            throw new Fail(USER_HAS_ACTIVATE);
+        }
+        u.add("invitedBy", inviter.get("uid"));
+        addOnce(inviter, "invited", u.get("uid"));
+        u.addProperty("coins", u.get("coins").getAsInt() + data.getAsJsonObject("invite").get("award").getAsInt());
+        return pick(u, "coins");
     }
 }

@@ -46,6 +46,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MoreAppActivity extends Activity {
@@ -113,13 +115,31 @@ public class MoreAppActivity extends Activity {
 				paramList.add(param);
 				JSONObject json=Util.HttpRequest("http://www.gamehub.example/app/store/getapplist", paramList, handler);
 				if(json!=null){
-					ACache.getMoreAppCache(getApplicationContext()).put("moreApp",json);
+					ACache.getMoreAppCache(getApplicationContext()).put("moreApp",withEarlierApps(page,json));
 					Message msg=Message.obtain();
 					msg.obj=json.toString();
 					handler.sendMessage(msg);
 				}
 			}
 		});
+	}
+
+	/**
+	 * 缓存的应用列表带上前面各页的应用，安装任一页的应用后BadoService都能在缓存中找到它
+	 */
+	private JSONObject withEarlierApps(int page,JSONObject json){
+		JSONObject cached=ACache.getMoreAppCache(getApplicationContext()).getAsJSONObject("moreApp");
+		try {
+			JSONObject all=new JSONObject(json.toString());
+			JSONArray apps=all.getJSONObject("data").getJSONArray("appList");
+			JSONArray earlier=page>1&&cached!=null?cached.getJSONObject("data").getJSONArray("appList"):new JSONArray();
+			for(int i=0;i<earlier.length();i++){
+				apps.put(earlier.get(i));
+			}
+			return all;
+		}catch (JSONException e){
+			return json;
+		}
 	}
 
 	private void requestDownLoadUrl(final String appId){
