@@ -66,6 +66,16 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"user/openpersonalcenterv2", "personalCenter"},
+            {"game/getfavouritelist", "favouriteList"},
+            {"user/getachievements", "achievements"},
+            {"user/updateavatar", "updateAvatar"},
+            {"user/openmedalcenterv2", "medalCenter"},
+            {"user/getmedallist", "medalList"},
+            {"user/updatepeopleinfo", "updatePeopleInfo"},
+            {"user/suggestion", "suggestion"},
+            {"user/openinvitepage", "invitePage"},
+            {"game/getdownloadurl", "gameDownloadUrl"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -88,7 +98,7 @@ public class StubServer {
     final JsonObject data;
     final List<JsonObject> users = new ArrayList<JsonObject>();
     final Map<Integer, JsonObject> games = new LinkedHashMap<Integer, JsonObject>();
-    final Map<String, Integer> tabClicks = new HashMap<String, Integer>();
+    public final Map<String, Integer> tabClicks = new HashMap<String, Integer>();
     private int nextUid = 10001;
 
     public static StubServer start(int port) throws IOException {
@@ -575,5 +585,259 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+    // ---- user: personal centre (profile head, favourites, achievements, avatar, medals, profile, feedback, invite)
+    // A user's state: "favourites" (gids, in the order added), "scores" (best score of each game played:
+    // gid, score, date "yyyy-MM-dd HH:mm:ss"), "challengeWins"; medals come from the scores and the
+    // thresholds in "medals"; an invitee's "invitedBy" holds the inviter's uid.
+
+    static final int USER_PAGE = 10;
+    static final String[] MEDALS = {"copper", "silver", "gold"}, SEXES = {"", "男", "女"};
+    /** the feedback user/suggestion received: uid, type, content */
+    public final List<JsonObject> suggestions = new ArrayList<JsonObject>();
+    /** the avatars user/updateavatar received, by the path they are served at */
+    final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
+
+    /** the user of the request's uid (these requests send no token) */
+    JsonObject uidUser(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        return u;
+    }
+
+    static List<JsonObject> scores(JsonObject u) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        if (u.has("scores")) {
+            for (JsonElement s : u.getAsJsonArray("scores")) {
+                list.add(s.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    /** whether score a beats score b in the game (the lower wins for scoreType 2) */
+    boolean beats(int gid, int a, int b) {
+        return games.get(gid).get("scoreType").getAsInt() == 2 ? a < b : a > b;
+    }
+
+    /** the medal a best score earns: 0 none, 1 copper, 2 silver, 3 gold */
+    int medal(JsonObject score) {
+        int gid = score.get("gid").getAsInt(), medal = 0;
+        for (JsonElement m : data.getAsJsonArray("medals")) {
+            if (m.getAsJsonObject().get("gid").getAsInt() == gid) {
+                for (int i = 0; i < MEDALS.length; i++) {
+                    if (!beats(gid, m.getAsJsonObject().get(MEDALS[i]).getAsInt(), score.get("score").getAsInt())) {
+                        medal = i + 1;
+                    }
+                }
+            }
+        }
+        return medal;
+    }
+
+    /** the games the user holds a medal of (the given one, or any for 0), every value a string */
+    JsonArray medalGames(JsonObject u, int only) {
+        JsonArray list = new JsonArray();
+        for (JsonObject s : scores(u)) {
+            int medal = medal(s);
+            if (medal > 0 && (only == 0 || medal == only)) {
+                JsonObject g = new JsonObject();
+                for (Map.Entry<String, JsonElement> e : pick(games.get(s.get("gid").getAsInt()),
+                        "gicon", "gscreen", "gdesc", "gname", "gid", "divider", "ver").entrySet()) {
+                    g.addProperty(e.getKey(), e.getValue().getAsString());
+                }
+                g.addProperty("medal", String.valueOf(medal));
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
+    /** [copper, silver, gold] */
+    JsonArray medalCounts(JsonObject u) {
+        int[] counts = new int[MEDALS.length + 1];
+        for (JsonObject s : scores(u)) {
+            counts[medal(s)]++;
+        }
+        JsonArray medal = new JsonArray();
+        for (int i = 1; i < counts.length; i++) {
+            medal.add(counts[i]);
+        }
+        return medal;
+    }
+
+    static JsonArray page(List<? extends JsonElement> all, int page) {
+        JsonArray list = new JsonArray();
+        for (int i = Math.max(0, (page - 1) * USER_PAGE); i < Math.min(page * USER_PAGE, all.size()); i++) {
+            list.add(all.get(i));
+        }
+        return list;
+    }
+
+    JsonElement personalCenter(Req r) {
+        JsonObject u = uidUser(r);
+        JsonObject d = pick(u, "avatar", "coins");
+        d.add("userName", u.get("name"));
+        d.addProperty("gamePlayed", scores(u).size());
+        d.add("lvName", level(u).get("lvName"));
+        d.add("lvPic", level(u).get("lvPic"));
+        d.addProperty("challengeWins", String.valueOf(u.has("challengeWins") ? u.get("challengeWins").getAsInt() : 0));
+        d.add("medal", medalCounts(u));
+        return d;
+    }
+
+    /** the user's favourite games, the latest first */
+    JsonElement favouriteList(Req r) {
+        JsonObject u = uidUser(r);
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        if (u.has("favourites")) {
+            for (JsonElement gid : u.getAsJsonArray("favourites")) {
+                list.add(0, game(games.get(gid.getAsInt())));
+            }
+        }
+        return page(list, r.i("page", 1));
+    }
+
+    /** the user's best scores, the latest first, with their rank among all players of the game */
+    JsonElement achievements(Req r) {
+        List<JsonObject> mine = scores(uidUser(r));
+        Collections.sort(mine, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return b.get("date").getAsString().compareTo(a.get("date").getAsString());
+            }
+        });
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject s : mine) {
+            int gid = s.get("gid").getAsInt(), rank = 1;
+            for (JsonObject other : users) {
+                for (JsonObject o : scores(other)) {
+                    rank += o.get("gid").getAsInt() == gid
+                            && beats(gid, o.get("score").getAsInt(), s.get("score").getAsInt()) ? 1 : 0;
+                }
+            }
+            JsonObject a = pick(games.get(gid), "gid", "gname", "gicon", "divider");
+            a.add("score", s.get("score"));
+            a.addProperty("rank", rank);
+            a.add("date", s.get("date"));
+            list.add(a);
+        }
+        JsonObject d = new JsonObject();
+        d.add("rankList", page(list, r.i("page", 1)));
+        return d;
+    }
+
+    /** keeps a base64 PNG as the user's avatar, served from this server */
+    JsonElement updateAvatar(Req r) {
+        JsonObject u = uidUser(r);
+        byte[] png;
+        try {
+            png = java.util.Base64.getMimeDecoder().decode(r.s("file_base64"));
+        } catch (RuntimeException e) {
+            throw new Fail(FAIL);
+        }
+        if (png.length < 8 || png[0] != (byte) 0x89 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G') {
+            throw new Fail(FAIL);
+        }
+        if (avatars.isEmpty()) {
+            server.createContext("/avatars/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange ex) throws IOException {
+                    byte[] body = avatars.get(ex.getRequestURI().getPath());
+                    send(ex, body == null ? 404 : 200, "image/png", body == null ? new byte[0] : body);
+                }
+            });
+        }
+        String path = "/avatars/" + u.get("uid").getAsInt() + "-" + (avatars.size() + 1) + ".png";
+        avatars.put(path, png);
+        u.addProperty("avatar", url + path);
+        return pick(u, "avatar");
+    }
+
+    JsonElement medalCenter(Req r) {
+        JsonObject u = uidUser(r);
+        JsonObject d = new JsonObject();
+        d.add("medalList", medalGames(u, 0));
+        d.add("medal", medalCounts(u));
+        return d;
+    }
+
+    /** the games of one medal (medal 1 copper, 2 silver, 3 gold) */
+    JsonElement medalList(Req r) {
+        int medal = r.i("medal", 0);
+        if (medal < 1 || medal > MEDALS.length) {
+            throw new Fail(FAIL);
+        }
+        List<JsonElement> list = new ArrayList<JsonElement>();
+        for (JsonElement g : medalGames(uidUser(r), medal)) {
+            list.add(g);
+        }
+        JsonObject d = new JsonObject();
+        d.add("medalList", page(list, r.i("page", 1)));
+        return d;
+    }
+
+    /** one profile field: type username, gender (男 / 女, kept as sex 1 / 2), birth (yyyy-MM-dd) or signature */
+    JsonElement updatePeopleInfo(Req r) {
+        JsonObject u = user(r);
+        String type = r.s("type"), info = r.s("info");
+        if (info == null) {
+            throw new Fail(FAIL);
+        } else if ("username".equals(type)) {
+            u.addProperty("name", info);
+        } else if ("gender".equals(type) && java.util.Arrays.asList(SEXES).indexOf(info) > 0) {
+            u.addProperty("sex", java.util.Arrays.asList(SEXES).indexOf(info));
+        } else if ("birth".equals(type) && info.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            u.addProperty("birthday", info);
+        } else if ("signature".equals(type)) {
+            u.addProperty("signature", info);
+        } else {
+            throw new Fail(FAIL);
+        }
+        return new JsonObject();
+    }
+
+    /** feedback: type 1 a feature, 2 a problem */
+    JsonElement suggestion(Req r) {
+        JsonObject u = user(r);
+        int type = r.i("type", 0);
+        if ((type != 1 && type != 2) || r.s("content") == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject s = pick(u, "uid");
+        s.addProperty("type", type);
+        s.addProperty("content", r.s("content"));
+        suggestions.add(s);
+        return new JsonObject();
+    }
+
+    /** the invite share (title, text, icon, page) with the user's invite code and how many it brought */
+    JsonElement invitePage(Req r) {
+        JsonObject u = uidUser(r);
+        if (!u.has("inviteCode")) {
+            u.addProperty("inviteCode", Integer.toString(u.get("uid").getAsInt(), 36).toUpperCase());
+        }
+        int count = 0;
+        for (JsonObject other : users) {
+            count += other.has("invitedBy") && other.get("invitedBy").getAsInt() == u.get("uid").getAsInt() ? 1 : 0;
+        }
+        JsonObject d = data.getAsJsonObject("invite").deepCopy();
+        d.add("inviteCode", u.get("inviteCode"));
+        d.addProperty("inviteCount", count);
+        return d;
+    }
+
+    /** where a catalogue game's zip is served */
+    JsonElement gameDownloadUrl(Req r) {
+        int gid = r.i("gid", 0);
+        if (!games.containsKey(gid)) {
+            throw new Fail(FAIL);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("url", url + "/files/game/" + gid + ".zip");
+        return d;
     }
 }

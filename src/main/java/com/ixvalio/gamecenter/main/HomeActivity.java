@@ -78,6 +78,19 @@ public class HomeActivity extends BadoBaseFragmentActivity {
 	}
 
 	/**
+	 * 未显示的页面先以不可见（而非GONE）布局一次，如同在ViewPager中预加载：页面按真实尺寸完成第一次布局
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		for (BaseFragment fragment : mFragments) {
+			if (fragment.isHidden() && fragment.getView() != null) {
+				fragment.getView().setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	/**
 	 * 切换标签：显示页面，通知两个页面的可见性，第一次显示时加载数据
 	 */
 	private void selectTab(int position) {

@@ -1,0 +1,253 @@
+package com.ixvalio.gamecenter.userinfo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ixvalio.gamecenter.R;
+import com.ixvalio.gamecenter.ServerTest;
+import com.ixvalio.gamecenter.data.DataManager;
+import com.ixvalio.gamecenter.data.GameData;
+import com.ixvalio.gamecenter.game.GameActivity;
+import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
+import com.ixvalio.gamecenter.login.LoginActivity;
+import com.ixvalio.gamecenter.main.HomeActivity;
+import com.ixvalio.gamecenter.util.PhotoUtil;
+import com.ixvalio.gamecenter.util.PreferencesUtil;
+import com.ixvalio.gamecenter.util.Util;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The personal-centre tab of HomeActivity against the stand-in backend (a screen tall enough for the lists). */
+@Config(qualifiers = "w360dp-h800dp")
+public class UserinfoFragmentTest extends ServerTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void signIn() {
+        savedLogin(10001, "token-10001", "小明");
+        DataManager.firstLogin = false;
+        GameData.downloadList.clear();
+    }
+
+    @Test
+    public void headShowsTheServersProfileAndOfflineItsCachedCopy() throws Exception {
+        openUserTab();
+        assertEquals("金币：300", text(R.id.user_level));
+        assertEquals("1", text(R.id.gold_num));
+        assertEquals("1", text(R.id.copper_num));
+
+        network(null);
+        server.stop();
+        openUserTab();
+        assertEquals("小明", text(R.id.user_name));
+        assertEquals("金币：300", text(R.id.user_level));
+    }
+
+    @Test
+    public void anonymousUserSeesTheLoginHeadThatLeadsToLogin() throws Exception {
+        PreferencesUtil.getInstance().setUserType(-1);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ibtn_main_userinfo).performClick();
+        final View login = home.findViewById(R.id.unregister_user_head);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.user_head).getVisibility());
+        home.findViewById(R.id.button_to_be_login).performClick();
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void favouritesOpenGameInfoOnlineAndOfflineListOnlyDownloadedGamesToPlay() throws Exception {
+        openUserTab();
+        ListView list = rows(R.id.download_listview, 3);
+        // the first row starts below the head that floats over the list
+        assertTrue(list.getChildAt(1).getTop() >= home.findViewById(R.id.userinfo_header_area).getHeight());
+        assertEquals("方块消除", ((DownloadListItem) list.getChildAt(1)).getData().getName());
+        click(list, 1);
+        assertEquals(1, started().getIntExtra("gid", 0));
+
+        GameData.downloadList.put("5", 1);
+        network(null);
+        openUserTab();
+        list = rows(R.id.download_listview, 1);
+        click(list, 1);
+        Intent game = started();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(5, game.getIntExtra("gid", 0));
+        assertTrue(game.getBooleanExtra("offline", false));
+    }
+
+    @Test
+    public void playButtonOnWifiStartsTheGameAndDownloadsIt() throws Exception {
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
+        openUserTab();
+        ListView list = rows(R.id.download_listview, 3);
+        list.getChildAt(1).findViewById(R.id.game_play).performClick();
+        assertEquals(1, started().getIntExtra("gid", 0));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameData.downloadList.containsKey("1");
+            }
+        });
+        assertTrue(new File(GameData.downloadPath, "index.html").isFile());
+    }
+
+    @Test
+    public void achievementsListTheBestScoresWithRanksAndOpenGameInfo() throws Exception {
+        openUserTab();
+        ListView list = rows(R.id.achievement_list, 4);
+        assertEquals("方块消除 最高分1200，排名第2名", ((TextView) list.getChildAt(2).findViewById(R.id.game_score)).getText().toString());
+        assertEquals("赛车冲刺 最高分52.30，排名第1名", ((TextView) list.getChildAt(4).findViewById(R.id.game_score)).getText().toString());
+        click(list, 2);
+        Intent info = started();
+        assertEquals(GameInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(1, info.getIntExtra("gid", 0));
+        assertEquals("成就", info.getStringExtra("from"));
+    }
+
+    @Test
+    public void newAvatarFromTheCameraIsCroppedUploadedAndShown() throws Exception {
+        openUserTab();
+        home.findViewById(R.id.avatar).performClick();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        sheet.getContentView().findViewById(R.id.takePhotoBtn).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        // the camera app writes the photo where it was asked to, the crop app returns it as "data"
+        File photo = new File(PhotoUtil.getBasePath(), PhotoUtil.USER_ICON);
+        photo.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Bitmap cropped = BitmapFactory.decodeFile(photo.getPath());
+        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+        assertSame(cropped, ((BitmapDrawable) ((android.widget.ImageView) home.findViewById(R.id.avatar))
+                .getDrawable()).getBitmap());
+        final String[] avatar = new String[1];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                avatar[0] = personalCenter().getString("avatar");
+                return avatar[0].contains("/avatars/");
+            }
+        });
+        byte[] png = new byte[4];
+        new URL(avatar[0]).openStream().read(png);
+        assertEquals("PNG", new String(png, 1, 3, "ISO-8859-1"));
+    }
+
+    @Test
+    public void medalGuideShowsOnceOnFirstLogin() throws Exception {
+        DataManager.firstLogin = true;
+        openUserTab();
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tip.isShowing());
+        tip.getContentView().performClick();
+        assertFalse(tip.isShowing());
+
+        home.findViewById(R.id.ibtn_main_homepage).performClick();
+        home.findViewById(R.id.ibtn_main_userinfo).performClick();
+        settle(300);
+        assertSame(tip, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertFalse(tip.isShowing());
+    }
+
+    @Test
+    public void everyEntryToTheTabIsReported() throws Exception {
+        openUserTab();
+        home.findViewById(R.id.ibtn_main_homepage).performClick();
+        home.findViewById(R.id.ibtn_main_userinfo).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Integer.valueOf(2).equals(server.tabClicks.get("userInfo"));
+            }
+        });
+    }
+
+    /** a new HomeActivity on the user tab, its head showing the user */
+    private void openUserTab() throws Exception {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ibtn_main_userinfo).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "小明".equals(text(R.id.user_name));
+            }
+        });
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** the list once it shows n rows (after its header placeholder) */
+    private ListView rows(int id, final int n) throws Exception {
+        final ListView list = (ListView) home.findViewById(id);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() >= n + 1 && list.getChildCount() > n;
+            }
+        });
+        assertEquals(n, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        return list;
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    private Intent started() {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertTrue(intent != null);
+        return intent;
+    }
+
+    private static void network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    private static JSONObject personalCenter() throws Exception {
+        java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<org.apache.http.NameValuePair>();
+        params.add(new org.apache.http.message.BasicNameValuePair("uid", "10001"));
+        return Util.HttpRequest("http://host/app/user/openpersonalcenterv2", params, null).getJSONObject("data");
+    }
+}
