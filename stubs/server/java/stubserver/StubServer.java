@@ -66,6 +66,16 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"game/getgameinfo", "gameInfo"},
+            {"leaderboard/getboard", "board"},
+            {"game/addfavourite/getgamelistbytab", "addFavourite"},
+            {"game/getdownloadurl", "downloadUrl"},
+            {"game/getgameguide", "gameGuide"},
+            {"game/downloadgameextraprocess", "offlinePlay"},
+            {"leaderboard/sendscore", "keepScore"},
+            {"game/checkgameregister", "checkGameRegister"},
+            {"game/setgameregister", "setGameRegister"},
+            {"challenge/generate", "generateChallenge"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -135,6 +145,7 @@ public class StubServer {
         };
         server.createContext("/files/", files);
         server.createContext("/game/", files);
+        server.createContext("/third/", thirdParty());
         server.start();
     }
 
@@ -575,5 +586,278 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+    // ---- game: game info, leaderboard, favourites, game downloads, offline plays, paid third-party games
+    // A user's state: "favourites" (gids, in the order added), "scores" (the best score of each game
+    // played: gid, score, date "yyyy-MM-dd HH:mm:ss"), "offlinePlays" (gid -> downloaded plays reported),
+    // "thirdNames" (gid -> the account name registered at a third-party game's site). A game's guide
+    // and screenshots are in "gameDetails"; the third-party games in "thirdGames". The third-party
+    // site (register and login by name, answering {"ok":1,"session":"..."}) is served at /third/.
+
+    static final int BOARD_SIZE = 10;
+    /** the third-party site's accounts: name -> the session of the latest register or login */
+    public final Map<String, String> thirdSessions = new HashMap<String, String>();
+
+    /** the server's state of a user (for tests: what the requests changed) */
+    public JsonObject account(int uid) {
+        return userBy("uid", String.valueOf(uid));
+    }
+
+    /** the catalogue game of the request's gid */
+    JsonObject catalogueGame(Req r) {
+        JsonObject g = games.get(r.i("gid", 0));
+        if (g == null) {
+            throw new Fail(FAIL);
+        }
+        return g;
+    }
+
+    JsonObject gameDetail(int gid) {
+        for (JsonElement d : data.getAsJsonArray("gameDetails")) {
+            if (d.getAsJsonObject().get("gid").getAsInt() == gid) {
+                return d.getAsJsonObject();
+            }
+        }
+        return new JsonObject();
+    }
+
+    static JsonArray userArray(JsonObject u, String key) {
+        if (!u.has(key)) {
+            u.add(key, new JsonArray());
+        }
+        return u.getAsJsonArray(key);
+    }
+
+    static JsonObject userMap(JsonObject u, String key) {
+        if (!u.has(key)) {
+            u.add(key, new JsonObject());
+        }
+        return u.getAsJsonObject(key);
+    }
+
+    /** whether score a is better than b in the game (the lower is better for scoreType 2) */
+    static boolean better(JsonObject game, int a, int b) {
+        return game.get("scoreType").getAsInt() == 2 ? a < b : a > b;
+    }
+
+    JsonObject bestScore(JsonObject u, int gid) {
+        for (JsonElement s : userArray(u, "scores")) {
+            if (s.getAsJsonObject().get("gid").getAsInt() == gid) {
+                return s.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** the download of a downloadable game */
+    JsonObject downloadOf(JsonObject g) {
+        JsonObject d = new JsonObject();
+        if (g.get("downloadable").getAsInt() == 1) {
+            d.addProperty("url", url + "/files/game/" + g.get("gid").getAsInt() + ".zip");
+        }
+        return d;
+    }
+
+    JsonElement gameInfo(Req r) {
+        JsonObject g = catalogueGame(r);
+        JsonObject d = pick(g, "gname", "gdesc", "ver", "gicon", "divider", "gscreen", "scoreType", "tabList", "payable");
+        d.add("gnum", g.get("playcount"));
+        d.addProperty("boardNum", 1);
+        JsonObject detail = gameDetail(g.get("gid").getAsInt());
+        d.add("gguide", detail.get("gguide"));
+        d.add("gplaypics", detail.has("gplaypics") ? detail.get("gplaypics") : new JsonArray());
+        JsonObject u = userBy("uid", r.s("uid"));
+        d.addProperty("isFavourite", u != null && userArray(u, "favourites").contains(g.get("gid")) ? 1 : 0);
+        return d;
+    }
+
+    /** a game's board: every player's best score, the best first, length rows from startRank on */
+    JsonElement board(Req r) {
+        final JsonObject g = catalogueGame(r);
+        int gid = g.get("gid").getAsInt();
+        final Map<JsonObject, JsonObject> best = new HashMap<JsonObject, JsonObject>();
+        List<JsonObject> players = new ArrayList<JsonObject>();
+        for (JsonObject u : users) {
+            JsonObject s = bestScore(u, gid);
+            if (s != null) {
+                best.put(u, s);
+                players.add(u);
+            }
+        }
+        Collections.sort(players, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                int sa = best.get(a).get("score").getAsInt(), sb = best.get(b).get("score").getAsInt();
+                return better(g, sa, sb) ? -1 : better(g, sb, sa) ? 1 : 0;
+            }
+        });
+        int length = r.i("length", BOARD_SIZE);
+        int from = r.i("startRank", 1) - 1 + (r.i("page", 1) - 1) * length;
+        JsonArray rows = new JsonArray();
+        for (int i = Math.max(from, 0); i < Math.min(from + length, players.size()); i++) {
+            JsonObject u = players.get(i), row = new JsonObject();
+            row.add("uid", u.get("uid"));
+            row.add("user", u.get("name"));
+            row.add("avatar", u.get("avatar"));
+            row.add("score", best.get(u).get("score"));
+            row.add("date", best.get(u).get("date"));
+            rows.add(row);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("boardInfoList", rows.size() == 0 ? "" : gson.toJson(rows));
+        d.add("divider", g.get("divider"));
+        return d;
+    }
+
+    /** keeps the game among the user's favourites; answers its download when it has one */
+    JsonElement addFavourite(Req r) {
+        JsonObject u = user(r);
+        JsonObject g = catalogueGame(r);
+        JsonArray favourites = userArray(u, "favourites");
+        if (!favourites.contains(g.get("gid"))) {
+            favourites.add(g.get("gid"));
+        }
+        return downloadOf(g);
+    }
+
+    JsonElement downloadUrl(Req r) {
+        JsonObject d = downloadOf(catalogueGame(r));
+        if (!d.has("url")) {
+            throw new Fail(FAIL);
+        }
+        return d;
+    }
+
+    JsonElement gameGuide(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("gguide", gameDetail(catalogueGame(r).get("gid").getAsInt()).get("gguide"));
+        return d;
+    }
+
+    /** counts a play of a downloaded game while online */
+    JsonElement offlinePlay(Req r) {
+        JsonObject plays = userMap(user(r), "offlinePlays");
+        String gid = String.valueOf(catalogueGame(r).get("gid").getAsInt());
+        plays.addProperty(gid, plays.has(gid) ? plays.get(gid).getAsInt() + 1 : 1);
+        return new JsonObject();
+    }
+
+    /** the board part of a reported score: the user's best score of the game */
+    JsonElement keepScore(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject g = catalogueGame(r);
+        int score = r.i("score", 0);
+        JsonObject s = bestScore(u, g.get("gid").getAsInt());
+        if (s == null) {
+            s = new JsonObject();
+            s.add("gid", g.get("gid"));
+            userArray(u, "scores").add(s);
+        } else if (!better(g, score, s.get("score").getAsInt())) {
+            return new JsonObject();
+        }
+        s.addProperty("score", score);
+        s.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        return new JsonObject();
+    }
+
+    JsonObject thirdGame(Req r) {
+        for (JsonElement t : data.getAsJsonArray("thirdGames")) {
+            if (t.getAsJsonObject().get("gid").getAsInt() == r.i("gid", 0)) {
+                return t.getAsJsonObject();
+            }
+        }
+        throw new Fail(FAIL);
+    }
+
+    /** how the app signs the user in at a third-party game's site, and the script that reads its answers */
+    JsonElement checkGameRegister(Req r) {
+        JsonObject u = user(r);
+        JsonObject t = thirdGame(r);
+        String uid = u.get("uid").getAsString(), gid = t.get("gid").getAsString();
+        JsonObject d = pick(t, "type", "isGet", "scriptVer", "scriptUrl");
+        d.addProperty("md5sum", md5(new File(DATA, t.get("scriptUrl").getAsString().substring(url.length()))));
+        d.addProperty("gameUrl", url + "/game/index.html?uid=" + uid + "&gid=" + gid);
+        d.addProperty("cookieUrl", url);
+        d.addProperty("registerUrl", url + "/third/register?name={username}");
+        d.addProperty("username", "gc" + uid);
+        d.addProperty("backupName", "gc" + uid + "x");
+        JsonObject names = userMap(u, "thirdNames");
+        d.addProperty("isRegister", names.has(gid) ? 1 : 0);
+        if (names.has(gid)) {
+            d.addProperty("loginUrl", url + "/third/login?name=" + names.get(gid).getAsString());
+        }
+        return d;
+    }
+
+    /** the name the user registered at the third-party game's site */
+    JsonElement setGameRegister(Req r) {
+        JsonObject u = user(r);
+        JsonObject t = thirdGame(r);
+        if (!thirdSessions.containsKey(r.s("name"))) {
+            throw new Fail(FAIL);
+        }
+        userMap(u, "thirdNames").addProperty(t.get("gid").getAsString(), r.s("name"));
+        return new JsonObject();
+    }
+
+    /** a challenge with the user's score of a game, its tid next after the last (challenge mode's own) */
+    JsonElement generateChallenge(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        JsonObject g = catalogueGame(r);
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        if (!data.has("challenges")) {
+            data.add("challenges", new JsonArray());
+        }
+        JsonArray challenges = data.getAsJsonArray("challenges");
+        JsonObject c = new JsonObject();
+        c.addProperty("tid", challenges.size() == 0 ? 1
+                : challenges.get(challenges.size() - 1).getAsJsonObject().get("tid").getAsInt() + 1);
+        c.add("uid", u.get("uid"));
+        c.add("gid", g.get("gid"));
+        c.addProperty("score", r.i("score", 0));
+        challenges.add(c);
+        return pick(c, "tid");
+    }
+
+    static String md5(File f) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(read(new FileInputStream(f)))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** the third-party game's site: /third/register?name= (a new account) and /third/login?name= */
+    private HttpHandler thirdParty() {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String name = new Req(ex).s("name");
+                boolean register = ex.getRequestURI().getPath().equals("/third/register");
+                JsonObject answer = new JsonObject();
+                synchronized (thirdSessions) {
+                    if (name == null || name.isEmpty() || register == thirdSessions.containsKey(name)) {
+                        answer.addProperty("ok", 0);
+                        answer.addProperty("msg", register ? "name taken" : "no such account");
+                    } else {
+                        String session = UUID.randomUUID().toString().replace("-", "");
+                        thirdSessions.put(name, session);
+                        answer.addProperty("ok", 1);
+                        answer.addProperty("session", session);
+                    }
+                }
+                send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(UTF_8));
+            }
+        };
     }
 }

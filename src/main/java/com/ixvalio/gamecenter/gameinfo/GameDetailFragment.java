@@ -90,6 +90,7 @@ public class GameDetailFragment extends ScrollTabHolderFragment implements
 	}
 
 	public void update(final GameData d) {
+		if (!isInit) lazyLoad(d); // before its list exists: kept for onActivityCreated
 		if (d != null && mAdapter != null) {
 			mAdapter.updateData(d);
 		}

@@ -12,6 +12,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -22,6 +23,7 @@ import com.ixvalio.gamecenter.data.DataManager;
 import com.ixvalio.gamecenter.data.GameData;
 import com.ixvalio.gamecenter.data.ServerData;
 import com.ixvalio.gamecenter.game.GameActivity;
+import com.ixvalio.gamecenter.game.GameCrossLandscapeActivity;
 import com.ixvalio.gamecenter.game.GameCrossPortraitActivity;
 import com.ixvalio.gamecenter.game.GameLandscapeActivity;
 import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
@@ -586,7 +588,7 @@ public class Util {
         if (GameAssist.getInstance().getCrosswalkEnable()) {
             intent.setClass(context, GameCrossPortraitActivity.class);
             if (gameData.getScreen().equals("横屏")) {
-                intent.setClass(context, GameLandscapeActivity.class);
+                intent.setClass(context, GameCrossLandscapeActivity.class);
             }
         } else {
             intent.setClass(context, GameActivity.class);
@@ -619,7 +621,7 @@ public class Util {
         if (GameAssist.getInstance().getCrosswalkEnable()) {
             intent.setClass(context, GameCrossPortraitActivity.class);
             if (gameData.getScreen().equals("横屏")) {
-                intent.setClass(context, GameLandscapeActivity.class);
+                intent.setClass(context, GameCrossLandscapeActivity.class);
             }
         } else {
             intent.setClass(context, GameActivity.class);
@@ -818,6 +820,10 @@ public class Util {
     }
 
     public static void handlerTokenFailed(Context mContext) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // called on a worker thread: go on on the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { handlerTokenFailed(mContext); } });
+            return;
+        }
         Toast.makeText(mContext, "身份验证失败，请重新登录", Toast.LENGTH_LONG).show();
 
         Intent intent = new Intent();
@@ -883,6 +889,7 @@ public class Util {
             byte[] bs = new byte[1024];
 
             File file = new File(filepath);
+            file.getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(file);
 
             int len;
