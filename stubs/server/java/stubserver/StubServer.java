@@ -699,7 +699,7 @@ public class StubServer {
     }
 
     JsonObject bestScore(JsonObject u, int gid) {
-        for (JsonElement s : userArray(u, "scores")) {
+        for (JsonElement s : u.has("scores") ? u.getAsJsonArray("scores") : new JsonArray()) {
             if (s.getAsJsonObject().get("gid").getAsInt() == gid) {
                 return s.getAsJsonObject();
             }
@@ -725,7 +725,8 @@ public class StubServer {
         d.add("gguide", detail.get("gguide"));
         d.add("gplaypics", detail.has("gplaypics") ? detail.get("gplaypics") : new JsonArray());
         JsonObject u = userBy("uid", r.s("uid"));
-        d.addProperty("isFavourite", u != null && userArray(u, "favourites").contains(g.get("gid")) ? 1 : 0);
+        boolean favourite = u != null && u.has("favourites") && u.getAsJsonArray("favourites").contains(g.get("gid"));
+        d.addProperty("isFavourite", favourite ? 1 : 0);
         return d;
     }
 
@@ -842,7 +843,7 @@ public class StubServer {
         d.addProperty("registerUrl", url + "/third/register?name={username}");
         d.addProperty("username", "gc" + uid);
         d.addProperty("backupName", "gc" + uid + "x");
-        JsonObject names = userMap(u, "thirdNames");
+        JsonObject names = u.has("thirdNames") ? u.getAsJsonObject("thirdNames") : new JsonObject();
         d.addProperty("isRegister", names.has(gid) ? 1 : 0);
         if (names.has(gid)) {
             d.addProperty("loginUrl", url + "/third/login?name=" + names.get(gid).getAsString());

@@ -150,6 +150,7 @@ public class GameScreensTest extends ServerTest {
         return c;
     }
 
+    /** job 3: the page URL, sendScore keeping the best (the lowest time for scoreType 2), the challenge overlay */
     @Test
     public void challengeKeepsTheBestTimeAndShowsItOverThePage() throws Exception {
         PreferencesUtil.getInstance().setChallengePkCount(5);
@@ -165,6 +166,7 @@ public class GameScreensTest extends ServerTest {
         assertEquals("历史最高分：52.30", text(shade, R.id.tv_challenge_send_shade_highest));
     }
 
+    /** job 3: the floating menu (hide, guide, back) and back twice leaving */
     @Test
     public void floatingMenuShowsTheGuideAndBackTwiceLeaves() throws Exception {
         final GameBase game = play(startIntent(gameData(1), null), GameActivity.class);
@@ -187,6 +189,7 @@ public class GameScreensTest extends ServerTest {
         assertTrue(game.isFinishing());
     }
 
+    /** job 2: the star keeps the favourite; gameload -> BadoService -> Download -> DownLoaderTask */
     @Test
     public void favouriteOnWifiDownloadsTheGameForOfflinePlay() throws Exception {
         Robolectric.buildService(BadoService.class).create();
@@ -202,6 +205,7 @@ public class GameScreensTest extends ServerTest {
         assertTrue(new File(GameData.downloadPath, "index.html").isFile());
     }
 
+    /** job 5: a downloaded game plays from download.NanoHTTPD; its score and play are reported */
     @Test
     public void downloadedGamePlaysFromTheLocalServerAndSendsItsScore() throws Exception {
         new Download(server.url() + "/files/game/1.zip", 2); // as BadoService does for a favourite
@@ -219,7 +223,8 @@ public class GameScreensTest extends ServerTest {
         js(offlineGame, "gameInfo", "sendScore", 1500, 1);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return server.account(10001).toString().contains("{\"gid\":1,\"score\":1500,");
+                return server.account(10001).toString().contains("{\"gid\":1,\"score\":1500,")
+                        && server.account(10001).has("offlinePlays");
             }
         });
         assertEquals(1, server.account(10001).getAsJsonObject("offlinePlays").get("1").getAsInt());
@@ -240,12 +245,15 @@ public class GameScreensTest extends ServerTest {
         return shadowOf(page(game)).getLastLoadedUrl();
     }
 
-    /** taps a share sheet's button until the sheet has its content and shares */
-    private static UMSocialService.Share share(final View button) throws Exception {
+    /** taps a share button (again while the sheet is still getting its content) until it shares */
+    private static UMSocialService.Share share(final View button, final boolean again) throws Exception {
         final int before = UMSocialService.shares.size();
+        button.performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                button.performClick();
+                if (again && UMSocialService.shares.size() == before) {
+                    button.performClick();
+                }
                 return UMSocialService.shares.size() > before;
             }
         });
@@ -257,6 +265,7 @@ public class GameScreensTest extends ServerTest {
         return ((DialogFragment) game.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id);
     }
 
+    /** job 4: the Crosswalk screen from the intent Util.startGame builds: URL with tid, JS bridge, share sheet */
     @Test
     public void crosswalkScreenPlaysAnAcceptedChallengeThroughTheSameBridge() throws Exception {
         PreferencesUtil.getInstance().setChallengePkCount(5);
@@ -267,10 +276,11 @@ public class GameScreensTest extends ServerTest {
         assertEquals(PkStatus.WIN, game.pkStatus); // 52.30 s beats the opponent's 55.00
 
         js(game, "moreGame", "showInJS");
-        UMSocialService.Share shared = share(sheetButton(game, "shareGame", R.id.wechat));
+        UMSocialService.Share shared = share(sheetButton(game, "shareGame", R.id.wechat), true);
         assertTrue(shared.targetUrl.matches("http://www.share-host.example/challenge/index.php\\?gid=4&tid=\\d+"));
     }
 
+    /** job 6 (and job 4's cookies): register, then login, through the Lua script; cookies for both views */
     @Test
     public void paidGameSignsInAtItsSiteThroughTheLuaScriptAndSetsTheCookie() throws Exception {
         PreferencesUtil.getInstance().setLuaVersion(1);
@@ -295,6 +305,7 @@ public class GameScreensTest extends ServerTest {
                 shadowOf(page(cross)).getLastEvaluatedJavascript());
     }
 
+    /** checkgameregister's code 2000 comes on a worker thread and still opens the login */
     @Test
     public void paidGameWithAnExpiredTokenOpensTheLogin() throws Exception {
         GameData paid = gameData(8);
@@ -311,19 +322,20 @@ public class GameScreensTest extends ServerTest {
         assertEquals("身份验证失败，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 
+    /** job 7: share from the page, from the menu after a score (a challenge link), from GameActionView */
     @Test
     public void sharesFromThePageTheMenuAndTheActionBar() throws Exception {
         GameData blocks = gameData(1);
         GameBase game = play(startIntent(blocks, null), GameActivity.class);
         js(game, "share", "showInJS");
-        UMSocialService.Share shared = share(sheetButton(game, "shareGameProgress", R.id.wechat));
+        UMSocialService.Share shared = share(sheetButton(game, "shareGameProgress", R.id.wechat), true);
         assertEquals("乐玩游戏，快乐一触即发 我正在玩《方块消除》，快来一起玩吧！ http://www.gamehub.example/game/index.html?gid=1",
                 shared.title + " " + shared.text + " " + shared.targetUrl);
         sheetButton(game, "shareGameProgress", R.id.cancel).performClick();
 
         js(game, "gameInfo", "sendScore", 1500, 1);
         game.mImgShared.performClick();
-        shared = share(sheetButton(game, "shareGameProgress", R.id.wechat_circle));
+        shared = share(sheetButton(game, "shareGameProgress", R.id.wechat_circle), true);
         assertEquals("我在《方块消除》中得了1500分，快来挑战我吧！", shared.text);
         assertTrue(shared.targetUrl.matches("http://www.share-host.example/challenge/index.php\\?gid=1&tid=\\d+"));
 
@@ -341,11 +353,12 @@ public class GameScreensTest extends ServerTest {
                 return panel.getVisibility() == View.VISIBLE;
             }
         });
-        shared = share(panel.findViewById(R.id.tofriend));
+        shared = share(panel.findViewById(R.id.tofriend), false);
         assertEquals("我在方块消除中以1500分向你发起挑战，敢来应战吗？！", shared.text);
         assertTrue(shared.targetUrl.matches("http://www.share-host.example/challenge/index.php\\?gid=1&tid=\\d+"));
     }
 
+    /** job 8: download.crosswalk -> BadoService -> DownLoadUtil -> GameAssist unzip, md5 check and copy */
     @Test
     public void crosswalkRuntimeIsDownloadedUnzippedAndCopiedToTheLibraries() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

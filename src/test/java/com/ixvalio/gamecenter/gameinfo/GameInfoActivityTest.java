@@ -49,6 +49,7 @@ public class GameInfoActivityTest extends ServerTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** job 1: header, leaderboard through the divider, a screenshot in the viewer, the start button */
     @Test
     public void infoShowsTheGameItsBoardAndScreenshots() throws Exception {
         savedLogin(10001, "token-10001", "小明");
@@ -57,7 +58,6 @@ public class GameInfoActivityTest extends ServerTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         Util.gotoGameInfo(home, 4, "首页");
         final GameInfoActivity info = next(home, GameInfoActivity.class);
-        final ListView board = (ListView) info.findViewById(R.id.rank_list);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return info.findViewById(R.id.rank_list) != null
@@ -87,6 +87,7 @@ public class GameInfoActivityTest extends ServerTest {
         assertEquals(100, game.getIntExtra("divider", 0));
     }
 
+    /** job 2 from the info screen: the star, then getdownloadurl -> Download */
     @Test
     public void starKeepsTheFavouriteAndDownloadsTheGameOnWifi() throws Exception {
         savedLogin(10002, "token-10002", "小红");
