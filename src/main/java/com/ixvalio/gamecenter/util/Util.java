@@ -23,6 +23,7 @@ import com.ixvalio.gamecenter.data.DataManager;
 import com.ixvalio.gamecenter.data.GameData;
 import com.ixvalio.gamecenter.data.ServerData;
 import com.ixvalio.gamecenter.game.GameActivity;
+import com.ixvalio.gamecenter.game.GameCrossLandscapeActivity;
 import com.ixvalio.gamecenter.game.GameCrossPortraitActivity;
 import com.ixvalio.gamecenter.game.GameLandscapeActivity;
 import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
@@ -587,7 +588,7 @@ public class Util {
         if (GameAssist.getInstance().getCrosswalkEnable()) {
             intent.setClass(context, GameCrossPortraitActivity.class);
             if (gameData.getScreen().equals("横屏")) {
-                intent.setClass(context, GameLandscapeActivity.class);
+                intent.setClass(context, GameCrossLandscapeActivity.class);
             }
         } else {
             intent.setClass(context, GameActivity.class);
@@ -620,7 +621,7 @@ public class Util {
         if (GameAssist.getInstance().getCrosswalkEnable()) {
             intent.setClass(context, GameCrossPortraitActivity.class);
             if (gameData.getScreen().equals("横屏")) {
-                intent.setClass(context, GameLandscapeActivity.class);
+                intent.setClass(context, GameCrossLandscapeActivity.class);
             }
         } else {
             intent.setClass(context, GameActivity.class);
@@ -888,6 +889,7 @@ public class Util {
             byte[] bs = new byte[1024];
 
             File file = new File(filepath);
+            file.getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(file);
 
             int len;
