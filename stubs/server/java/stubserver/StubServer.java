@@ -66,6 +66,36 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            {"game/gettablistv2", "tabList"},
+            {"game/getgamelistbytabv2", "gameListByTab"},
+            {"game/getgamelistv2", "gameListByType"},
+            {"game/addfavourite/getgamelistbytab", "addFavourite"},
+            {"user/dailypk", "dailyPk"},
+            {"store/getgoodslist", "goodsList"},
+            {"store/getgoodsdetail", "goodsDetail"},
+            {"store/neworder", "newOrder"},
+            {"store/getapplist", "appList"},
+            {"store/downloadapp", "downloadApp"},
+            {"store/activateapp", "activateApp"},
+            {"user/openinvitepage", "openInvitePage"},
+            {"user/activateinvite", "activateInvite"},
+            {"user/openpersonalcenterv2", "personalCenter"},
+            {"game/getfavouritelist", "favouriteList"},
+            {"user/getachievements", "achievements"},
+            {"user/updateavatar", "updateAvatar"},
+            {"user/openmedalcenterv2", "medalCenter"},
+            {"user/getmedallist", "medalList"},
+            {"user/updatepeopleinfo", "updatePeopleInfo"},
+            {"user/suggestion", "suggestion"},
+            {"game/getgameinfo", "gameInfo"},
+            {"leaderboard/getboard", "board"},
+            {"game/getdownloadurl", "downloadUrl"},
+            {"game/getgameguide", "gameGuide"},
+            {"game/downloadgameextraprocess", "offlinePlay"},
+            {"leaderboard/sendscore", "keepScore"},
+            {"game/checkgameregister", "checkGameRegister"},
+            {"game/setgameregister", "setGameRegister"},
+            {"challenge/generate", "generateChallenge"},
             {"game/getguesslist", "guessList"},
             {"game/searchgame", "searchGame"},
             {"game/getmoremostlist", "moreMostList"},
@@ -139,6 +169,7 @@ public class StubServer {
         };
         server.createContext("/files/", files);
         server.createContext("/game/", files);
+        server.createContext("/third/", thirdParty());
         server.start();
     }
 
@@ -445,8 +476,9 @@ public class StubServer {
         return pick(u, "uid", "name", "avatar", "sex", "token");
     }
 
+    /** USER_IS_EXIST when the social account or the name is taken */
     JsonElement createUser(Req r) {
-        if (socialUser(r) != null) {
+        if (socialUser(r) != null || userBy("name", r.s("name")) != null) {
             throw new Fail(USER_IS_EXIST);
         }
         JsonObject u = newUser();
@@ -580,6 +612,757 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+    // ---- classify
+
+    static final int TAB_PAGE = 3;
+
+    /** the categories: name and pic (a tab of the data file may have no pic) */
+    JsonElement tabList(Req r) {
+        JsonArray tabs = new JsonArray();
+        for (JsonElement t : data.getAsJsonArray("tabs")) {
+            tabs.add(pick(t.getAsJsonObject(), "name", "pic"));
+        }
+        JsonObject d = new JsonObject();
+        d.add("tabList", tabs);
+        return d;
+    }
+
+    /** one page of a category's games, TAB_PAGE a page; none past the last */
+    JsonElement gameListByTab(Req r) {
+        List<JsonObject> list = tabGames(r.s("gtab"));
+        JsonArray page = new JsonArray();
+        int from = (r.i("page", 1) - 1) * TAB_PAGE;
+        for (int i = Math.max(from, 0); i < Math.min(from + TAB_PAGE, list.size()); i++) {
+            page.add(game(list.get(i)));
+        }
+        return page;
+    }
+
+    /** all the games of a type (the types are the games' tabs) */
+    JsonElement gameListByType(Req r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject g : tabGames(r.s("gtype"))) {
+            list.add(game(g));
+        }
+        return list;
+    }
+
+    /** the games whose tabList or specialTab names the tab, in catalogue order */
+    List<JsonObject> tabGames(String tab) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject g : games.values()) {
+            if (tab != null && (g.getAsJsonArray("tabList").contains(new JsonPrimitive(tab))
+                    || g.has("specialTab") && g.get("specialTab").getAsString().equals(tab))) {
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
+    // ---- discover: daily PK, coin mall, app wall, invites
+
+    static final int STORE_PAGE = 10;
+
+    /** records a challenge the user sent today, for the daily PK streak (challenge/generate's part) */
+    public void pkToday(int uid) {
+        JsonObject u = userBy("uid", String.valueOf(uid));
+        String today = dayOf(0);
+        if (!today.equals(optStr(u, "lastPkDay"))) {
+            u.addProperty("continuePKDays", pkDays(u) + 1);
+            u.addProperty("lastPkDay", today);
+        }
+    }
+
+    /** a user of the data file with what the requests changed (coins, orders, apps, invites) */
+    public JsonObject userOf(int uid) {
+        return userBy("uid", String.valueOf(uid));
+    }
+
+    /** how often the app reported a click on the bottom tab */
+    public int tabClicks(String tab) {
+        Integer clicks = tabClicks.get(tab);
+        return clicks == null ? 0 : clicks;
+    }
+
+    /** yyyy-MM-dd, days from today */
+    static String dayOf(int days) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, days);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
+
+    static String optStr(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsString() : null;
+    }
+
+    /** the streak of days with a challenge, still running when the last one was today or yesterday */
+    static int pkDays(JsonObject u) {
+        String last = optStr(u, "lastPkDay");
+        boolean running = dayOf(0).equals(last) || dayOf(-1).equals(last);
+        return running ? u.get("continuePKDays").getAsInt() : 0;
+    }
+
+    JsonElement dailyPk(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject words = data.getAsJsonObject("dailyPk");
+        int days = pkDays(u);
+        boolean done = dayOf(0).equals(optStr(u, "lastPkDay"));
+        JsonObject d = new JsonObject();
+        d.addProperty("continuePKDays", days);
+        d.addProperty("alreadyPKed", done ? 1 : 0);
+        d.addProperty("todayWords", String.format(words.get("todayWords").getAsString(), days));
+        d.addProperty("tomorrowWords", String.format(words.get("tomorrowWords").getAsString(), days + 1));
+        return d;
+    }
+
+    /** the page's slice of a list (pages from 1) */
+    static JsonArray storePage(JsonArray all, int page, String... keys) {
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * STORE_PAGE; i >= 0 && i < Math.min(page * STORE_PAGE, all.size()); i++) {
+            list.add(pick(all.get(i).getAsJsonObject(), keys));
+        }
+        return list;
+    }
+
+    static JsonObject itemBy(JsonArray all, String key, String value) {
+        for (JsonElement e : all) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Fail(FAIL);
+    }
+
+    JsonElement goodsList(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("goodList", storePage(data.getAsJsonArray("goods"), r.i("page", 1), "goodId", "name", "image", "price"));
+        return d;
+    }
+
+    JsonElement goodsDetail(Req r) {
+        JsonObject g = itemBy(data.getAsJsonArray("goods"), "goodId", r.s("goodId"));
+        JsonObject d = new JsonObject();
+        d.add("goodList", pick(g, "name", "image", "description", "price", "exchange", "notice", "type"));
+        d.add("words", g.get("words"));
+        return d;
+    }
+
+    /** the fields an order of each goods type needs: 1 phone bill, 2 cash, 3 goods */
+    static final String[][] ORDER_FIELDS = {{}, {"phone"}, {"realName", "phone", "alipay"},
+            {"realName", "phone", "postCode", "address"}};
+
+    /** takes the price from the user's coins and keeps the order */
+    JsonElement newOrder(Req r) {
+        JsonObject u = user(r);
+        JsonObject g = itemBy(data.getAsJsonArray("goods"), "goodId", r.s("goodId"));
+        JsonObject order = new JsonObject();
+        order.add("goodId", g.get("goodId"));
+        for (String key : ORDER_FIELDS[g.get("type").getAsInt()]) {
+            if (r.s(key) == null) {
+                throw new Fail(FAIL);
+            }
+            order.addProperty(key, r.s(key));
+        }
+        int coins = u.get("coins").getAsInt() - g.get("price").getAsInt();
+        if (coins < 0) {
+            throw new Fail(NOT_ENOUGH_COIN);
+        }
+        u.addProperty("coins", coins);
+        if (!u.has("orders")) {
+            u.add("orders", new JsonArray());
+        }
+        order.addProperty("orderId", u.getAsJsonArray("orders").size() + 1);
+        u.getAsJsonArray("orders").add(order);
+        return pick(u, "coins");
+    }
+
+    JsonElement appList(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("appList", storePage(data.getAsJsonArray("apps"), r.i("page", 1),
+                "appId", "name", "image", "description", "award", "packageName", "url"));
+        return d;
+    }
+
+    /** adds the item to the object's array of that name unless it is there; false when it was */
+    static boolean addOnce(JsonObject u, String list, JsonElement item) {
+        if (!u.has(list)) {
+            u.add(list, new JsonArray());
+        }
+        if (u.getAsJsonArray(list).contains(item)) {
+            return false;
+        }
+        u.getAsJsonArray(list).add(item);
+        return true;
+    }
+
+    /** a download from the wall: the app's award may then be claimed */
+    JsonElement downloadApp(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        JsonObject app = itemBy(data.getAsJsonArray("apps"), "appId", r.s("appId"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        addOnce(u, "downloadedApps", app.get("appId"));
+        return new JsonObject();
+    }
+
+    /** the award of an app downloaded from the wall and installed, credited once */
+    JsonElement activateApp(Req r) {
+        JsonObject u = user(r);
+        JsonObject app = itemBy(data.getAsJsonArray("apps"), "appId", r.s("appId"));
+        if (!u.has("downloadedApps") || !u.getAsJsonArray("downloadedApps").contains(app.get("appId"))) {
+            throw new Fail(FAIL);
+        }
+        if (!addOnce(u, "activatedApps", app.get("appId"))) {
+            throw new Fail(USER_HAS_ACTIVATE);
+        }
+        u.addProperty("coins", u.get("coins").getAsInt() + app.get("award").getAsInt());
+        return pick(u, "coins");
+    }
+
+    /** a user's invite code: the uid in base 36 */
+    static String inviteCode(JsonObject u) {
+        return Integer.toString(u.get("uid").getAsInt(), 36).toUpperCase();
+    }
+
+    JsonElement openInvitePage(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject d = pick(data.getAsJsonObject("invite"), "shareIcon", "shareText", "shareTitle", "pageUrl");
+        d.addProperty("inviteCode", inviteCode(u));
+        d.addProperty("inviteCount", u.has("invited") ? u.getAsJsonArray("invited").size() : 0);
+        return d;
+    }
+
+    /** a friend's code: the inviter counts the user, the user gets the award; once per user and device */
+    JsonElement activateInvite(Req r) {
+        JsonObject u = user(r);
+        JsonObject inviter = null;
+        for (JsonObject other : users) {
+            inviter = inviteCode(other).equalsIgnoreCase(r.s("inviteCode")) ? other : inviter;
+        }
+        if (inviter == null) {
+            throw new Fail(20001, "邀请码不存在");
+        }
+        if (inviter == u) {
+            throw new Fail(20002, "不能填写自己的邀请码");
+        }
+        String imei = r.s("imei") == null ? "" : r.s("imei");
+        if (u.has("invitedBy") || !addOnce(data.getAsJsonObject("invite"), "imeis", new JsonPrimitive(imei))) {
+            throw new Fail(USER_HAS_ACTIVATE);
+        }
+        u.add("invitedBy", inviter.get("uid"));
+        addOnce(inviter, "invited", u.get("uid"));
+        u.addProperty("coins", u.get("coins").getAsInt() + data.getAsJsonObject("invite").get("award").getAsInt());
+        return pick(u, "coins");
+    }
+
+    // ---- game: game info, leaderboard, favourites, game downloads, offline plays, paid third-party games
+    // A user's state: "favourites" (gids, in the order added), "scores" (the best score of each game
+    // played: gid, score, date "yyyy-MM-dd HH:mm:ss"), "offlinePlays" (gid -> downloaded plays reported),
+    // "thirdNames" (gid -> the account name registered at a third-party game's site). A game's guide
+    // and screenshots are in "gameDetails"; the third-party games in "thirdGames". The third-party
+    // site (register and login by name, answering {"ok":1,"session":"..."}) is served at /third/.
+
+    static final int BOARD_SIZE = 10;
+    /** the third-party site's accounts: name -> the session of the latest register or login */
+    public final Map<String, String> thirdSessions = new HashMap<String, String>();
+
+    /** the server's state of a user (for tests: what the requests changed) */
+    public JsonObject account(int uid) {
+        return userBy("uid", String.valueOf(uid));
+    }
+
+    /** the catalogue game of the request's gid */
+    JsonObject catalogueGame(Req r) {
+        JsonObject g = games.get(r.i("gid", 0));
+        if (g == null) {
+            throw new Fail(FAIL);
+        }
+        return g;
+    }
+
+    JsonObject gameDetail(int gid) {
+        for (JsonElement d : data.getAsJsonArray("gameDetails")) {
+            if (d.getAsJsonObject().get("gid").getAsInt() == gid) {
+                return d.getAsJsonObject();
+            }
+        }
+        return new JsonObject();
+    }
+
+    static JsonArray userArray(JsonObject u, String key) {
+        if (!u.has(key)) {
+            u.add(key, new JsonArray());
+        }
+        return u.getAsJsonArray(key);
+    }
+
+    static JsonObject userMap(JsonObject u, String key) {
+        if (!u.has(key)) {
+            u.add(key, new JsonObject());
+        }
+        return u.getAsJsonObject(key);
+    }
+
+    /** whether score a is better than b in the game (the lower is better for scoreType 2) */
+    static boolean better(JsonObject game, int a, int b) {
+        return game.get("scoreType").getAsInt() == 2 ? a < b : a > b;
+    }
+
+    JsonObject bestScore(JsonObject u, int gid) {
+        for (JsonElement s : u.has("scores") ? u.getAsJsonArray("scores") : new JsonArray()) {
+            if (s.getAsJsonObject().get("gid").getAsInt() == gid) {
+                return s.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** the download of a downloadable game */
+    JsonObject downloadOf(JsonObject g) {
+        JsonObject d = new JsonObject();
+        if (g.get("downloadable").getAsInt() == 1) {
+            d.addProperty("url", url + "/files/game/" + g.get("gid").getAsInt() + ".zip");
+        }
+        return d;
+    }
+
+    JsonElement gameInfo(Req r) {
+        JsonObject g = catalogueGame(r);
+        JsonObject d = pick(g, "gname", "gdesc", "ver", "gicon", "divider", "gscreen", "scoreType", "tabList", "payable");
+        d.add("gnum", g.get("playcount"));
+        d.addProperty("boardNum", 1);
+        JsonObject detail = gameDetail(g.get("gid").getAsInt());
+        d.add("gguide", detail.get("gguide"));
+        d.add("gplaypics", detail.has("gplaypics") ? detail.get("gplaypics") : new JsonArray());
+        JsonObject u = userBy("uid", r.s("uid"));
+        boolean favourite = u != null && u.has("favourites") && u.getAsJsonArray("favourites").contains(g.get("gid"));
+        d.addProperty("isFavourite", favourite ? 1 : 0);
+        return d;
+    }
+
+    /** a game's board: every player's best score, the best first, length rows from startRank on */
+    JsonElement board(Req r) {
+        final JsonObject g = catalogueGame(r);
+        int gid = g.get("gid").getAsInt();
+        final Map<JsonObject, JsonObject> best = new HashMap<JsonObject, JsonObject>();
+        List<JsonObject> players = new ArrayList<JsonObject>();
+        for (JsonObject u : users) {
+            JsonObject s = bestScore(u, gid);
+            if (s != null) {
+                best.put(u, s);
+                players.add(u);
+            }
+        }
+        Collections.sort(players, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                int sa = best.get(a).get("score").getAsInt(), sb = best.get(b).get("score").getAsInt();
+                return better(g, sa, sb) ? -1 : better(g, sb, sa) ? 1 : 0;
+            }
+        });
+        int length = r.i("length", BOARD_SIZE);
+        int from = r.i("startRank", 1) - 1 + (r.i("page", 1) - 1) * length;
+        JsonArray rows = new JsonArray();
+        for (int i = Math.max(from, 0); i < Math.min(from + length, players.size()); i++) {
+            JsonObject u = players.get(i), row = new JsonObject();
+            row.add("uid", u.get("uid"));
+            row.add("user", u.get("name"));
+            row.add("avatar", u.get("avatar"));
+            row.add("score", best.get(u).get("score"));
+            row.add("date", best.get(u).get("date"));
+            rows.add(row);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("boardInfoList", rows.size() == 0 ? "" : gson.toJson(rows));
+        d.add("divider", g.get("divider"));
+        return d;
+    }
+
+    /** keeps the game among the user's favourites; answers its download when it has one */
+    JsonElement addFavourite(Req r) {
+        JsonObject u = user(r);
+        JsonObject g = catalogueGame(r);
+        JsonArray favourites = userArray(u, "favourites");
+        if (!favourites.contains(g.get("gid"))) {
+            favourites.add(g.get("gid"));
+        }
+        return downloadOf(g);
+    }
+
+    JsonElement downloadUrl(Req r) {
+        JsonObject d = downloadOf(catalogueGame(r));
+        if (!d.has("url")) {
+            throw new Fail(FAIL);
+        }
+        return d;
+    }
+
+    JsonElement gameGuide(Req r) {
+        JsonObject d = new JsonObject();
+        d.add("gguide", gameDetail(catalogueGame(r).get("gid").getAsInt()).get("gguide"));
+        return d;
+    }
+
+    /** counts a play of a downloaded game while online */
+    JsonElement offlinePlay(Req r) {
+        JsonObject plays = userMap(user(r), "offlinePlays");
+        String gid = String.valueOf(catalogueGame(r).get("gid").getAsInt());
+        plays.addProperty(gid, plays.has(gid) ? plays.get(gid).getAsInt() + 1 : 1);
+        return new JsonObject();
+    }
+
+    /** the board part of a reported score: the user's best score of the game */
+    JsonElement keepScore(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject g = catalogueGame(r);
+        int score = r.i("score", 0);
+        JsonObject s = bestScore(u, g.get("gid").getAsInt());
+        if (s == null) {
+            s = new JsonObject();
+            s.add("gid", g.get("gid"));
+            userArray(u, "scores").add(s);
+        } else if (!better(g, score, s.get("score").getAsInt())) {
+            return new JsonObject();
+        }
+        s.addProperty("score", score);
+        s.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        return new JsonObject();
+    }
+
+    JsonObject thirdGame(Req r) {
+        for (JsonElement t : data.getAsJsonArray("thirdGames")) {
+            if (t.getAsJsonObject().get("gid").getAsInt() == r.i("gid", 0)) {
+                return t.getAsJsonObject();
+            }
+        }
+        throw new Fail(FAIL);
+    }
+
+    /** how the app signs the user in at a third-party game's site, and the script that reads its answers */
+    JsonElement checkGameRegister(Req r) {
+        JsonObject u = user(r);
+        JsonObject t = thirdGame(r);
+        String uid = u.get("uid").getAsString(), gid = t.get("gid").getAsString();
+        JsonObject d = pick(t, "type", "isGet", "scriptVer", "scriptUrl");
+        d.addProperty("md5sum", md5(new File(DATA, t.get("scriptUrl").getAsString().substring(url.length()))));
+        d.addProperty("gameUrl", url + "/game/index.html?uid=" + uid + "&gid=" + gid);
+        d.addProperty("cookieUrl", url);
+        d.addProperty("registerUrl", url + "/third/register?name={username}");
+        d.addProperty("username", "gc" + uid);
+        d.addProperty("backupName", "gc" + uid + "x");
+        JsonObject names = u.has("thirdNames") ? u.getAsJsonObject("thirdNames") : new JsonObject();
+        d.addProperty("isRegister", names.has(gid) ? 1 : 0);
+        if (names.has(gid)) {
+            d.addProperty("loginUrl", url + "/third/login?name=" + names.get(gid).getAsString());
+        }
+        return d;
+    }
+
+    /** the name the user registered at the third-party game's site */
+    JsonElement setGameRegister(Req r) {
+        JsonObject u = user(r);
+        JsonObject t = thirdGame(r);
+        if (!thirdSessions.containsKey(r.s("name"))) {
+            throw new Fail(FAIL);
+        }
+        userMap(u, "thirdNames").addProperty(t.get("gid").getAsString(), r.s("name"));
+        return new JsonObject();
+    }
+
+    /** a challenge with the user's score of a game, its tid next after the last (challenge mode's own) */
+    JsonElement generateChallenge(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        JsonObject g = catalogueGame(r);
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        if (!data.has("challenges")) {
+            data.add("challenges", new JsonArray());
+        }
+        JsonArray challenges = data.getAsJsonArray("challenges");
+        JsonObject c = new JsonObject();
+        c.addProperty("tid", challenges.size() == 0 ? 1
+                : challenges.get(challenges.size() - 1).getAsJsonObject().get("tid").getAsInt() + 1);
+        c.add("uid", u.get("uid"));
+        c.add("gid", g.get("gid"));
+        c.addProperty("score", r.i("score", 0));
+        challenges.add(c);
+        return pick(c, "tid");
+    }
+
+    static String md5(File f) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(read(new FileInputStream(f)))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** the third-party game's site: /third/register?name= (a new account) and /third/login?name= */
+    private HttpHandler thirdParty() {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String name = new Req(ex).s("name");
+                boolean register = ex.getRequestURI().getPath().equals("/third/register");
+                JsonObject answer = new JsonObject();
+                synchronized (thirdSessions) {
+                    if (name == null || name.isEmpty() || register == thirdSessions.containsKey(name)) {
+                        answer.addProperty("ok", 0);
+                        answer.addProperty("msg", register ? "name taken" : "no such account");
+                    } else {
+                        String session = UUID.randomUUID().toString().replace("-", "");
+                        thirdSessions.put(name, session);
+                        answer.addProperty("ok", 1);
+                        answer.addProperty("session", session);
+                    }
+                }
+                send(ex, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(UTF_8));
+            }
+        };
+    }
+
+    // ---- user: personal centre (profile head, favourites, achievements, avatar, medals, profile, feedback, invite)
+    // A user's state: "favourites" (gids, in the order added), "scores" (best score of each game played:
+    // gid, score, date "yyyy-MM-dd HH:mm:ss"), "challengeWins"; medals come from the scores and the
+    // thresholds in "medals"; an invitee's "invitedBy" holds the inviter's uid.
+
+    static final int USER_PAGE = 10;
+    static final String[] MEDALS = {"copper", "silver", "gold"}, SEXES = {"", "男", "女"};
+    /** the feedback user/suggestion received: uid, type, content */
+    public final List<JsonObject> suggestions = new ArrayList<JsonObject>();
+    /** the avatars user/updateavatar received, by the path they are served at */
+    final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
+
+    /** the user of the request's uid (these requests send no token) */
+    JsonObject uidUser(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        return u;
+    }
+
+    static List<JsonObject> scores(JsonObject u) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        if (u.has("scores")) {
+            for (JsonElement s : u.getAsJsonArray("scores")) {
+                list.add(s.getAsJsonObject());
+            }
+        }
+        return list;
+    }
+
+    /** whether score a beats score b in the game (the lower wins for scoreType 2) */
+    boolean beats(int gid, int a, int b) {
+        return games.get(gid).get("scoreType").getAsInt() == 2 ? a < b : a > b;
+    }
+
+    /** the medal a best score earns: 0 none, 1 copper, 2 silver, 3 gold */
+    int medal(JsonObject score) {
+        int gid = score.get("gid").getAsInt(), medal = 0;
+        for (JsonElement m : data.getAsJsonArray("medals")) {
+            if (m.getAsJsonObject().get("gid").getAsInt() == gid) {
+                for (int i = 0; i < MEDALS.length; i++) {
+                    if (!beats(gid, m.getAsJsonObject().get(MEDALS[i]).getAsInt(), score.get("score").getAsInt())) {
+                        medal = i + 1;
+                    }
+                }
+            }
+        }
+        return medal;
+    }
+
+    /** the games the user holds a medal of (the given one, or any for 0), every value a string */
+    JsonArray medalGames(JsonObject u, int only) {
+        JsonArray list = new JsonArray();
+        for (JsonObject s : scores(u)) {
+            int medal = medal(s);
+            if (medal > 0 && (only == 0 || medal == only)) {
+                JsonObject g = new JsonObject();
+                for (Map.Entry<String, JsonElement> e : pick(games.get(s.get("gid").getAsInt()),
+                        "gicon", "gscreen", "gdesc", "gname", "gid", "divider", "ver").entrySet()) {
+                    g.addProperty(e.getKey(), e.getValue().getAsString());
+                }
+                g.addProperty("medal", String.valueOf(medal));
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
+    /** [copper, silver, gold] */
+    JsonArray medalCounts(JsonObject u) {
+        int[] counts = new int[MEDALS.length + 1];
+        for (JsonObject s : scores(u)) {
+            counts[medal(s)]++;
+        }
+        JsonArray medal = new JsonArray();
+        for (int i = 1; i < counts.length; i++) {
+            medal.add(counts[i]);
+        }
+        return medal;
+    }
+
+    static JsonArray page(List<? extends JsonElement> all, int page) {
+        JsonArray list = new JsonArray();
+        for (int i = Math.max(0, (page - 1) * USER_PAGE); i < Math.min(page * USER_PAGE, all.size()); i++) {
+            list.add(all.get(i));
+        }
+        return list;
+    }
+
+    JsonElement personalCenter(Req r) {
+        JsonObject u = uidUser(r);
+        JsonObject d = pick(u, "avatar", "coins");
+        d.add("userName", u.get("name"));
+        d.addProperty("gamePlayed", scores(u).size());
+        d.add("lvName", level(u).get("lvName"));
+        d.add("lvPic", level(u).get("lvPic"));
+        d.addProperty("challengeWins", String.valueOf(u.has("challengeWins") ? u.get("challengeWins").getAsInt() : 0));
+        d.add("medal", medalCounts(u));
+        return d;
+    }
+
+    /** the user's favourite games, the latest first */
+    JsonElement favouriteList(Req r) {
+        JsonObject u = uidUser(r);
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        if (u.has("favourites")) {
+            for (JsonElement gid : u.getAsJsonArray("favourites")) {
+                list.add(0, game(games.get(gid.getAsInt())));
+            }
+        }
+        return page(list, r.i("page", 1));
+    }
+
+    /** the user's best scores, the latest first, with their rank among all players of the game */
+    JsonElement achievements(Req r) {
+        List<JsonObject> mine = scores(uidUser(r));
+        Collections.sort(mine, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return b.get("date").getAsString().compareTo(a.get("date").getAsString());
+            }
+        });
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject s : mine) {
+            int gid = s.get("gid").getAsInt(), rank = 1;
+            for (JsonObject other : users) {
+                for (JsonObject o : scores(other)) {
+                    rank += o.get("gid").getAsInt() == gid
+                            && beats(gid, o.get("score").getAsInt(), s.get("score").getAsInt()) ? 1 : 0;
+                }
+            }
+            JsonObject a = pick(games.get(gid), "gid", "gname", "gicon", "divider");
+            a.add("score", s.get("score"));
+            a.addProperty("rank", rank);
+            a.add("date", s.get("date"));
+            list.add(a);
+        }
+        JsonObject d = new JsonObject();
+        d.add("rankList", page(list, r.i("page", 1)));
+        return d;
+    }
+
+    /** keeps a base64 PNG as the user's avatar, served from this server */
+    JsonElement updateAvatar(Req r) {
+        JsonObject u = uidUser(r);
+        byte[] png;
+        try {
+            png = java.util.Base64.getMimeDecoder().decode(r.s("file_base64"));
+        } catch (RuntimeException e) {
+            throw new Fail(FAIL);
+        }
+        if (png.length < 8 || png[0] != (byte) 0x89 || png[1] != 'P' || png[2] != 'N' || png[3] != 'G') {
+            throw new Fail(FAIL);
+        }
+        if (avatars.isEmpty()) {
+            server.createContext("/avatars/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange ex) throws IOException {
+                    byte[] body = avatars.get(ex.getRequestURI().getPath());
+                    send(ex, body == null ? 404 : 200, "image/png", body == null ? new byte[0] : body);
+                }
+            });
+        }
+        String path = "/avatars/" + u.get("uid").getAsInt() + "-" + (avatars.size() + 1) + ".png";
+        avatars.put(path, png);
+        u.addProperty("avatar", url + path);
+        return pick(u, "avatar");
+    }
+
+    JsonElement medalCenter(Req r) {
+        JsonObject u = uidUser(r);
+        JsonObject d = new JsonObject();
+        d.add("medalList", medalGames(u, 0));
+        d.add("medal", medalCounts(u));
+        return d;
+    }
+
+    /** the games of one medal (medal 1 copper, 2 silver, 3 gold) */
+    JsonElement medalList(Req r) {
+        int medal = r.i("medal", 0);
+        if (medal < 1 || medal > MEDALS.length) {
+            throw new Fail(FAIL);
+        }
+        List<JsonElement> list = new ArrayList<JsonElement>();
+        for (JsonElement g : medalGames(uidUser(r), medal)) {
+            list.add(g);
+        }
+        JsonObject d = new JsonObject();
+        d.add("medalList", page(list, r.i("page", 1)));
+        return d;
+    }
+
+    /** one profile field: type username, gender (男 / 女, kept as sex 1 / 2), birth (yyyy-MM-dd) or signature */
+    JsonElement updatePeopleInfo(Req r) {
+        JsonObject u = user(r);
+        String type = r.s("type"), info = r.s("info");
+        if (info == null) {
+            throw new Fail(FAIL);
+        } else if ("username".equals(type)) {
+            u.addProperty("name", info);
+        } else if ("gender".equals(type) && java.util.Arrays.asList(SEXES).indexOf(info) > 0) {
+            u.addProperty("sex", java.util.Arrays.asList(SEXES).indexOf(info));
+        } else if ("birth".equals(type) && info.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            u.addProperty("birthday", info);
+        } else if ("signature".equals(type)) {
+            u.addProperty("signature", info);
+        } else {
+            throw new Fail(FAIL);
+        }
+        return new JsonObject();
+    }
+
+    /** feedback: type 1 a feature, 2 a problem */
+    JsonElement suggestion(Req r) {
+        JsonObject u = user(r);
+        int type = r.i("type", 0);
+        if ((type != 1 && type != 2) || r.s("content") == null) {
+            throw new Fail(FAIL);
+        }
+        JsonObject s = pick(u, "uid");
+        s.addProperty("type", type);
+        s.addProperty("content", r.s("content"));
+        suggestions.add(s);
+        return new JsonObject();
     }
 
     // ---- home: guess exchange, search, hot games, recent games

@@ -301,7 +301,7 @@ public class HomeTabTest extends ServerTest {
         home.findViewById(R.id.ibtn_main_homepage).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return Integer.valueOf(1).equals(server.tabClicks.get("homepage"));
+                return server.tabClicks("homepage") == 1;
             }
         });
     }
