@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,11 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        // a fresh process: PreferencesUtil's instance would keep an earlier test's preferences
+        Field instance = PreferencesUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferencesUtil.init(RuntimeEnvironment.getApplication());
         server = StubServer.start(0);
         System.setProperty("gamecenter.server", server.url());
     }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -49,10 +48,6 @@ public class LoginTest extends ServerTest {
     /** a fresh process: the preferences of this test's application, no session, no platform account */
     @Before
     public void freshProcess() throws Exception {
-        Field instance = PreferencesUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferencesUtil.init(RuntimeEnvironment.getApplication());
         prefs = PreferencesUtil.getInstance();
         DataManager.reLogin = false;
         DataManager.UID = -1;
