@@ -66,6 +66,20 @@ public class StubServer {
             {"user/getinfobyuid", "getInfoByUid"},
             {"stat/bottomclick", "bottomClick"},
             {"game/getmainpagegamelistv3", "mainPageGameList"},
+            // pk
+            {"challenge/getpklistv2", "pkList"},
+            {"challenge/refreshpkpage", "refreshPkPage"},
+            {"message/getunreadnum", "unreadNum"},
+            {"challenge/acceptpkv2", "acceptPk"},
+            {"leaderboard/sendscore", "sendScore"},
+            {"challenge/closepkv2", "closePk"},
+            {"game/getpkgamelist", "pkGameList"},
+            {"challenge/generate", "generate"},
+            {"challenge/getladderboard", "ladderBoard"},
+            {"challenge/getinvitelist", "inviteList"},
+            {"challenge/giveup", "giveUp"},
+            {"challenge/getuserchallengeresultv2", "pkHistory"},
+            {"challenge/getuserchallengeresultdetailv2", "pkResultDetail"},
     };
 
     /** the keys of a game that the app reads (Util.setGameData) */
@@ -575,5 +589,511 @@ public class StubServer {
             list.add(game(sorted.get(i)));
         }
         return list;
+    }
+
+
+    // ---- pk: the challenge tab. A challenge holds its sender's bounty until someone beats its score;
+    // an acceptor reserves it (acceptpkv2), the game page reports the acceptor's scores with its tid
+    // (leaderboard/sendscore) and closepkv2 settles the best of them: the winner gains talent, the
+    // loser loses some, and the bounty goes to the acceptor (the challenge ends) or from the acceptor
+    // to the sender. An invitation is a challenge with a uidB, answered once. Results feed the
+    // history, the win ratio, the unread counts and the talent board.
+
+    static final int PK_PAGE = 5, BOARD_PAGE = 10, PK_GAMES = 4, WIN_TALENT = 10, LOSE_TALENT = 5,
+            SIMILAR_TALENT = 50, SENDS_PER_DAY = 10;
+
+    JsonArray challenges() {
+        return data.getAsJsonArray("challenges");
+    }
+
+    JsonArray pkResults() {
+        return data.getAsJsonArray("pkResults");
+    }
+
+    static String now(String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
+    }
+
+    static int n(JsonObject o, String key) {
+        return o.get(key).getAsInt();
+    }
+
+    /** adds to a user's coins or talent; talent stays at 0 or above */
+    static void add(JsonObject u, String key, int amount) {
+        u.addProperty(key, key.equals("talent") ? Math.max(0, n(u, key) + amount) : n(u, key) + amount);
+    }
+
+    JsonObject challenge(int tid) {
+        for (JsonElement c : challenges()) {
+            if (n(c.getAsJsonObject(), "tid") == tid) {
+                return c.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** the open challenge that uid is playing: reserved by uid, or an invitation to uid */
+    JsonObject playing(int uid, int tid) {
+        JsonObject c = challenge(tid);
+        if (c == null || c.has("closed") || !(c.has("activeUid") && n(c, "activeUid") == uid
+                || c.has("uidB") && n(c, "uidB") == uid)) {
+            return null;
+        }
+        return c;
+    }
+
+    /** whether score beats than; for scoreType 2 (times) the lower wins */
+    boolean beats(JsonObject c, int score, int than) {
+        return n(games.get(n(c, "gid")), "scoreType") == 2 ? score < than : score > than;
+    }
+
+    /** the results that count for uid, newest first: played ones, and declined invitations they sent */
+    List<JsonObject> results(int uid, boolean played) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (int i = pkResults().size() - 1; i >= 0; i--) {
+            JsonObject res = pkResults().get(i).getAsJsonObject();
+            boolean giveup = n(res, "giveup") == 1;
+            if (n(res, "uidA") == uid && !(played && giveup) || n(res, "uidB") == uid && !giveup) {
+                list.add(res);
+            }
+        }
+        return list;
+    }
+
+    static boolean won(JsonObject res, int uid) {
+        return (n(res, "uidA") == uid) == (n(res, "awins") == 1);
+    }
+
+    /** winCount, totalCount and coins of a user */
+    JsonObject pkRecord(JsonObject u) {
+        int uid = n(u, "uid"), wins = 0;
+        List<JsonObject> played = results(uid, true);
+        for (JsonObject res : played) {
+            wins += won(res, uid) ? 1 : 0;
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("winCount", wins);
+        d.addProperty("totalCount", played.size());
+        d.addProperty("coins", n(u, "coins"));
+        return d;
+    }
+
+    int sent(JsonObject u, String day) {
+        int count = 0;
+        for (JsonElement c : challenges()) {
+            JsonObject o = c.getAsJsonObject();
+            count += n(o, "uid") == n(u, "uid") && o.get("time").getAsString().startsWith(day) ? 1 : 0;
+        }
+        return count;
+    }
+
+    static JsonArray page(List<JsonObject> list, int page, int size) {
+        JsonArray a = new JsonArray();
+        for (int i = (page - 1) * size; i >= 0 && i < Math.min(page * size, list.size()); i++) {
+            a.add(list.get(i));
+        }
+        return a;
+    }
+
+    /**
+     * Open public challenges, newest first; typeFilter is a tab's place in tabs (0 = all), isSimilar
+     * keeps senders within SIMILAR_TALENT; isTutorial while the user has accepted none, and then
+     * the user's own challenges stay out, so that the first row can be taken.
+     */
+    JsonElement pkList(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null) {
+            throw new Fail(FAIL);
+        }
+        boolean accepted = false;
+        for (JsonObject res : results(n(u, "uid"), true)) {
+            accepted |= res.get("uidB").equals(u.get("uid"));
+        }
+        JsonArray tabs = data.getAsJsonArray("tabs");
+        int type = r.i("typeFilter", 0);
+        JsonElement tab = type > 0 ? tabs.get(type - 1).getAsJsonObject().get("name") : null;
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        for (int i = challenges().size() - 1; i >= 0; i--) {
+            JsonObject c = challenges().get(i).getAsJsonObject();
+            JsonObject g = games.get(n(c, "gid"));
+            JsonObject a = userBy("uid", c.get("uid").getAsString());
+            if (c.has("closed") || c.has("uidB") || !accepted && a == u || tab != null && !g.getAsJsonArray("tabList").contains(tab)
+                    || r.i("isSimilar", 0) == 1 && Math.abs(n(a, "talent") - n(u, "talent")) > SIMILAR_TALENT) {
+                continue;
+            }
+            JsonObject row = game(g);
+            for (String key : new String[] {"tid", "uid", "score", "words", "coins", "time"}) {
+                row.add(key, c.get(key));
+            }
+            row.add("userName", a.get("name"));
+            row.add("avatar", a.get("avatar"));
+            row.add("expert", a.get("talent"));
+            int bounty = n(c, "coins");
+            row.addProperty("color", bounty >= 100 ? "255,96,96" : bounty >= 10 ? "247,249,0" : "255,255,255");
+            row.addProperty("activated", c.has("activeUid") ? 1 : 0);
+            if (c.has("activeUid")) {
+                row.add("userNameB", userBy("uid", c.get("activeUid").getAsString()).get("name"));
+            }
+            rows.add(row);
+        }
+        JsonObject d = pkRecord(u);
+        d.add("expert", u.get("talent"));
+        d.addProperty("isTutorial", accepted ? "0" : "1");
+        JsonArray types = new JsonArray();
+        for (int i = 0; i <= tabs.size(); i++) {
+            JsonObject t = new JsonObject();
+            t.addProperty("typeName", i == 0 ? "全部" : tabs.get(i - 1).getAsJsonObject().get("name").getAsString());
+            t.addProperty("typeId", String.valueOf(i));
+            types.add(t);
+        }
+        d.add("typeList", types);
+        d.add("pkList", page(rows, r.i("page", 1), PK_PAGE));
+        return d;
+    }
+
+    JsonElement refreshPkPage(Req r) {
+        JsonObject u = user(r);
+        JsonObject d = pkRecord(u);
+        d.addProperty("expert", u.get("talent").getAsString());
+        return d;
+    }
+
+    /** results the user has not listed in the history yet, invitations not listed yet */
+    JsonElement unreadNum(Req r) {
+        JsonObject u = user(r);
+        int results = 0, invites = 0;
+        for (JsonElement res : pkResults()) {
+            results += res.getAsJsonObject().getAsJsonArray("unread").contains(u.get("uid")) ? 1 : 0;
+        }
+        for (JsonElement c : challenges()) {
+            JsonObject o = c.getAsJsonObject();
+            invites += o.has("uidB") && o.get("uidB").equals(u.get("uid")) && !o.has("closed") && !o.has("seen") ? 1 : 0;
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("unreadChallengeNum", results);
+        d.addProperty("unreadInviteNum", invites);
+        return d;
+    }
+
+    static JsonObject change(int talent, int coins) {
+        JsonObject c = new JsonObject();
+        c.addProperty("expertChange", talent);
+        c.addProperty("coinChange", coins);
+        return c;
+    }
+
+    /** reserves the challenge for the user; asks first (isAlert 1) when the bounty is over half their coins */
+    JsonElement acceptPk(Req r) {
+        JsonObject u = user(r);
+        JsonObject c = challenge(r.i("tid", 0));
+        int uid = n(u, "uid");
+        if (c == null || c.has("closed")) {
+            throw new Fail(20001, "这个挑战已经结束了");
+        } else if (n(c, "uid") == uid) {
+            throw new Fail(20002, "不能应战自己发起的挑战");
+        } else if (c.has("activeUid") && n(c, "activeUid") != uid) {
+            throw new Fail(20003, "有人正在应战这个挑战，请稍后再来");
+        }
+        int bounty = n(c, "coins");
+        if (bounty > n(u, "coins")) {
+            throw new Fail(NOT_ENOUGH_COIN);
+        }
+        boolean alert = !"0".equals(r.s("isAlert")) && bounty * 2 > n(u, "coins");
+        JsonObject d = new JsonObject();
+        d.add("winChange", change(WIN_TALENT, bounty));
+        d.add("loseChange", change(LOSE_TALENT, bounty));
+        d.addProperty("isAlert", alert ? 1 : 0);
+        d.addProperty("words", alert ? "赏金" + bounty + "巴朵币超过了你金币的一半，输了就会失去，确定应战吗？" : "");
+        if (!alert) {
+            c.addProperty("activeUid", uid);
+            c.remove("best");
+        }
+        return d;
+    }
+
+    /** the PK part of a reported score: the best score of the challenge being played (tid) */
+    JsonElement sendScore(Req r) {
+        JsonObject c = playing(r.i("uid", 0), r.i("tid", 0));
+        int score = r.i("score", 0);
+        if (c != null && (!c.has("best") || beats(c, score, n(c, "best")))) {
+            c.addProperty("best", score);
+        }
+        return new JsonObject();
+    }
+
+    /** settles the challenge the user played; with no score reported nothing changes */
+    JsonElement closePk(Req r) {
+        JsonObject u = user(r);
+        int uid = n(u, "uid");
+        JsonObject c = playing(uid, r.i("tid", 0));
+        if (c == null) {
+            throw new Fail(20005, "没有进行中的挑战");
+        }
+        c.remove("activeUid");
+        if (!c.has("best")) {
+            return change(0, 0);
+        }
+        int best = c.remove("best").getAsInt(), bounty = n(c, "coins");
+        boolean win = beats(c, best, n(c, "score"));
+        JsonObject a = userBy("uid", c.get("uid").getAsString());
+        add(win ? u : a, "talent", WIN_TALENT);
+        add(win ? a : u, "talent", -LOSE_TALENT);
+        add(u, "coins", win ? bounty : -bounty);
+        if (!win) {
+            add(a, "coins", bounty);
+        }
+        if (win || c.has("uidB")) {
+            c.addProperty("closed", true);
+        }
+        pkResults().add(pkResult(c, uid, best, win ? 0 : 1, 0));
+        return change(win ? WIN_TALENT : -LOSE_TALENT, win ? bounty : -bounty);
+    }
+
+    JsonObject pkResult(JsonObject c, int uidB, int scoreB, int awins, int giveup) {
+        JsonObject res = new JsonObject();
+        res.addProperty("id", pkResults().size() + 1);
+        res.add("tid", c.get("tid"));
+        res.add("uidA", c.get("uid"));
+        res.addProperty("uidB", uidB);
+        res.add("scoreA", c.get("score"));
+        res.addProperty("scoreB", scoreB);
+        res.addProperty("awins", awins);
+        res.addProperty("giveup", giveup);
+        res.addProperty("time", now("yyyy-MM-dd HH:mm:ss"));
+        JsonArray unread = new JsonArray();
+        unread.add(c.get("uid"));
+        res.add("unread", unread);
+        return res;
+    }
+
+    /**
+     * The free games to challenge with, most played first, PK_GAMES - 1 at a time (needRandom=1 moves
+     * on to the next ones), and last a random one of the others (the app shows it as the random game).
+     */
+    JsonElement pkGameList(Req r) {
+        JsonObject u = user(r);
+        List<JsonObject> free = new ArrayList<JsonObject>();
+        for (JsonElement g : most(games.size())) {
+            if (g.getAsJsonObject().get("payable").getAsString().equals("0")) {
+                free.add(g.getAsJsonObject());
+            }
+        }
+        int batch = (u.has("pkBatch") ? n(u, "pkBatch") : 0) + r.i("needRandom", 0);
+        u.addProperty("pkBatch", batch);
+        JsonArray list = new JsonArray();
+        for (int i = 0; i < PK_GAMES - 1; i++) {
+            list.add(free.get((batch * (PK_GAMES - 1) + i) % free.size()));
+        }
+        List<JsonObject> others = new ArrayList<JsonObject>(free);
+        others.removeAll(list.asList());
+        list.add(others.get(new java.util.Random().nextInt(others.size())));
+        int today = sent(u, now("yyyy-MM-dd"));
+        JsonObject d = new JsonObject();
+        d.add("pkList", list);
+        d.addProperty("forbidden", today >= SENDS_PER_DAY ? 1 : 0);
+        d.addProperty("words", "今天已经发起了" + today + "个挑战，明天再来吧");
+        d.add("coins", u.get("coins"));
+        d.add("defaultWords", data.getAsJsonObject("pk").get("defaultWords"));
+        d.addProperty("isTutorial", sent(u, "") == 0 ? "1" : "0");
+        return d;
+    }
+
+    /** a new challenge with the best score of a game; its bounty leaves the sender's coins */
+    JsonElement generate(Req r) {
+        JsonObject u = userBy("uid", r.s("uid"));
+        if (u == null || !games.containsKey(r.i("gid", 0))) {
+            throw new Fail(FAIL);
+        }
+        int bounty = r.i("coins", 0);
+        if (sent(u, now("yyyy-MM-dd")) >= SENDS_PER_DAY) {
+            throw new Fail(20004, "今天发起的挑战太多了，明天再来吧");
+        } else if (bounty > n(u, "coins")) {
+            throw new Fail(NOT_ENOUGH_COIN);
+        }
+        add(u, "coins", -bounty);
+        JsonObject c = new JsonObject();
+        c.addProperty("tid", n(challenges().get(challenges().size() - 1).getAsJsonObject(), "tid") + 1);
+        c.add("uid", u.get("uid"));
+        c.addProperty("gid", r.i("gid", 0));
+        c.addProperty("score", r.i("score", 0));
+        c.addProperty("words", r.s("words") != null ? r.s("words")
+                : data.getAsJsonObject("pk").get("defaultWords").getAsString());
+        c.addProperty("coins", bounty);
+        c.addProperty("time", now("yyyy-MM-dd HH:mm:ss"));
+        if (r.i("needInvite", 0) == 1) {
+            c.addProperty("uidB", r.i("uidB", 0));
+        }
+        challenges().add(c);
+        JsonObject d = new JsonObject();
+        d.add("tid", c.get("tid"));
+        return d;
+    }
+
+    /** the season's prize tier for a rank (rank 0: none) */
+    JsonObject prize(int rank) {
+        for (JsonElement p : data.getAsJsonObject("pk").getAsJsonArray("prizes")) {
+            if (rank > 0 && rank <= n(p.getAsJsonObject(), "rank")) {
+                return p.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** the tier just above a rank's (rank 0: the lowest tier) */
+    JsonObject nextPrize(int rank) {
+        JsonObject next = null;
+        for (JsonElement p : data.getAsJsonObject("pk").getAsJsonArray("prizes")) {
+            if (rank == 0 || n(p.getAsJsonObject(), "rank") < rank) {
+                next = p.getAsJsonObject();
+            }
+        }
+        return next;
+    }
+
+    /** users who have played a PK by talent, highest first; the season ends with the month */
+    JsonElement ladderBoard(Req r) {
+        List<JsonObject> ranked = new ArrayList<JsonObject>();
+        for (JsonObject u : users) {
+            if (!results(n(u, "uid"), true).isEmpty()) {
+                ranked.add(u);
+            }
+        }
+        Collections.sort(ranked, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return n(b, "talent") != n(a, "talent") ? n(b, "talent") - n(a, "talent") : n(a, "uid") - n(b, "uid");
+            }
+        });
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        for (JsonObject u : ranked) {
+            JsonObject row = pick(u, "uid", "name", "avatar");
+            row.addProperty("rank", String.valueOf(rows.size() + 1));
+            row.addProperty("expert", u.get("talent").getAsString());
+            JsonObject record = pkRecord(u);
+            row.addProperty("percent", Math.round(100f * n(record, "winCount") / n(record, "totalCount")) + "%");
+            rows.add(row);
+        }
+        JsonObject me = userBy("uid", r.s("uid"));
+        if (me == null) {
+            throw new Fail(FAIL);
+        }
+        int rank = ranked.indexOf(me) + 1;
+        JsonObject now = prize(rank), next = nextPrize(rank);
+        JsonObject my = pick(me, "uid", "name", "avatar");
+        my.addProperty("expert", me.get("talent").getAsString());
+        my.addProperty("rank", rank);
+        my.addProperty("words1", now == null ? "暂时没有奖品" : "当前可得：<font color=\"#fff660\">" + now.get("prize").getAsString() + "</font>");
+        my.addProperty("words2", next == null ? "" : "进入前" + n(next, "rank") + "名可得：<font color=\"#fff660\">" + next.get("prize").getAsString() + "</font>");
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.set(java.util.Calendar.DAY_OF_MONTH, end.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+        JsonObject d = new JsonObject();
+        d.add("boardList", page(rows, r.i("page", 1), BOARD_PAGE));
+        d.add("myRank", my);
+        d.add("season", data.getAsJsonObject("pk").get("season"));
+        d.add("prizeImg", data.getAsJsonObject("pk").get("prizeImg"));
+        d.addProperty("nextPrize", next == null ? "" : next.get("prize").getAsString());
+        d.addProperty("nextPrizeRank", next == null ? "" : next.get("rank").getAsString());
+        d.addProperty("seasonEndTime", new java.text.SimpleDateFormat("yyyy-MM-dd").format(end.getTime()) + " 23:59:59");
+        return d;
+    }
+
+    /** open invitations to the user, newest first; listing them marks them seen */
+    JsonElement inviteList(Req r) {
+        JsonObject u = user(r);
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        for (int i = challenges().size() - 1; i >= 0; i--) {
+            JsonObject c = challenges().get(i).getAsJsonObject();
+            if (c.has("uidB") && c.get("uidB").equals(u.get("uid")) && !c.has("closed")) {
+                JsonObject a = userBy("uid", c.get("uid").getAsString());
+                JsonObject row = game(games.get(n(c, "gid")));
+                for (String key : new String[] {"tid", "time"}) {
+                    row.add(key, c.get(key));
+                }
+                row.add("uidA", c.get("uid"));
+                row.add("scoreA", c.get("score"));
+                row.add("userNameA", a.get("name"));
+                row.add("avatar", a.get("avatar"));
+                rows.add(row);
+                c.addProperty("seen", true);
+            }
+        }
+        JsonObject d = new JsonObject();
+        d.add("inviteList", page(rows, r.i("page", 1), PK_PAGE));
+        return d;
+    }
+
+    /** declines an invitation: it ends, and its sender finds the refusal in the history */
+    JsonElement giveUp(Req r) {
+        JsonObject c = challenge(r.i("tid", 0));
+        int uid = r.i("uid", 0);
+        if (c == null || c.has("closed") || !c.has("uidB") || n(c, "uidB") != uid) {
+            throw new Fail(20005, "没有这个邀请");
+        }
+        c.addProperty("closed", true);
+        pkResults().add(pkResult(c, uid, 0, 1, 1));
+        return new JsonObject();
+    }
+
+    /** the user's results, newest first, as the user sees them; listing them marks them read */
+    JsonElement pkHistory(Req r) {
+        JsonObject u = user(r);
+        int uid = n(u, "uid");
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        for (JsonObject res : results(uid, false)) {
+            boolean giveup = n(res, "giveup") == 1, won = won(res, uid);
+            JsonObject other = userBy("uid", res.get(n(res, "uidA") == uid ? "uidB" : "uidA").getAsString());
+            JsonObject row = new JsonObject();
+            row.addProperty("tid", res.get("tid").getAsString());
+            row.addProperty("ouid", other.get("uid").getAsString());
+            row.addProperty("ko", res.get("id").getAsString());
+            row.add("userName", other.get("name"));
+            row.add("avatar", other.get("avatar"));
+            row.add("gicon", games.get(n(challenge(n(res, "tid")), "gid")).get("gicon"));
+            row.addProperty("text", giveup ? "弃战" : won ? "胜利" : "失败");
+            row.addProperty("color", giveup ? "255,255,255" : won ? "243,148,243" : "0,248,255");
+            row.addProperty("giveup", giveup ? "1" : "0");
+            row.addProperty("wins", won);
+            row.add("time", res.get("time"));
+            rows.add(row);
+        }
+        JsonArray shown = page(rows, r.i("page", 1), PK_PAGE);
+        for (JsonElement row : shown) {
+            for (JsonElement res : pkResults()) {
+                if (res.getAsJsonObject().get("id").getAsString().equals(row.getAsJsonObject().get("ko").getAsString())) {
+                    res.getAsJsonObject().getAsJsonArray("unread").remove(u.get("uid"));
+                }
+            }
+        }
+        JsonObject d = new JsonObject();
+        d.add("challengeList", shown);
+        return d;
+    }
+
+    /** one result (ko) of a challenge (tid) that the user (uid1) took part in */
+    JsonElement pkResultDetail(Req r) {
+        for (JsonElement e : pkResults()) {
+            JsonObject res = e.getAsJsonObject();
+            if (res.get("id").getAsString().equals(r.s("ko")) && res.get("tid").getAsString().equals(r.s("tid"))
+                    && (res.get("uidA").getAsString().equals(r.s("uid1")) || res.get("uidB").getAsString().equals(r.s("uid1")))) {
+                JsonObject c = challenge(n(res, "tid"));
+                JsonObject g = games.get(n(c, "gid"));
+                JsonObject a = userBy("uid", res.get("uidA").getAsString()), b = userBy("uid", res.get("uidB").getAsString());
+                JsonObject info = new JsonObject();
+                info.add("uidA", res.get("uidA"));
+                info.add("userNameA", a.get("name"));
+                info.add("avatarA", a.get("avatar"));
+                info.add("scoreA", res.get("scoreA"));
+                info.add("userNameB", b.get("name"));
+                info.add("avatarB", b.get("avatar"));
+                info.add("scoreB", res.get("scoreB"));
+                info.add("divider", g.get("divider"));
+                info.add("gname", g.get("gname"));
+                info.addProperty("Awins", res.get("awins").getAsString());
+                JsonObject d = new JsonObject();
+                d.add("resultInfo", info);
+                return d;
+            }
+        }
+        throw new Fail(FAIL);
     }
 }

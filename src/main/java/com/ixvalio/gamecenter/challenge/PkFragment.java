@@ -131,15 +131,19 @@ public class PkFragment extends BaseFragment {
 
     @Override
     protected void enterFragment() {
-        refreshUnread();
+        refresh();
     }
 
-    /**
-     * 从其他界面（游戏、战绩、邀请）回来：刷新未读数、PK信息，加入刚发起的挑战
-     */
     @Override
     protected void mockResume() {
         super.mockResume();
+        refresh();
+    }
+
+    /**
+     * 显示本页时（切换到PK、从游戏、战绩、邀请回来）：刷新未读数、PK信息，加入刚发起的挑战
+     */
+    private void refresh() {
         refreshUnread();
         if (mChallengeFragment != null && mChallengeFragment.getView() != null) {
             mChallengeFragment.addItem();

@@ -9,9 +9,11 @@ import android.widget.ListView;
 
 /**
  * Holds a list (its first child, a ListView or ExpandableListView) and asks its LoadMoreHandler for
- * the next page when the list is scrolled to its end. It asks again only after the caller has
- * reported the page through loadMoreFinish with more to come (or through loadMoreError). It owns the
- * list's scroll listener and passes every scroll on to the one set with setExtraOnScrollListener.
+ * the next page when the list is scrolled down to its end, or a scroll ends there (a layout of rows
+ * replaced in place, say by one placeholder row, is no scroll). It asks again only after the caller
+ * has reported the page through loadMoreFinish with more to come (or through loadMoreError). It
+ * owns the list's scroll listener and passes every scroll on to the one set with
+ * setExtraOnScrollListener.
  */
 public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreContainer {
 
@@ -25,6 +27,7 @@ public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreC
     private boolean mPageFinished;
     private boolean mLoading;
     private boolean mHasMore;
+    private int mFirstVisibleItem;
 
     public LoadMoreListViewContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,6 +43,9 @@ public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreC
                 if (mOnScrollListener != null) {
                     mOnScrollListener.onScrollStateChanged(view, scrollState);
                 }
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= view.getCount() - 1) {
+                    onReachEnd();
+                }
             }
 
             @Override
@@ -48,7 +54,9 @@ public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreC
                 if (mOnScrollListener != null) {
                     mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                boolean down = firstVisibleItem > mFirstVisibleItem;
+                mFirstVisibleItem = firstVisibleItem;
+                if (down && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     onReachEnd();
                 }
             }
