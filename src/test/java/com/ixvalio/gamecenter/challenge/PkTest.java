@@ -80,6 +80,7 @@ public class PkTest extends ServerTest {
         DataManager.userType = userType;
         homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         home = homeController.get();
+        idle(); // the first frame, drawn before the user taps a tab
         Robolectric.buildService(BadoService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         home.findViewById(R.id.ibtn_main_pk).performClick();
@@ -443,6 +444,30 @@ public class PkTest extends ServerTest {
                 return home.findViewById(R.id.unread_history_num).getVisibility() == View.GONE;
             }
         });
+    }
+
+    @Test
+    public void guidesLeadTheFirstAcceptThenTheFirstSend() throws Exception {
+        // 小红 has accepted no challenge: the server lists for a tutorial
+        openPk(10002, "token-10002", "小红", 0);
+        waitPopup(PkGuideWindow.class);
+        assertEquals("合成2048", item(0).getWords());
+        popup().getContentView().findViewById(R.id.v_clicked).performClick();
+        ChallengeMatchActivity match = next(home, ChallengeMatchActivity.class);
+        GameActivity game = next(match, GameActivity.class);
+        play(game, 3000);
+        waitPopup(ChallengeAcceptShade.class);
+        popup().getContentView().findViewById(R.id.tv_challenge_detail_exit_win).performClick();
+        // after the first game: tap, then tap the send button in the light circle
+        waitPopup(PkGuide2Window.class);
+        PopupWindow guide = popup();
+        touch(guide.getContentView(), 1, 1);
+        View send = home.findViewById(R.id.pk_send);
+        touch(guide.getContentView(), send.getX() + send.getWidth() / 2,
+                Util.getStatusBarHeight(home) + send.getY() + send.getHeight() / 2);
+        assertFalse(guide.isShowing());
+        assertEquals(ChallengeSendActivity.class.getName(), startedName(home));
+        assertFalse(PreferencesUtil.getInstance().getFirstGameGuide());
     }
 
     @Test
