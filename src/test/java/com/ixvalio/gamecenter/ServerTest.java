@@ -1,7 +1,10 @@
 package com.ixvalio.gamecenter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ixvalio.gamecenter.util.PreferencesUtil;
 
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -54,6 +58,19 @@ public abstract class ServerTest {
         PreferencesUtil prefs = PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
         prefs.setFirstLogin(false);
         prefs.setUID(uid).setToken(token).setUserType(0).setUserName(name);
+    }
+
+    /** the device's network: none (null) or the one given */
+    protected static void network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** the device on Wi-Fi, where a game also downloads */
+    protected static void onWifi() {
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
     }
 
     /** runs the main thread (clock included) for ms while the app's requests answer */

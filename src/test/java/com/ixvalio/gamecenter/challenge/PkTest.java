@@ -540,12 +540,11 @@ public class PkTest extends ServerTest {
         home.findViewById(R.id.pk_send).performClick();
         ChallengeSendActivity send = next(home, ChallengeSendActivity.class);
         waitText(send.findViewById(R.id.galleryLinearLayout), R.id.game_name, "随机游戏");
-        ConnectivityManager network = (ConnectivityManager) send.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo up = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        NetworkInfo up = ((ConnectivityManager) send.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
         send.findViewById(R.id.challenge_start).performClick();
         assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
-        shadowOf(network).setActiveNetworkInfo(up);
+        network(up);
         send.findViewById(R.id.challenge_start).performClick();
         assertEquals("今天已经发起了10个挑战，明天再来吧",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

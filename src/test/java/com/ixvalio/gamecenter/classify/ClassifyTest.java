@@ -3,7 +3,6 @@ package com.ixvalio.gamecenter.classify;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -71,7 +70,7 @@ public class ClassifyTest extends ServerTest {
     @Test
     public void categoryListWithoutNetworkShowsTheTip() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(null);
         server.stop();
         Intent intent = new Intent(app, ClassifyDisplayActivity.class).putExtra("name", "益智");
         ClassifyDisplayActivity display = Robolectric.buildActivity(ClassifyDisplayActivity.class, intent).setup().get();

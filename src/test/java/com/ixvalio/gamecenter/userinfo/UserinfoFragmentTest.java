@@ -1,13 +1,10 @@
 package com.ixvalio.gamecenter.userinfo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,8 +107,7 @@ public class UserinfoFragmentTest extends ServerTest {
 
     @Test
     public void playButtonOnWifiStartsTheGameAndDownloadsIt() throws Exception {
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED));
+        onWifi();
         openUserTab();
         ListView list = rows(R.id.download_listview, 3);
         list.getChildAt(1).findViewById(R.id.game_play).performClick();
@@ -237,12 +232,6 @@ public class UserinfoFragmentTest extends ServerTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertTrue(intent != null);
         return intent;
-    }
-
-    private static void network(NetworkInfo info) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     private static JSONObject personalCenter() throws Exception {
