@@ -32,6 +32,7 @@ public class PhotoUtil {
 		takePhoto(activity, new File(getBasePath(), USER_ICON));
 	}
 	public static void takePhoto(Activity activity,File file){
+		file.getParentFile().mkdirs();
 		Intent takeIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		takeIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		activity.startActivityForResult(takeIntent, REQUESTCODE_TAKE);
@@ -83,6 +84,7 @@ public class PhotoUtil {
 			 * 备份一份
 			 * 300 * 300
 			 */
+			new File(getBasePath()).mkdirs();
 			fis = new FileOutputStream(new File(getBasePath(), USER_ICON_BACKUP));
 			photo.compress(Bitmap.CompressFormat.PNG, 100, fis);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -106,6 +108,7 @@ public class PhotoUtil {
 		takePhoto(fragment, new File(getBasePath(), USER_ICON));
 	}
 	public static void takePhoto(Fragment fragment,File file){
+		file.getParentFile().mkdirs();
 		Intent takeIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		takeIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		fragment.startActivityForResult(takeIntent, REQUESTCODE_TAKE);

@@ -1,10 +1,15 @@
 package com.ixvalio.gamecenter.userinfo;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -134,34 +139,88 @@ public class UserinfoFragmentTest extends ServerTest {
     }
 
     @Test
-    public void newAvatarFromTheCameraIsCroppedUploadedAndShown() throws Exception {
-        openUserTab();
-        home.findViewById(R.id.avatar).performClick();
-        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(sheet.isShowing());
-        sheet.getContentView().findViewById(R.id.takePhotoBtn).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-
-        // the camera app writes the photo where it was asked to, the crop app returns it as "data"
+    public void newAvatarFromTheCameraOrTheGalleryIsCroppedUploadedAndShown() throws Exception {
         File photo = new File(PhotoUtil.getBasePath(), PhotoUtil.USER_ICON);
-        photo.getParentFile().mkdirs();
+        assertFalse(photo.getParentFile().exists()); // a fresh install: no app folder yet
+        openUserTab();
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        ShadowActivity.IntentForResult camera = choose(R.id.takePhotoBtn);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app writes the photo where it was asked to, the crop app returns it as "data"
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        cropAndUpload(BitmapFactory.decodeFile(photo.getPath()), "/avatars/10001-1.png");
+
+        // the gallery, on a device whose app folder is gone again
+        for (File f : photo.getParentFile().listFiles()) {
+            f.delete();
+        }
+        assertTrue(photo.getParentFile().delete());
+        ShadowActivity.IntentForResult gallery = choose(R.id.pickPhotoBtn);
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        cropAndUpload(Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565), "/avatars/10001-2.png");
+    }
+
+    /**
+     * The device's media scanner, which Android asks before a camera request of an app that targets SDK 22 is
+     * sent: it scans the output file once its folder exists, and here gives no content uri, so the file's stays.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** the avatar's sheet, one of its buttons tapped: the request it starts */
+    private ShadowActivity.IntentForResult choose(int button) {
+        home.findViewById(R.id.avatar).performClick();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(sheet.isShowing());
+        sheet.getContentView().findViewById(button).performClick();
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    /** the crop app returns the picture: the head shows it and the server serves it at path */
+    private void cropAndUpload(Bitmap cropped, final String path) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        Bitmap cropped = BitmapFactory.decodeFile(photo.getPath());
         shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-
         assertSame(cropped, ((BitmapDrawable) ((android.widget.ImageView) home.findViewById(R.id.avatar))
                 .getDrawable()).getBitmap());
         final String[] avatar = new String[1];
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 avatar[0] = personalCenter().getString("avatar");
-                return avatar[0].contains("/avatars/");
+                return avatar[0].endsWith(path);
             }
         });
         byte[] png = new byte[4];
