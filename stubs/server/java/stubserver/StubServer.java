@@ -38,6 +38,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -122,13 +123,15 @@ public class StubServer {
     static final int GUESS_SIZE = 4, MOST_SIZE = 8, PICK_PAGE = 3;
 
     static final File DATA = new File("stubs/server/data");
+    /** where the Crosswalk runtime is served: a zip of the folder DATA/crosswalk (a placeholder library) */
+    static final String RUNTIME_ZIP = "/files/crosswalk/libxwalkcore.zip";
     static final Charset UTF_8 = Charset.forName("UTF-8"), LATIN_1 = Charset.forName("ISO-8859-1");
 
     private final HttpServer server;
     private final String url;
     private final Map<String, Method> routes = new HashMap<String, Method>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final byte[] gameZip;
+    private final byte[] gameZip, runtimeZip;
 
     /** the data file, its "/files/..." paths made into this server's URLs */
     final JsonObject data;
@@ -167,6 +170,11 @@ public class StubServer {
             }
         }
         gameZip = zip(new File(DATA, "game"));
+        runtimeZip = zip(new File(DATA, "crosswalk"));
+        JsonObject args = data.getAsJsonObject("globalArgs");
+        args.addProperty("crosswalk_url", url + RUNTIME_ZIP);
+        args.addProperty("crosswalk_zip_md5", md5(runtimeZip));
+        args.addProperty("crosswalk_md5", md5(new File(DATA, "crosswalk/libxwalkcore.so")));
         server.createContext("/app/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -227,7 +235,10 @@ public class StubServer {
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(envelope).getBytes(UTF_8));
     }
 
-    /** the files under DATA, and the game zip for any catalogue game at /files/game/GID.zip */
+    /**
+     * the files under DATA, the game zip for any catalogue game at /files/game/GID.zip and the Crosswalk runtime;
+     * a Range header "bytes=FROM-[TO]" is answered with 206 and those bytes
+     */
     private void file(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Matcher zip = Pattern.compile("/files/game/(\\d+)\\.zip").matcher(path);
@@ -235,6 +246,8 @@ public class StubServer {
         byte[] body;
         if (zip.matches() && games.containsKey(Integer.valueOf(zip.group(1)))) {
             body = gameZip;
+        } else if (path.equals(RUNTIME_ZIP)) {
+            body = runtimeZip;
         } else if (!path.contains("..") && f.isFile()) {
             body = read(new FileInputStream(f));
         } else {
@@ -244,6 +257,16 @@ public class StubServer {
         String ext = path.substring(path.lastIndexOf('.') + 1);
         String type = ext.equals("png") ? "image/png" : ext.equals("html") ? "text/html; charset=utf-8"
                 : ext.equals("zip") ? "application/zip" : "text/plain; charset=utf-8";
+        String range = ex.getRequestHeaders().getFirst("Range");
+        Matcher bytes = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+        if (bytes.matches()) {
+            int from = Integer.parseInt(bytes.group(1));
+            int to = bytes.group(2).isEmpty() ? body.length - 1
+                    : Math.min(Integer.parseInt(bytes.group(2)), body.length - 1);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+            send(ex, 206, type, Arrays.copyOfRange(body, from, to + 1));
+            return;
+        }
         send(ex, 200, type, body);
     }
 
@@ -1095,8 +1118,16 @@ public class StubServer {
 
     static String md5(File f) {
         try {
+            return md5(read(new FileInputStream(f)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String md5(byte[] content) {
+        try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(read(new FileInputStream(f)))) {
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(content)) {
                 hex.append(String.format("%02x", b & 0xff));
             }
             return hex.toString();

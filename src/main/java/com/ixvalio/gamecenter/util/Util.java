@@ -328,6 +328,18 @@ public class Util {
                                         PreferencesUtil.getInstance().setCrosswalkEnable(false);
                                     }
                                 }
+
+                                if (globalArgs.has("crosswalk_url")) {
+                                    PreferencesUtil.getInstance().setCrosswalkUrl(globalArgs.getString("crosswalk_url"));
+                                }
+
+                                if (globalArgs.has("crosswalk_zip_md5")) {
+                                    PreferencesUtil.getInstance().setCrosswalkZipMD5(globalArgs.getString("crosswalk_zip_md5"));
+                                }
+
+                                if (globalArgs.has("crosswalk_md5")) {
+                                    PreferencesUtil.getInstance().setCrosswalkMD5(globalArgs.getString("crosswalk_md5"));
+                                }
                             }
                         }
 

@@ -3,6 +3,8 @@ package com.ixvalio.gamecenter.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
@@ -20,9 +22,9 @@ import com.ixvalio.gamecenter.challenge.PkStatus;
 import com.ixvalio.gamecenter.data.ChallengeData;
 import com.ixvalio.gamecenter.data.GameData;
 import com.ixvalio.gamecenter.download.Download;
-import com.ixvalio.gamecenter.download.NanoHTTPD;
 import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
 import com.ixvalio.gamecenter.login.LoginActivity;
+import com.ixvalio.gamecenter.main.HomeActivity;
 import com.ixvalio.gamecenter.service.BadoService;
 import com.ixvalio.gamecenter.social.SocialShareActivity;
 import com.ixvalio.gamecenter.util.FileUtils;
@@ -38,17 +40,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -352,41 +352,42 @@ public class GameScreensTest extends ServerTest {
         assertTrue(shared.targetUrl.matches("http://www.share-host.example/challenge/index.php\\?gid=1&tid=\\d+"));
     }
 
-    /** job 8: download.crosswalk -> BadoService -> DownLoadUtil -> GameAssist unzip, md5 check and copy */
+    /**
+     * job 8: the start's openapp tells where the runtime is and its md5s; download.crosswalk (a game screen's
+     * 15 s timer) -> BadoService, on Wi-Fi only -> DownLoadUtil in ranges -> GameAssist unzip, md5 check, copy
+     */
     @Test
-    public void crosswalkRuntimeIsDownloadedUnzippedAndCopiedToTheLibraries() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File site = new File(app.getCacheDir(), "site");
-        site.mkdirs();
-        File zip = new File(site, "libxwalkcore.zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("libxwalkcore.so"));
-        out.write("runtime".getBytes("UTF-8"));
-        out.close();
-        NanoHTTPD runtimeSite = new NanoHTTPD(0, site);
+    public void crosswalkRuntimeFromOpenappIsDownloadedOnWifiUnzippedAndCopiedToTheLibraries() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final PreferencesUtil prefs = PreferencesUtil.getInstance();
         Field assist = GameAssist.class.getDeclaredField("instance");
         assist.setAccessible(true);
         try {
             assist.set(null, null); // one per process: this test's paths, not an earlier test's
             GameAssist.init(app);
-            PreferencesUtil prefs = PreferencesUtil.getInstance();
-            prefs.setCrosswalkEnable(true); // as openapp's crossWalk_enabled 1 sets it
-            prefs.setCrosswalkZipDownloadSuccess(false);
-            // nothing in the app writes where the runtime is nor its md5: set here as a server would
-            prefs.setCrosswalkUrl("http://localhost:" + runtimeSite.getListeningPort() + "/libxwalkcore.zip");
-            prefs.setCrosswalkZipMD5(FileUtils.getFileMD5(zip));
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !prefs.getCrosswalkMD5().isEmpty();
+                }
+            });
             Robolectric.buildService(BadoService.class).create();
+            network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent("com.ixvalio.gamecenter.download.crosswalk"));
+            settle(500);
+            assertFalse(new File(GameAssist.getInstance().getCrossWalkZipPath()).exists());
+
+            onWifi();
             app.sendBroadcast(new Intent("com.ixvalio.gamecenter.download.crosswalk"));
             final File lib = new File(app.getDir("lib", Context.MODE_PRIVATE), "libxwalkcore.so");
             waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return lib.isFile();
+                    return lib.isFile() && prefs.getCrosswalkMD5().equals(FileUtils.getFileMD5(lib));
                 }
             });
-            assertEquals("runtime", FileUtils.readFile(lib.getPath()).toString().trim());
             assertTrue(prefs.getCrosswalkZipDownloadSuccess());
         } finally {
-            runtimeSite.stop();
             assist.set(null, null);
         }
     }

@@ -205,7 +205,7 @@ public class LoginTest extends ServerTest {
         prefs.setFirstLogin(false);
         prefs.setUID(10002).setToken("token-10002").setUserType(1).setUserName("小红").setSex(2);
         prefs.setChallengePkCount(1);
-        prefs.setCrosswalkEnable(true);
+        prefs.setCrosswalkEnable(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         next(splash, HomeActivity.class);
         assertEquals(10002, DataManager.UID);
@@ -217,7 +217,7 @@ public class LoginTest extends ServerTest {
                 return prefs.getChallengePkCount() == 5;
             }
         });
-        assertFalse(prefs.getCrosswalkEnable());
+        assertTrue(prefs.getCrosswalkEnable());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BadoService.class.getName(), service.getComponent().getClassName());
     }
