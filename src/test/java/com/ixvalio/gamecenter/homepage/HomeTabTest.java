@@ -285,6 +285,8 @@ public class HomeTabTest extends ServerTest {
         startHome();
         page.findViewById(R.id.image_clover_1).performClick();
         assertStarted(home, GameInfoActivity.class, 2);
+        page.findViewById(R.id.image_clover_2).performClick(); // a campaign (adType 2) with its game
+        assertStarted(home, GameInfoActivity.class, 5);
 
         View pick = shown(list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForChild(group(home.getString(R.string.homepage_good)), 0)));
