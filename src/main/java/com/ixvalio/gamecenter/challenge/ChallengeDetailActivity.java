@@ -460,7 +460,7 @@ public class ChallengeDetailActivity extends Activity {
 				paramList.add(new BasicNameValuePair("uid1", uid1));
 				paramList.add(new BasicNameValuePair("uid2", uid2));
 				paramList.add(new BasicNameValuePair("ko", ko));
-				JSONObject json = Util.HttpRequest("http://www.app-host.example/app/challenge/getuserchallengeresultdetailv2",
+				JSONObject json = Util.HttpRequest("https://www.app-host.example/app/challenge/getuserchallengeresultdetailv2",
 						paramList, handler);
 				Message msg = handler.obtainMessage();
 				msg.what = 0;

@@ -153,7 +153,7 @@ public class ChallengeHistoryActivity extends Activity{
                 paramList.add(param);
                 param = new BasicNameValuePair("page", String.valueOf(page));
                 paramList.add(param);
-                JSONObject json = Util.HttpRequest("http://www.gamehub.example/app/challenge/getuserchallengeresultv2", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/challenge/getuserchallengeresultv2", paramList, handler);
 
                 try {
                     if (json.getInt("code") == 2000) {

@@ -189,7 +189,7 @@ public class ChallengeInviteActivity extends Activity {
                 paramList.add(new BasicNameValuePair("uid", String.valueOf(uid)));
                 paramList.add(new BasicNameValuePair("token", DataManager.token));
                 paramList.add(new BasicNameValuePair("page", String.valueOf(page)));
-                JSONObject json = Util.HttpRequest("http://www.gamehub.example/app/challenge/getinvitelist", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/challenge/getinvitelist", paramList, handler);
                 Message msg = handler.obtainMessage();
                 msg.obj = json.toString();
                 handler.sendMessage(msg);
@@ -206,7 +206,7 @@ public class ChallengeInviteActivity extends Activity {
                 paramList.add(param);
                 param = new BasicNameValuePair("tid", String.valueOf(tid));
                 paramList.add(param);
-                JSONObject json = Util.HttpRequest("http://www.gamehub.example/app/challenge/giveup", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/challenge/giveup", paramList, handler);
                 try {
                     Message msg = Message.obtain();
                     int code = json.getInt("code");

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChallengeMSGGetter {
-	private static final String HOST_CHALLENGE_URL = "http://www.gamecenter.example/app/challenge";
+	private static final String HOST_CHALLENGE_URL = "https://www.gamecenter.example/app/challenge";
 	/***
 	 * 没有更多挑战数据
 	 */

@@ -288,7 +288,7 @@ public class ChallengeMatchActivity extends Activity {
 					BasicNameValuePair param1 = new BasicNameValuePair("gid", String.valueOf(gid));
 					paramList.add(param1);
 				}
-				JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/challenge/getrandomopponent", paramList, handler);
+				JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/challenge/getrandomopponent", paramList, handler);
 
 				Message msg = handler.obtainMessage();
 				msg.what = 0;
@@ -305,7 +305,7 @@ public class ChallengeMatchActivity extends Activity {
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 				paramList.add(new BasicNameValuePair("uidA", uidA));
 				paramList.add(new BasicNameValuePair("uidB", uidB));
-				JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/challenge/getchallengelevel", paramList,
+				JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/challenge/getchallengelevel", paramList,
 						handler);
 
 				Message msg = handler.obtainMessage();

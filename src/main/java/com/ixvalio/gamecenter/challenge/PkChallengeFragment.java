@@ -352,7 +352,7 @@ public class PkChallengeFragment extends Fragment {
                     paramList.add(new BasicNameValuePair("isSimilar", "1"));
                 }
 
-                JSONObject json = Util.HttpRequest("http://www.pk-portal.example/app/challenge/getpklistv2", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.pk-portal.example/app/challenge/getpklistv2", paramList, handler);
                 try {
                     List<PkListData.PkListEntity> pkListEntities = new ArrayList<PkListData.PkListEntity>();
                     PkListData pkListData = new PkListData();
@@ -481,7 +481,7 @@ public class PkChallengeFragment extends Fragment {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
-                JSONObject json = Util.HttpRequest("http://www.pk-portal.example/app/challenge/refreshpkpage", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.pk-portal.example/app/challenge/refreshpkpage", paramList, handler);
                 try {
                     PkInfoData pkData = new PkInfoData();
                     JSONObject datas = json.getJSONObject("data");
@@ -519,7 +519,7 @@ public class PkChallengeFragment extends Fragment {
                 NameValuePair param2 = new BasicNameValuePair("token", DataManager.token);
                 paramList.add(param2);
 
-                JSONObject json = Util.HttpRequest("http://www.pk-portal.example/app/message/getunreadnum", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.pk-portal.example/app/message/getunreadnum", paramList, handler);
                 try {
                     int unreadMessageNum = 0;
                     int unreadInviteNum = 0;
@@ -938,7 +938,7 @@ public class PkChallengeFragment extends Fragment {
                 NameValuePair param4 = new BasicNameValuePair("isAlert", "0");
                 paramList.add(param4);
             }
-            JSONObject json = Util.HttpRequest("http://www.pk-portal.example/app/challenge/acceptpkv2", paramList, null);
+            JSONObject json = Util.HttpRequest("https://www.pk-portal.example/app/challenge/acceptpkv2", paramList, null);
 
             if (params != null && params.length > 4) return null;
 

@@ -261,7 +261,7 @@ public class PkTalentFragment extends Fragment {
 				BasicNameValuePair param1 = new BasicNameValuePair("page",page+"");
 				paramList.add(param1);
 				JSONObject json = Util.HttpRequest(
-						"http://www.app-server.example/app/challenge/getladderboard", paramList, handler);
+						"https://www.app-server.example/app/challenge/getladderboard", paramList, handler);
 				Message msg = Message.obtain();
 				msg.what = 0x0;
 				msg.obj = json.toString();

@@ -91,7 +91,7 @@ public class ClassifyDisplayActivity extends ClassifyDisplayBaseActivity {
 				params.add(new BasicNameValuePair("page",String.valueOf(page)));
 				params.add(new BasicNameValuePair("gtab",name));
 				JSONObject json = Util.HttpRequest(
-						"http://www.gamecenter.example/app/game/getgamelistbytabv2",params,handler);
+						"https://www.gamecenter.example/app/game/getgamelistbytabv2",params,handler);
 				Message msg = handler.obtainMessage();
 				if (json == null) {
 					msg.what = -1;

@@ -230,7 +230,7 @@ public class ClassifyFragment extends BaseFragment {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 Message msg = handler.obtainMessage();
                 try {
-                    JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/game/gettablistv2", params, handler);
+                    JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/game/gettablistv2", params, handler);
                     if (json == null) {
                         msg.what = -1;
                     } else {

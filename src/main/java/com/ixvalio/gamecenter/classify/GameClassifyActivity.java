@@ -130,7 +130,7 @@ public class GameClassifyActivity extends Activity {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				Message msg = handler.obtainMessage();
 				try {
-					JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/game/gettablistv2", params, handler);
+					JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/game/gettablistv2", params, handler);
 					if (json == null) {
 						msg.what = -1;
 					} else {

@@ -100,7 +100,7 @@ public class GameTypeActivity extends Activity {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				BasicNameValuePair param1 = new BasicNameValuePair("gtype", type);
 				params.add(param1);
-				JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/game/getgamelistv2", params, handler);
+				JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/game/getgamelistv2", params, handler);
 				List<GameData> typeList = new ArrayList<GameData>();
 				try {
 					JSONArray datas = json.getJSONArray("data");

@@ -31,7 +31,7 @@ public class ServerData {
 	public static final int CODE_FAIL_DIVIDER = 20000;
 	public static final int STATUS_SUCCESS = 1;
 
-	public static final String HOST_URL = "http://www.app-host.example/app";
+	public static final String HOST_URL = "https://www.app-host.example/app";
 	public static final String HOST_USER_ACHIEVEMENT_URL = HOST_URL
 			+ "/user/getachievements";
 	public static final String HOST_STORE_URL = HOST_URL + "/store";

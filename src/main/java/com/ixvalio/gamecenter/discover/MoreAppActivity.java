@@ -113,7 +113,7 @@ public class MoreAppActivity extends Activity {
 				List<NameValuePair> paramList=new ArrayList<>();
 				NameValuePair param=new BasicNameValuePair("page",String.valueOf(page));
 				paramList.add(param);
-				JSONObject json=Util.HttpRequest("http://www.gamehub.example/app/store/getapplist", paramList, handler);
+				JSONObject json=Util.HttpRequest("https://www.gamehub.example/app/store/getapplist", paramList, handler);
 				if(json!=null){
 					ACache.getMoreAppCache(getApplicationContext()).put("moreApp",withEarlierApps(page,json));
 					Message msg=Message.obtain();
@@ -151,7 +151,7 @@ public class MoreAppActivity extends Activity {
 				paramList.add(param);
 				param=new BasicNameValuePair("uid",String.valueOf(PreferencesUtil.getInstance().getUID()));
 				paramList.add(param);
-				Util.HttpRequest("http://www.gamehub.example/app/store/downloadapp", paramList, null);
+				Util.HttpRequest("https://www.gamehub.example/app/store/downloadapp", paramList, null);
 			}
 		});
 	}

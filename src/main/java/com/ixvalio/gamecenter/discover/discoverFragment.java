@@ -184,7 +184,7 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 				paramList.add(param);
 				param=new BasicNameValuePair("token",token);
 				paramList.add(param);
-				JSONObject json=Util.HttpRequest("http://www.gamehub.example/app/user/dailysign", paramList, handler);
+				JSONObject json=Util.HttpRequest("https://www.gamehub.example/app/user/dailysign", paramList, handler);
 				try {
 					if(json.getInt("code")==2000){
 						Message msg=Message.obtain();
@@ -216,7 +216,7 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 				List<NameValuePair> paramList=new ArrayList<>();
 				NameValuePair param=new BasicNameValuePair("uid",String.valueOf(uid));
 				paramList.add(param);
-				JSONObject json=Util.HttpRequest("http://www.gamehub.example/app/user/getcontinuesigndays", paramList, handler);
+				JSONObject json=Util.HttpRequest("https://www.gamehub.example/app/user/getcontinuesigndays", paramList, handler);
 				int continueSignDays=0;
 				int alreadySigned=0;
 				int tomorrowCoins=0;
@@ -254,7 +254,7 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 					}catch (InterruptedException e){
 					}
 				}
-				JSONObject json=Util.HttpRequest("http://www.gamehub.example/app/user/dailypk", paramList, handler);
+				JSONObject json=Util.HttpRequest("https://www.gamehub.example/app/user/dailypk", paramList, handler);
 				DailyPkData dailyPkData=new DailyPkData();
 				try {
 					JSONObject datas=json.getJSONObject("data");

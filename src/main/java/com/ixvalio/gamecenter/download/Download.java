@@ -68,7 +68,7 @@ public class Download
 
             @Override
             public void run() {
-                String api = "http://www.appserver.example/app/game/getdownloadurl";
+                String api = "https://www.appserver.example/app/game/getdownloadurl";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 NameValuePair username = new BasicNameValuePair("gid", String.valueOf(gid));
                 params.add(username);

@@ -181,7 +181,7 @@ public abstract class GameBase extends FragmentActivity {
 				paramList.add(new BasicNameValuePair("gid", String.valueOf(mGid)));
 				paramList.add(new BasicNameValuePair("uid", String.valueOf(mUid)));
 				paramList.add(new BasicNameValuePair("token", String.valueOf(mToken)));
-				JSONObject json = Util.HttpRequest("http://www.gamehub.example/app/game/checkgameregister", paramList, null);
+				JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/game/checkgameregister", paramList, null);
 				if (json == null) {
 					loadGame();
 				} else {
@@ -656,7 +656,7 @@ public abstract class GameBase extends FragmentActivity {
 					BasicNameValuePair param5 = new BasicNameValuePair("tid", String.valueOf(tid));
 					paramList.add(param5);
 				}
-				JSONObject json = Util.HttpRequest("http://www.gamehub.example/app/leaderboard/sendscore", paramList, handler);
+				JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/leaderboard/sendscore", paramList, handler);
 				try {
 					if (json != null && json.has("code") && json.getInt("code") == 2000) {
 						Message msg = Message.obtain();
@@ -822,7 +822,7 @@ public abstract class GameBase extends FragmentActivity {
 				paramList.add(new BasicNameValuePair("uid", String.valueOf(mUid)));
 				paramList.add(new BasicNameValuePair("token", String.valueOf(mToken)));
 				paramList.add(new BasicNameValuePair("name", String.valueOf(name)));
-				Util.HttpRequest("http://www.gamehub.example/app/game/setgameregister", paramList, null);
+				Util.HttpRequest("https://www.gamehub.example/app/game/setgameregister", paramList, null);
 			}
 		});
 	}
@@ -913,7 +913,7 @@ public abstract class GameBase extends FragmentActivity {
 
 				final List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 				paramList.add(new BasicNameValuePair("gid", gid));
-				JSONObject json = Util.HttpRequest("http://www.gamehub.example/app/game/getgameguide", paramList, null);
+				JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/game/getgameguide", paramList, null);
 				try {
 					if (json != null && json.has("status") && json.getInt("status") == 1 && json.has("data")) {
 						String guide = json.getJSONObject("data").getString("gguide");

@@ -335,7 +335,7 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
                     NameValuePair param3 = new BasicNameValuePair("isFromBanner", String.valueOf(flag));
                     params.add(param3);
                 }
-                JSONObject result = Util.HttpRequest("http://www.appserver.example/app/game/getgameinfo", params, handler);
+                JSONObject result = Util.HttpRequest("https://www.appserver.example/app/game/getgameinfo", params, handler);
                 Message msg = Message.obtain();
                 if (result == null) {
                     msg.what = -1; // 网络请求错误.

@@ -139,7 +139,7 @@ public class GameRankFragment extends ScrollTabHolderFragment implements AbsList
                     List<RankData> rankDatas = new ArrayList<>();
                     // A null reply makes getJSONObject throw. That and any parse error are caught
                     // and sent as what -1.
-                    JSONObject result = Util.HttpRequest("http://www.appserver.example/app/leaderboard/getboard", params,
+                    JSONObject result = Util.HttpRequest("https://www.appserver.example/app/leaderboard/getboard", params,
                             null).getJSONObject("data");
                     // "boardInfoList" holds the array as a JSON string. A missing or blank value
                     // counts as an empty board and sends what 1.

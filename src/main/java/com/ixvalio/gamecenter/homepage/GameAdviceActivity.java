@@ -98,7 +98,7 @@ public class GameAdviceActivity extends Activity{
                 paramList.add(param1);
 
                 // The tab name received in the "advice" extra is sent as the "gtab" parameter.
-                JSONObject json = Util.HttpRequest("http://www.app-server.example/app/game/getgamelistbytab", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.app-server.example/app/game/getgamelistbytab", paramList, handler);
 
                 List<GameData> typeList = new ArrayList<GameData>();
                 // Any exception, including a missing "data" array, is only printed. No message is

@@ -190,7 +190,7 @@ public class HomePageActivity extends Activity {
                 paramList.add(param1);
                 BasicNameValuePair param2 = new BasicNameValuePair("page", String.valueOf(page));
                 paramList.add(param2);
-                JSONObject json = Util.HttpRequest("http://www.app-server.example/app/game/getmainpagegamelistv2" + "?page=" + page, paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.app-server.example/app/game/getmainpagegamelistv2" + "?page=" + page, paramList, handler);
                 Map<String, Object> map = new HashMap<String, Object>();
                 try {
                     JSONObject datas = json.getJSONObject("data");

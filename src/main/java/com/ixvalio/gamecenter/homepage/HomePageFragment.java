@@ -308,7 +308,7 @@ public class HomePageFragment extends BaseFragment {
                 param = new BasicNameValuePair("page", String.valueOf(page));
                 paramList.add(param);
                 // page is sent both in the query string and as a form parameter.
-                JSONObject json = Util.HttpRequest("http://api.gamecenter.example/app/game/getmainpagegamelistv3?page="
+                JSONObject json = Util.HttpRequest("https://api.gamecenter.example/app/game/getmainpagegamelistv3?page="
                         + page, paramList, handler);
                 Map<String, Object> map = new HashMap<String, Object>();
                 try {
@@ -764,7 +764,7 @@ public class HomePageFragment extends BaseFragment {
 
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
             paramList.add(new BasicNameValuePair("uid", uid));
-            JSONObject json = Util.HttpRequest("http://api.gamecenter.example/app/game/getguesslist", paramList, null);
+            JSONObject json = Util.HttpRequest("https://api.gamecenter.example/app/game/getguesslist", paramList, null);
             // A null response becomes an empty string, which fails JSON parsing below and is
             // caught, leaving the guess group unchanged.
             if (json == null) {

@@ -45,7 +45,7 @@ public class HomePageMostActivity extends ClassifyDisplayBaseActivity {
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 			paramList.add(new BasicNameValuePair("uid", uid));
 
-			JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/game/getmoremostlist", paramList, null);
+			JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/game/getmoremostlist", paramList, null);
 			if(json == null){
 				// A failed request yields an empty string, not null, so the null check below lets
 				// it through and new JSONObject("") throws a JSONException, which is caught and

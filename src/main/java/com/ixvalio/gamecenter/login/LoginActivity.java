@@ -253,7 +253,7 @@ public class LoginActivity extends Activity{
                 paramList.add(channelPair);
                 NameValuePair umengMessageTokenPair = new BasicNameValuePair("umengMessageToken", PreferencesUtil.getInstance().getUmengMessageToken());
                 paramList.add(umengMessageTokenPair);
-				JSONObject json = Util.HttpRequest("http://api.gamecenter.example/app/user/createanonymoususer", paramList,handler);
+				JSONObject json = Util.HttpRequest("https://api.gamecenter.example/app/user/createanonymoususer", paramList,handler);
 				try {
 					boolean requestOK = true;
 					JSONObject datas = json.getJSONObject("data");

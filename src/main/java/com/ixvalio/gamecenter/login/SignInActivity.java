@@ -161,7 +161,7 @@ public class SignInActivity extends Activity {
 						"channel", channel);
 				paramList.add(channelValuePair);
 				JSONObject json = Util
-						.HttpRequest("http://www.server.example/app/user/createanonymoususer",
+						.HttpRequest("https://www.server.example/app/user/createanonymoususer",
 								paramList, handler);
 				try {
 					boolean requestOK = true;

@@ -119,7 +119,7 @@ public class SearchGameActivity extends BadoBaseActivity {
 				paramList.add(param2);
 				// 结果请求
 				JSONObject json = Util.HttpRequest(
-						"http://www.playhub.example/app/game/searchgame",
+						"https://www.playhub.example/app/game/searchgame",
 						paramList, handler);
 				List<GameData> searchList = new ArrayList<GameData>();
 				try {

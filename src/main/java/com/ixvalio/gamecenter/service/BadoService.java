@@ -221,7 +221,7 @@ public class BadoService extends Service {
 				paramList.add(param4);
 
 				JSONObject jsonObject = Util.HttpRequest(
-						"http://www.playhub.example/app/store/activateapp",
+						"https://www.playhub.example/app/store/activateapp",
 						paramList, null);
 				if (jsonObject != null) {
 					LogUtils.d("demo", jsonObject.toString());
@@ -273,7 +273,7 @@ public class BadoService extends Service {
 				// 结果请求
 				JSONObject json = Util
 						.HttpRequest(
-								"http://www.playhub.example/app/game/addfavourite/getgamelistbytab",
+								"https://www.playhub.example/app/game/addfavourite/getgamelistbytab",
 								paramList, null);
 				if (json == null) {
 					return;
@@ -297,7 +297,7 @@ public class BadoService extends Service {
 	class CloseChallengeTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://www.playhub.example/app/challenge/closepkv2";
+			String url = "https://www.playhub.example/app/challenge/closepkv2";
 			String uid = "0";
 			String tid = "0";
 			if (params.length >= 2) {

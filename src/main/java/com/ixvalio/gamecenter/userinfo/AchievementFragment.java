@@ -207,7 +207,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
 		        paramList.add(param);
 	            param = new BasicNameValuePair("page", String.valueOf(page));
 	            paramList.add(param);
-	            JSONObject object = Util.HttpRequest("http://www.share-host.example/app/user/getachievements", paramList, handler);
+	            JSONObject object = Util.HttpRequest("https://www.share-host.example/app/user/getachievements", paramList, handler);
 				try{
 					JSONObject datas = object.getJSONObject("data");
 					List<AchievementData> achievementDatas = new ArrayList<AchievementData>();

@@ -231,7 +231,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 		        paramList.add(nameValuePair);
 		        nameValuePair = new BasicNameValuePair("page",String.valueOf(page));
 		        paramList.add(nameValuePair);
-				JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/game/getfavouritelist", paramList, handler);
+				JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/game/getfavouritelist", paramList, handler);
 				List<GameData> gameList = new ArrayList<GameData>();
 				try {
 					JSONArray datas = json.getJSONArray("data");

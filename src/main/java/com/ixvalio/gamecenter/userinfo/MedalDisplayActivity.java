@@ -134,7 +134,7 @@ public class MedalDisplayActivity extends Activity {
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>();
                 BasicNameValuePair nameValuePair = new BasicNameValuePair("uid", String.valueOf(uid));
                 paramList.add(nameValuePair);
-                JSONObject json = Util.HttpRequest("http://www.gamecenter.example/app/user/openmedalcenterv2", paramList, handler);
+                JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/user/openmedalcenterv2", paramList, handler);
                 Message msg = handler.obtainMessage();
                 if (json == null) {
                     msg.what = -1;

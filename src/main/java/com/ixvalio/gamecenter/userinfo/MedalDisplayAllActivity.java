@@ -122,7 +122,7 @@ public class MedalDisplayAllActivity extends Activity {
 				params.add(pair);
 				
 				JSONObject jsonObj = Util.HttpRequest(
-						"http://www.medalgames.example/app/user/getmedallist",
+						"https://www.medalgames.example/app/user/getmedallist",
 						params, handler);
 				Message msg = handler.obtainMessage();
 				if (jsonObj == null) {

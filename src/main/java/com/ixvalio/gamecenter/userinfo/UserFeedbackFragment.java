@@ -125,7 +125,7 @@ public class UserFeedbackFragment extends UserSetBaseFragment implements View.On
                 params.add(pair);
                 pair = new BasicNameValuePair("content", content);
                 params.add(pair);
-                JSONObject jsonObject = Util.HttpRequest("http://www.medalgames.example/app/user/suggestion", params, handler);
+                JSONObject jsonObject = Util.HttpRequest("https://www.medalgames.example/app/user/suggestion", params, handler);
                 try {
                     jsonObject.getJSONObject("data");
                     Message msg = Message.obtain();

@@ -191,7 +191,7 @@ public class UserInfoActivity extends FragmentActivity implements
 														.getInstance().getUID())));
 								JSONObject obj = Util
 										.HttpRequest(
-												"http://www.gamehub.example/app/user/updateavatar",
+												"https://www.gamehub.example/app/user/updateavatar",
 												nameValuePairs, null);
 								return obj.toString();
 							}
@@ -234,7 +234,7 @@ public class UserInfoActivity extends FragmentActivity implements
 				paramList.add(param);
 				JSONObject object = Util
 						.HttpRequest(
-								"http://www.gamehub.example/app/user/openpersonalcenterv2",
+								"https://www.gamehub.example/app/user/openpersonalcenterv2",
 								paramList, handler);
 				try {
 					JSONObject data = object.getJSONObject("data");

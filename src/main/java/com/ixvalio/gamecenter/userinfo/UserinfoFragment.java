@@ -213,7 +213,7 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 										.valueOf(PreferencesUtil.getInstance()
 												.getUID())));
 
-								String url = "http://www.gamecenter.example/app/user/updateavatar";
+								String url = "https://www.gamecenter.example/app/user/updateavatar";
 								JSONObject object = Util.HttpRequest(
 										url, dataMap, null);
 
@@ -255,7 +255,7 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 				BasicNameValuePair param = new BasicNameValuePair("uid",
 						String.valueOf(PreferencesUtil.getInstance().getUID()));
 				paramList.add(param);
-				String url = "http://www.gamecenter.example/app/user/openpersonalcenterv2";
+				String url = "https://www.gamecenter.example/app/user/openpersonalcenterv2";
 				JSONObject object = Util.HttpRequest(url, paramList, handler);
 				try {
 					JSONObject data = object.getJSONObject("data");

@@ -225,7 +225,7 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 						.valueOf(PreferencesUtil.getInstance().getToken()));
 				paramList.add(params2);
 				JSONObject object = Util.HttpRequest(
-						"http://www.gamehub.example/app/user/getinfobyuid", paramList, handler);
+						"https://www.gamehub.example/app/user/getinfobyuid", paramList, handler);
 				try {
 						JSONObject data = object.getJSONObject("data");
 						PersonalData personalData = new PersonalData();
@@ -280,7 +280,7 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 				BasicNameValuePair params4 = new BasicNameValuePair("info", value);
 				paramList.add(params4);
 				JSONObject object = Util.HttpRequest(
-						"http://www.gamehub.example/app/user/updatepeopleinfo", paramList, handler);
+						"https://www.gamehub.example/app/user/updatepeopleinfo", paramList, handler);
 				try {
 						object.getJSONObject("data");
 						// callers may pass no handler
@@ -315,7 +315,7 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 												.getUID())));
 								JSONObject obj = Util
 										.HttpRequest(
-												"http://www.gamehub.example/app/user/updateavatar",
+												"https://www.gamehub.example/app/user/updateavatar",
 												nameValuePairs, null);
 								return obj.toString();
 							}

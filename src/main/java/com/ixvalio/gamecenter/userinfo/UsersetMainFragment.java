@@ -135,7 +135,7 @@ public class UsersetMainFragment extends UserSetBaseFragment implements
 						String.valueOf(uid));
 				paramList.add(params);
 				JSONObject object = Util.HttpRequest(
-						"http://www.gamehub.example/app/user/openinvitepage", paramList, handler);
+						"https://www.gamehub.example/app/user/openinvitepage", paramList, handler);
 				Message msg = Message.obtain();
 				msg.obj = object.toString();
 				handler.sendMessage(msg);

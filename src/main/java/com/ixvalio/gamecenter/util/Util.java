@@ -130,7 +130,7 @@ public class Util {
                         channel);
                 paramList.add(param1);
 
-                JSONObject json = HttpRequest("http://www.gamehub.example/app/user/createuser", paramList, handler);
+                JSONObject json = HttpRequest("https://www.gamehub.example/app/user/createuser", paramList, handler);
 
                 Message msg = Message.obtain();
                 try {
@@ -213,7 +213,7 @@ public class Util {
                 NameValuePair param3 = new BasicNameValuePair("channel", channel);
                 paramList.add(param3);
 
-                JSONObject json = HttpRequest("http://www.gamehub.example/app/user/binduser", paramList, handler);
+                JSONObject json = HttpRequest("https://www.gamehub.example/app/user/binduser", paramList, handler);
 
                 Message msg = Message.obtain();
                 try {
@@ -255,7 +255,7 @@ public class Util {
                 NameValuePair param3 = new BasicNameValuePair("token", PreferencesUtil.getInstance().getToken());
                 paramList.add(param3);
 
-                JSONObject object = HttpRequest("http://www.gamehub.example/app/game/addfavourite/getgamelistbytab", paramList, handler);
+                JSONObject object = HttpRequest("https://www.gamehub.example/app/game/addfavourite/getgamelistbytab", paramList, handler);
 
                 try {
                     int code = object.getInt("code");
@@ -302,7 +302,7 @@ public class Util {
                         PreferencesUtil.getInstance().getUmengMessageToken());
                 paramList.add(param5);
 
-                JSONObject jsonObject = HttpRequest("http://www.gamehub.example/app/user/openapp", paramList, null);
+                JSONObject jsonObject = HttpRequest("https://www.gamehub.example/app/user/openapp", paramList, null);
                 String errmsg = BadoApplication.getInstance().getString(R.string.api_error_default);
                 try {
                     if (jsonObject != null) {
@@ -385,7 +385,7 @@ public class Util {
                 NameValuePair param3 = new BasicNameValuePair("token", token);
                 paramList.add(param3);
 
-                HttpRequest("http://www.gamehub.example/app/game/downloadgameextraprocess", paramList, null);
+                HttpRequest("https://www.gamehub.example/app/game/downloadgameextraprocess", paramList, null);
 
             }
         });
@@ -396,7 +396,7 @@ public class Util {
 
             @Override
             public void run() {
-                HttpRequest("http://www.gamehub.example/app/stat/bottomclick?tab=" + tab, null, null);
+                HttpRequest("https://www.gamehub.example/app/stat/bottomclick?tab=" + tab, null, null);
             }
         });
     }

@@ -143,7 +143,7 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 					List<NameValuePair> paramsList=new ArrayList<NameValuePair>();
 					NameValuePair idvalue=new BasicNameValuePair("unionid", unionid);
 					paramsList.add(idvalue);
-					JSONObject tempjson=Util.HttpRequest("http://www.app-server.example/app/user/getinfobyunionid",paramsList,null);
+					JSONObject tempjson=Util.HttpRequest("https://www.app-server.example/app/user/getinfobyunionid",paramsList,null);
 					resultcode=tempjson.getInt("code");
 					Message msg=Message.obtain();
 					if(resultcode==0){
