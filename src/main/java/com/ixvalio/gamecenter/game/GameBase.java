@@ -961,6 +961,9 @@ public abstract class GameBase extends FragmentActivity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			final GameBase activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			if (msg.what == HANDLER_CHALLENGE_SEND_SHADE_BACK) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {

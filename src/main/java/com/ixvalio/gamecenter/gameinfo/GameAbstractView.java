@@ -109,6 +109,7 @@ public class GameAbstractView extends RelativeLayout {
                         @Override
                         public void handleMessage(Message msg) {
                             if (msg.what==0){
+                                gameData.setFavourite(1);
                                 GameData.hasNewCollection=true;
 
                                 if (gameData.getPayable() != 1){

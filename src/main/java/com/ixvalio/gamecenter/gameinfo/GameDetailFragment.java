@@ -225,6 +225,7 @@ public class GameDetailFragment extends ScrollTabHolderFragment implements
 						ImageView me = (ImageView) imageHolder.mLayoutHorizontal
 								.getChildAt(i);
 						ImageLoader.getInstance().displayImage(url, me, ImageUtil.options);
+						me.setVisibility(View.VISIBLE);
 						me.setOnClickListener(new View.OnClickListener() {
 
 							@Override

@@ -322,7 +322,7 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
      */
     public static void requestGameInfo(final int gid, final int flag, final Handler handler) {
         // Runs on the shared executor. The outcome is posted to the handler: what 0 with the
-        // GameData in obj, or -1 when the request returned null.
+        // GameData in obj, or -1 when the request returned null or its reply could not be read.
         ServerData.executorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -392,6 +392,8 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg.what = -1;
+                        handler.sendMessage(msg);
                     }
                 }
             }

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -300,6 +301,13 @@ public class GameScreensTest extends ServerTest {
     }
 
     /** checkgameregister's code 2000 comes on a worker thread and still opens the login */
+    /** a paid game's sign-in that answers after its screen is gone and collected: the load is dropped */
+    @Test
+    public void loadAfterTheScreenIsGoneIsDropped() {
+        new GameBase.MainHandler(null).sendEmptyMessage(GameBase.HANDLER_LOADGAME);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void paidGameWithAnExpiredTokenOpensTheLogin() throws Exception {
         GameData paid = gameData(8);
