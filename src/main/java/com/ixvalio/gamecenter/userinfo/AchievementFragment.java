@@ -44,7 +44,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
 
     /**
      * The last page requested. loadMore raises it before the request and lowers it again when the
-     * page comes back short.
+     * page comes back short or fails.
      */
     private int page = 1;
     private boolean needToLoadMore = true;
@@ -127,7 +127,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
                         }
 
                         break;
-                    // Sent when the response has no rankList.
+                    // Sent when the request fails or the response has no rankList.
                     case -1:
                     	mTipView.showNoInternet();
                         break;
@@ -169,6 +169,8 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
                         mListView.removeFooterView(loadMoreView);
                         mAdapter.notifyDataSetChanged();
                         isNotLoading = true;
+                        // The failed page is asked for again by the next load-more.
+                        --page;
                         Toast.makeText(mContext, mContext.getString(R.string.noMoreError), Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -224,12 +226,18 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
 						handler.sendMessage(msg);
 					}else{
 						Message msg = Message.obtain();
-		                msg.what = -1;
+						msg.what = -1;
 						handler.sendMessage(msg);
 					}
 				 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request has sent -1 already (Util.HttpRequest).
+					if (object != null) {
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		});
@@ -256,6 +264,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // totalItemCount counts the header and footer too. After one full page, 10 entries + 2
         // gives 12 > 10, so paging can start; a single short page never reaches this.
+        isLastRow = false;
         if ((firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > onePageNum)) { //只有大于十条信息时才有 加载更多功能
             isLastRow = true;
         }

@@ -221,8 +221,8 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 	private void requestFavouriteGameList(final int uid, final int page, final Handler handler){
 		
 		// Runs on the shared executor. The result goes to the handler, which was built on the main
-		// thread, so the views are only touched there. If parsing throws, no message is sent and
-		// the list keeps its contents.
+		// thread, so the views are only touched there. If parsing throws, the handler gets -1 as when
+		// the request itself fails, and the list keeps its contents.
 		ServerData.executorService.submit(new Runnable(){
 			@Override
 			public void run() {
@@ -245,6 +245,12 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request has sent -1 already (Util.HttpRequest).
+					if (json != null) {
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		});
@@ -306,6 +312,13 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 	                    // The whole accumulated list is cached so the offline path can show every
 	                    // loaded page.
 	                    mCache.put("favouriteGamedata", (Serializable) favouriteList);
+	                    break;
+	                case -1:
+	                    // A further page that failed is asked for again by the next load-more.
+	                    if (currentPage > 1) {
+	                    	currentPage--;
+	                    	mMoreListViewContainer.loadMoreFinish(false, hasMore);
+	                    }
 	                    break;
 
 	            }

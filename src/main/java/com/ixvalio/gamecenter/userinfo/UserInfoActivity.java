@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -120,6 +121,8 @@ public class UserInfoActivity extends FragmentActivity implements
 					}
 				}
 				if (msg.what == -1) {
+					// as offline: the copy kept from the last answer, if any
+					personalInfo.init((PersonalData) mCache.getAsObject("personalData"));
 				}
 			}
 		});
@@ -276,6 +279,12 @@ public class UserInfoActivity extends FragmentActivity implements
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request has sent -1 already (Util.HttpRequest).
+					if (object != null) {
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		});
@@ -415,6 +424,17 @@ public class UserInfoActivity extends FragmentActivity implements
 				fragment.setScrollTabHolder(mListener);
 			}
 
+			return fragment;
+		}
+
+		// A page the fragment manager restores (the activity recreated) comes back without getItem.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ScrollTabHolderFragment fragment = (ScrollTabHolderFragment) super.instantiateItem(container, position);
+			mScrollTabHolders.put(position, fragment);
+			if (mListener != null) {
+				fragment.setScrollTabHolder(mListener);
+			}
 			return fragment;
 		}
 

@@ -51,6 +51,8 @@ public class UserQuestionPopupWindow extends PopupWindow{
 	 */
 	public void showTop(View target, String challengeWincount, int offsetX, int offsetY) {
 
+		mTvChallengeWinCount.setText(String.format(mContext.getString(R.string.userinfo_challenge_win_count), challengeWincount));
+
 		// calculate width and height of view
 		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		popupWidth = view.getMeasuredWidth();
@@ -59,8 +61,6 @@ public class UserQuestionPopupWindow extends PopupWindow{
 		// get the location of target
 		target.getLocationOnScreen(location);
 
-		mTvChallengeWinCount.setText(String.format(mContext.getString(R.string.userinfo_challenge_win_count), challengeWincount));
-		
 		// calculate the position to show
 		showAtLocation(target, Gravity.NO_GRAVITY, location[0] + target.getWidth() / 2 - popupWidth / 2 + offsetX, location[1] - popupHeight + offsetY);
 

@@ -12,6 +12,7 @@ import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -162,6 +163,8 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 					}
 
 					if (msg.what == -1) {
+						// as offline: the copy kept from the last answer, if any
+						personalInfo.init((PersonalData) mCache.getAsObject("personalData"));
 					}
 				}
 			});
@@ -311,6 +314,12 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request has sent -1 already (Util.HttpRequest).
+					if (object != null) {
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		});
@@ -448,6 +457,8 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 					}
 
 					if (msg.what == -1) {
+						// as offline: the copy kept from the last answer, if any
+						personalInfo.init((PersonalData) mCache.getAsObject("personalData"));
 					}
 				}
 			});
@@ -522,6 +533,17 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 				fragment.setScrollTabHolder(mListener);
 			}
 
+			return fragment;
+		}
+
+		// A page the fragment manager restores (the activity recreated) comes back without getItem.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ScrollTabHolderFragment fragment = (ScrollTabHolderFragment) super.instantiateItem(container, position);
+			mScrollTabHolders.put(position, fragment);
+			if (mListener != null) {
+				fragment.setScrollTabHolder(mListener);
+			}
 			return fragment;
 		}
 

@@ -10,6 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,12 +29,14 @@ import com.ixvalio.gamecenter.main.HomeActivity;
 import com.ixvalio.gamecenter.util.PhotoUtil;
 import com.ixvalio.gamecenter.util.PreferencesUtil;
 import com.ixvalio.gamecenter.util.Util;
+import com.ixvalio.gamecenter.view.loadmore.LoadMoreBadoFooterView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,6 +44,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h800dp")
 public class UserinfoFragmentTest extends ServerTest {
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Before
@@ -256,9 +264,79 @@ public class UserinfoFragmentTest extends ServerTest {
         });
     }
 
+    @Test
+    public void aFavouritesPageThatFailedIsAskedForAgainByTheNextDrag() throws Exception {
+        openUserTab();
+        ListView list = rows(R.id.download_listview, 3);
+        final TextView tip = (TextView) home.findViewById(R.id.download_load_more).findViewById(R.id.load_more_tip);
+        View parent = tip;
+        while (!(parent instanceof LoadMoreBadoFooterView)) {
+            parent = (View) parent.getParent();
+        }
+        final View footer = parent;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE && "没有更多了".equals(tip.getText().toString());
+            }
+        });
+        // a game saved elsewhere: back on the screen the list starts again at page 1, more to come
+        GameData.hasNewCollection = true;
+        controller.pause().resume();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.GONE;
+            }
+        });
+
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("gamecenter.server", gone.url());
+        drag(list);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return footer.getVisibility() != View.VISIBLE;
+            }
+        });
+        System.setProperty("gamecenter.server", server.url());
+        drag(list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE && "没有更多了".equals(tip.getText().toString());
+            }
+        });
+        assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedTheAchievementsPageStillOpens() throws Exception {
+        openUserTab();
+        controller.recreate();
+        home = controller.get();
+        home.findViewById(R.id.ibtn_main_userinfo).performClick();
+        settle(300);
+        // the new user tab (the recreated HomeActivity adds its tabs after the restored ones)
+        View tab = home.getSupportFragmentManager().findFragmentById(R.id.vp_main_content).getView();
+        ViewPager pager = (ViewPager) tab.findViewById(R.id.user_pager);
+        pager.setCurrentItem(1);
+        settle(100);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** a finger drags the list a little up and lets go */
+    private static void drag(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
+        for (int y = 580; y >= 400; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
     /** a new HomeActivity on the user tab, its head showing the user */
     private void openUserTab() throws Exception {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         home.findViewById(R.id.ibtn_main_userinfo).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
