@@ -29,6 +29,7 @@ public class NickNameModifyFragment extends UserSetBaseFragment{
 	protected void onActivityCreatedAfter() {
 		mContext = getContext();
 		nickName = (EditText) findContentViewById(R.id.modify_nickname);
+		nickName.setText(currentName);
 		findContentViewById(R.id.wipe_content).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,7 +52,8 @@ public class NickNameModifyFragment extends UserSetBaseFragment{
 			@Override
 			public void onClick(View v) {
 				String keyword = nickName.getText().toString().trim();
-				if (keyword.length() > 0) {
+				// a page restored after a recreation has no listener
+				if (keyword.length() > 0 && listener != null) {
 					listener.onModifyText(keyword);
 				}
 				getFragmentManager().popBackStack();

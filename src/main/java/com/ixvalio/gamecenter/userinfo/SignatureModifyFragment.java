@@ -63,7 +63,8 @@ public class SignatureModifyFragment extends UserSetBaseFragment{
 			@Override
 			public void onClick(View v) {
 				String keyword = signature.getText().toString().trim();
-				if (keyword.length() > 0) {
+				// a page restored after a recreation has no listener
+				if (keyword.length() > 0 && listener != null) {
 					listener.onModifyText(keyword);
 				}
 				getFragmentManager().popBackStack();

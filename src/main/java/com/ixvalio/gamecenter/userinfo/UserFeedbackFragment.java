@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvalio.gamecenter.R;
 import com.ixvalio.gamecenter.data.ServerData;
@@ -87,7 +88,16 @@ public class UserFeedbackFragment extends UserSetBaseFragment implements View.On
             public void onClick(View v) {
                 String keyword = feedback.getText().toString().trim();
                 if (keyword.length() > 0) {
-                    postFeedback(String.valueOf(type), keyword, null);
+                    postFeedback(String.valueOf(type), keyword, new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            // the page has closed: only a feedback that did not arrive is told
+                            if (msg.what == -1) {
+                                Toast.makeText(getContext(), getContext().getString(R.string.api_error_default),
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 }
                 getFragmentManager().popBackStack();
             }
@@ -133,6 +143,12 @@ public class UserFeedbackFragment extends UserSetBaseFragment implements View.On
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed request has sent -1 already (Util.HttpRequest).
+                    if (jsonObject != null) {
+                        Message msg = Message.obtain();
+                        msg.what = -1;
+                        handler.sendMessage(msg);
+                    }
                 }
             }
         });

@@ -19,8 +19,11 @@ public class UserSetActivity extends FragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userset);
 		
-		UsersetMainFragment mainFragment = new UsersetMainFragment();
-		replaceFragment(mainFragment);
+		// Recreated, the activity has its pages back from the fragment manager.
+		if (savedInstanceState == null) {
+			UsersetMainFragment mainFragment = new UsersetMainFragment();
+			replaceFragment(mainFragment);
+		}
 	}
 	
 	public void replaceFragment(Fragment fragment){

@@ -146,8 +146,9 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 			fragment.setListener(new onConfirmModifyListener(){
 				@Override
 				public void onModifyText(String result) {
+					Handler restore = restoreOnFailure(nickname);
 					nickname.setText(result);
-					updateUserData("username", result, null);
+					updateUserData("username", result, restore);
 					PreferencesUtil.getInstance().setFlagToFreshUserinfo(true);
 				}
 			});
@@ -169,8 +170,9 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 				
 				@Override
 				public void onModifyText(String result) {
+					Handler restore = restoreOnFailure(gender);
 					gender.setText(result);
-					updateUserData("gender", result, null);
+					updateUserData("gender", result, restore);
 					
 				}
 			});
@@ -183,8 +185,9 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 				@Override
 				public void onDateTimeSet(Date date) {
 					String birthday = DateUtil.midFormat.format(date);
+					Handler restore = restoreOnFailure(birth);
 					birth.setText(birthday);
-					updateUserData("birth", birthday, null);
+					updateUserData("birth", birthday, restore);
 				}
 
 				@Override
@@ -202,8 +205,9 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 			signatureModifyFragment.setListener(new onConfirmModifyListener(){
 				@Override
 				public void onModifyText(String result){
+					Handler restore = restoreOnFailure(signature);
 					signature.setText(result);
-					updateUserData("signature", result, null);
+					updateUserData("signature", result, restore);
 				}
 			});
 			activity.addFragment(this, signatureModifyFragment);
@@ -291,9 +295,33 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request has sent -1 already (Util.HttpRequest).
+					if (object != null && handler != null) {
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		});
+	}
+
+	/**
+	 * The handler of an edit shown in view: if the server does not keep it (what -1), view shows
+	 * its text from before the edit again.
+	 */
+	private Handler restoreOnFailure(final TextView view) {
+		final CharSequence before = view.getText();
+		return new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == -1) {
+					view.setText(before);
+					Toast.makeText(getContext(), getContext().getString(R.string.api_error_default),
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+		};
 	}
 
 	@Override

@@ -25,10 +25,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,13 +53,7 @@ public class UserSetActivityTest extends ServerTest {
 
     @Test
     public void profileFieldsLoadAndEachEditIsKeptByTheServer() throws Exception {
-        set.findViewById(R.id.set_user_info_area).performClick();
-        settle(100);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "小明".equals(text(R.id.set_nickname));
-            }
-        });
+        openProfile();
         assertEquals("男", text(R.id.set_gender));
         assertEquals("1995-05-01", text(R.id.set_birth));
         assertEquals("天天向上", text(R.id.set_signature));
@@ -82,6 +79,22 @@ public class UserSetActivityTest extends ServerTest {
                         && info.getString("birthday").equals("2000-02-29") && info.getString("signature").equals("好好学习");
             }
         });
+    }
+
+    @Test
+    public void anEditTheServerDidNotKeepShowsTheOldValueAgain() throws Exception {
+        openProfile();
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("gamecenter.server", gone.url());
+        top().getView().findViewById(R.id.set_nickname_area).performClick();
+        save(R.id.modify_nickname, "大明");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "小明".equals(text(R.id.set_nickname));
+            }
+        });
+        assertEquals(set.getString(R.string.api_error_default), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -121,6 +134,17 @@ public class UserSetActivityTest extends ServerTest {
         assertEquals("一起来玩小游戏", share.title);
         assertEquals(server.url() + "/files/invite.html?code=" + post("user/openinvitepage").getJSONObject("data")
                 .getString("inviteCode"), share.targetUrl);
+    }
+
+    /** the profile page, its fields loaded */
+    private void openProfile() throws Exception {
+        set.findViewById(R.id.set_user_info_area).performClick();
+        settle(100);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "小明".equals(text(R.id.set_nickname));
+            }
+        });
     }
 
     private Fragment top() {
