@@ -226,7 +226,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
 						handler.sendMessage(msg);
 					}else{
 						Message msg = Message.obtain();
-						msg.what = -1;
+		                msg.what = -1;
 						handler.sendMessage(msg);
 					}
 				 
