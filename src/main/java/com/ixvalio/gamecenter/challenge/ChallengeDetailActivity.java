@@ -194,6 +194,8 @@ public class ChallengeDetailActivity extends Activity {
 					// The overlay is hidden before parsing, so a bad response leaves the screen
 					// without a result rather than stuck loading.
 					loading.setVisibility(View.GONE);
+					if (msg.obj == null) // the request failed (HttpRequest's what -1): no result to read
+						return;
 					try {
 						// Expected shape is {"data":{"resultInfo":{...}}}; a missing key throws
 						// JSONException, which is only logged.
@@ -462,6 +464,8 @@ public class ChallengeDetailActivity extends Activity {
 				paramList.add(new BasicNameValuePair("ko", ko));
 				JSONObject json = Util.HttpRequest("https://www.app-host.example/app/challenge/getuserchallengeresultdetailv2",
 						paramList, handler);
+				if (json == null) // the request failed: HttpRequest has sent the handler what -1
+					return;
 				Message msg = handler.obtainMessage();
 				msg.what = 0;
 				msg.obj = json.toString();

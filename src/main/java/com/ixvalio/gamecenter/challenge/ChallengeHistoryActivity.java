@@ -59,6 +59,7 @@ public class ChallengeHistoryActivity extends Activity{
         public void handleMessage(Message msg) {
             if(msg.obj == null||msg.obj.equals("")){
                 mTipView.showErrorTextView();
+                loadMoreFailed();
                 return;
             }
             Gson gsons = new GsonBuilder().registerTypeAdapter(ChallengeHistoryData.class, new CommonDeserializer<ChallengeHistoryData>())
@@ -67,11 +68,13 @@ public class ChallengeHistoryActivity extends Activity{
             boolean canNext = (data != null && Util.verifyTokenLegal(data.getCode(), ChallengeHistoryActivity.this));
             if(!canNext){
                 mTipView.showErrorTextView();
+                loadMoreFailed();
                 return;
             }
 
             if(data.getCode() != 1){
                 mTipView.showErrorTextView();
+                loadMoreFailed();
             }else{
                 mTipView.setVisibility(View.GONE);
                 boolean isEmptyResult = (data.getChallengeList() == null || data.getChallengeList().isEmpty());
@@ -90,6 +93,14 @@ public class ChallengeHistoryActivity extends Activity{
             }
         }
     };
+
+    /** a later page that failed: asked for again at the list's end, the footer no longer loading */
+    private void loadMoreFailed() {
+        if (currentPage > 1) {
+            currentPage--;
+            mMoreListViewContainer.loadMoreFinish(false, hasMore);
+        }
+    }
 
 
     @Override
@@ -154,6 +165,8 @@ public class ChallengeHistoryActivity extends Activity{
                 param = new BasicNameValuePair("page", String.valueOf(page));
                 paramList.add(param);
                 JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/challenge/getuserchallengeresultv2", paramList, handler);
+                if (json == null) // the request failed: HttpRequest has sent the handler what -1
+                    return;
 
                 try {
                     if (json.getInt("code") == 2000) {

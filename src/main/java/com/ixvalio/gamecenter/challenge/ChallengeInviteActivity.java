@@ -59,6 +59,7 @@ public class ChallengeInviteActivity extends Activity {
         public void handleMessage(Message msg) {
             if(msg.obj == null||msg.obj.equals("")){
                 mTipView.showErrorTextView();
+                loadMoreFailed();
                 return;
             }
             Gson gsons = new GsonBuilder().registerTypeAdapter(InviteData.class, new CommonDeserializer<InviteData>())
@@ -68,11 +69,13 @@ public class ChallengeInviteActivity extends Activity {
             if(!canNext){
                 mTipView.showErrorTextView();
                 mTipView.showErrorTextView();
+                loadMoreFailed();
                 return;
             }
             if(data.getCode() != 1){
                 Toast.makeText(mContext, "错误的请求,请稍后再尝试", Toast.LENGTH_SHORT).show();
                 mTipView.showErrorTextView();
+                loadMoreFailed();
             }else{
                 mTipView.setVisibility(View.GONE);
                 if (data.getInviteList().isEmpty() && currentPage == 1) {
@@ -90,6 +93,14 @@ public class ChallengeInviteActivity extends Activity {
         }
     };
     private InviteData data;
+
+    /** a later page that failed: asked for again at the list's end, the footer no longer loading */
+    private void loadMoreFailed() {
+        if (currentPage > 1) {
+            currentPage--;
+            mMoreListViewContainer.loadMoreFinish(false, hasMore);
+        }
+    }
 
 
     @Override
@@ -190,6 +201,8 @@ public class ChallengeInviteActivity extends Activity {
                 paramList.add(new BasicNameValuePair("token", DataManager.token));
                 paramList.add(new BasicNameValuePair("page", String.valueOf(page)));
                 JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/challenge/getinvitelist", paramList, handler);
+                if (json == null) // the request failed: HttpRequest has sent the handler what -1
+                    return;
                 Message msg = handler.obtainMessage();
                 msg.obj = json.toString();
                 handler.sendMessage(msg);
@@ -207,6 +220,8 @@ public class ChallengeInviteActivity extends Activity {
                 param = new BasicNameValuePair("tid", String.valueOf(tid));
                 paramList.add(param);
                 JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/challenge/giveup", paramList, handler);
+                if (json == null) // the request failed (HttpRequest has told a handler given)
+                    return;
                 try {
                     Message msg = Message.obtain();
                     int code = json.getInt("code");

@@ -140,9 +140,11 @@ public class ChallengeMSGGetter {
 				BasicNameValuePair param1 = new BasicNameValuePair("page", String.valueOf(page));
 				paramList.add(param1);
 				JSONObject object = Util.HttpRequest(HOST_CHALLENGE_URL + "/getuserchallenge", paramList, handler);
+				if(object == null) // the request failed: HttpRequest has sent the handler what -1
+					return;
 				try {
 					JSONObject data = object.getJSONObject("data");
-					JSONArray clist = data.optJSONArray("challengeList");
+					JSONArray clist = data.getJSONArray("challengeList");
 					if(clist.length() == 0){
 						//没有更多数据
 						Message msg = Message.obtain();
@@ -200,7 +202,9 @@ public class ChallengeMSGGetter {
 				paramList.add(param1);
 				try {
 					JSONObject json = Util.HttpRequest(HOST_CHALLENGE_URL + "/getresult", paramList, handler);
-					JSONArray itemlist = json.getJSONObject("data").optJSONArray("resultList");
+					if(json == null) // the request failed: HttpRequest has sent the handler what -1
+						return;
+					JSONArray itemlist = json.getJSONObject("data").getJSONArray("resultList");
 					if(itemlist.length() == 0){
 						//没有更多数据
 						Message msg = Message.obtain();
@@ -227,6 +231,9 @@ public class ChallengeMSGGetter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = Message.obtain();
+					msg.what = MSG_NOMOREDATA;
+					handler.sendMessage(msg);
 				}
 			}
 		});

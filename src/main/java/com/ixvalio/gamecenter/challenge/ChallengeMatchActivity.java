@@ -197,7 +197,7 @@ public class ChallengeMatchActivity extends Activity {
 
 					}
 
-					if (data != null) {
+					if (data != null && data.getCode() == 1) { // an error envelope carries no opponent
 						ImageUtil.load(getApplicationContext(), data.getOpponent().getAvatar(), mImgChallengeB);
 						ImageUtil.load(getApplicationContext(), data.getLvInfoA().getLvPic(), mImgBadgeA);
 						ImageUtil.load(getApplicationContext(), data.getLvInfoB().getLvPic(), mImgBadgeB);
@@ -289,6 +289,8 @@ public class ChallengeMatchActivity extends Activity {
 					paramList.add(param1);
 				}
 				JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/challenge/getrandomopponent", paramList, handler);
+				if (json == null) // the request failed: HttpRequest has sent the handler what -1
+					return;
 
 				Message msg = handler.obtainMessage();
 				msg.what = 0;
@@ -307,6 +309,8 @@ public class ChallengeMatchActivity extends Activity {
 				paramList.add(new BasicNameValuePair("uidB", uidB));
 				JSONObject json = Util.HttpRequest("https://www.gamecenter.example/app/challenge/getchallengelevel", paramList,
 						handler);
+				if (json == null) // the request failed: HttpRequest has sent the handler what -1
+					return;
 
 				Message msg = handler.obtainMessage();
 				msg.what = 0;
@@ -322,6 +326,8 @@ public class ChallengeMatchActivity extends Activity {
 			if (msg.what == 0) {
 				Gson gson = new GsonBuilder().registerTypeAdapter(MatchData.class, new CommonDeserializer<MatchData>()).create();
 				MatchData data = gson.fromJson(String.valueOf(msg.obj), MatchData.class);
+				if (data == null || data.getCode() != 1) // an error envelope carries no levels
+					return;
 				mTvChallengeLevelA.setText(data.getLvInfoA().getLvName());
 				mTvChallengeLevelB.setText(data.getLvInfoB().getLvName());
 				ImageUtil.load(getApplicationContext(), data.getLvInfoA().getLvPic(), mImgBadgeA);
@@ -332,6 +338,8 @@ public class ChallengeMatchActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) // only back cancels the match; volume and other keys act as usual
+			return super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//返回键取消挑战
 			Intent intent = new Intent("com.ixvalio.gamecenter.gameclosechallenge");

@@ -393,7 +393,7 @@ public class ChallengeSendActivity extends BaseActivity {
                         // The loading view is hidden only on success. On failure it switches to a
                         // no-network or error state instead.
                         mTipView.setVisibility(View.GONE);
-                        if(PreferencesUtil.getInstance().getFirstSendChallenge()){
+                        if(PreferencesUtil.getInstance().getFirstSendChallenge() && mPkSendGuideWindow != null){ // null once the screen is destroyed
                             //弹出新手引导
                             mPkSendGuideWindow.showGuide();
                         }
@@ -406,6 +406,12 @@ public class ChallengeSendActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // no answer (the request failed) or a malformed one: the failure tips as above
+                    if(!NetWorkTypeUtils.isNetAvailable(getContext())){
+                        mTipView.showNoInternet();
+                    }else{
+                        mTipView.showErrorTextView();
+                    }
                 }
             }
         }

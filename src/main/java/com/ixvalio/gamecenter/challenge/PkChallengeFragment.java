@@ -847,6 +847,9 @@ public class PkChallengeFragment extends Fragment {
         intentFilter.addAction(BROADCAST_ADD_ITEM);
         intentFilter.addAction(BROADCAST_FIRST_GUIDE);
         intentFilter.addAction(BROADCAST_FIRST_HISTORY_GUIDE);
+        if (mUpdatePkReceiver != null) { // a view made again: the earlier registration goes
+            getContext().unregisterReceiver(mUpdatePkReceiver);
+        }
         mUpdatePkReceiver = new UpdatePkReceiver();
         getContext().registerReceiver(mUpdatePkReceiver, intentFilter);
     }
@@ -1029,6 +1032,9 @@ public class PkChallengeFragment extends Fragment {
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                // no answer (the request failed) or one without a field it needs
+                Toast.makeText(getContext(), getString(R.string.api_error_default), Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
             }
         }
     }

@@ -66,6 +66,7 @@ public class PkTalentFragment extends Fragment {
 	private int currentPage = 1;
 	private boolean hasMore = true;
 	private updateTalent updateReceiver;
+	private CountDownTimer countDownTimer; // the season countdown running now
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -79,6 +80,9 @@ public class PkTalentFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initAction();
+		if(updateReceiver != null){ // a view made again: the earlier registration goes
+			getActivity().unregisterReceiver(updateReceiver);
+		}
 		updateReceiver = new updateTalent();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.ixvalio.gamecenter.updateuserinfo");
@@ -168,8 +172,8 @@ public class PkTalentFragment extends Fragment {
 		mMoreListViewContainer.setLoadMoreHandler(new LoadMoreHandler() {
 			@Override
 			public void onLoadMore(LoadMoreContainer loadMoreContainer) {
-				// The page is advanced before the request is sent. The handler reads currentPage
-				// when the reply arrives, so any page other than 1 is appended.
+				// The page is advanced before the request is sent. The reply carries the page it
+				// answers, and any page other than 1 is appended.
 				currentPage++;
 				getTalentList(PreferencesUtil.getInstance().getUID(),
 						currentPage,mHandler);
@@ -224,7 +228,10 @@ public class PkTalentFragment extends Fragment {
 		// without a tick, so the labels keep their old values.
 		long milliDiff = confMillis - nowMillis;
 
-		new CountDownTimer(milliDiff, 1000) {
+		if (countDownTimer != null) { // a page 1 shown again replaces the countdown
+			countDownTimer.cancel();
+		}
+		countDownTimer = new CountDownTimer(milliDiff, 1000) {
 
 			// Splits the remaining time into days, hours, minutes and seconds
 			public void onTick(long millisUntilFinished) {
@@ -247,7 +254,7 @@ public class PkTalentFragment extends Fragment {
 	
 	/**
 	 * Runs on ServerData.executorService, off the calling thread. The JSON reply comes back to the
-	 * handler as text in a what 0 message.
+	 * handler as text in a what 0 message, its page in arg1.
 	 */
 	private void getTalentList(final int uid, final int page, final Handler handler) {
 		ServerData.executorService.submit(new Runnable() {
@@ -262,8 +269,11 @@ public class PkTalentFragment extends Fragment {
 				paramList.add(param1);
 				JSONObject json = Util.HttpRequest(
 						"https://www.app-server.example/app/challenge/getladderboard", paramList, handler);
+				if (json == null) // the request failed: HttpRequest has sent the handler what -1
+					return;
 				Message msg = Message.obtain();
 				msg.what = 0x0;
+				msg.arg1 = page; // the page this reply answers
 				msg.obj = json.toString();
 				handler.sendMessage(msg);
 			}
@@ -282,12 +292,13 @@ public class PkTalentFragment extends Fragment {
 				if (list != null) {
 					if (list.getCode() != 1) {
 						mTipView.showErrorTextView();
+						loadMoreFailed();
 					} else {
 						mTipView.setVisibility(View.GONE);
 						boolean empty = list.getBoardList() == null || list.getBoardList().isEmpty();
 						// Only page 1 clears the rows and refreshes the header, the countdown and
 						// the campaign link.
-						if (currentPage == 1) {
+						if (msg.arg1 == 1) {
 							adapter.clear(adapter.list);
 							
 							mTalentHeadView.initData(list);
@@ -313,13 +324,23 @@ public class PkTalentFragment extends Fragment {
 					}
 				} else {
 					mTipView.showErrorTextView();
+					loadMoreFailed();
 				}
 
 			} else {
 				mTipView.showErrorTextView();
+				loadMoreFailed();
 			}
 		};
 	};
+
+	/** a later page that failed: asked for again at the list's end, the footer no longer loading */
+	private void loadMoreFailed() {
+		if (currentPage > 1) {
+			currentPage--;
+			mMoreListViewContainer.loadMoreFinish(false, hasMore);
+		}
+	}
 
 	/**
 	 * Holds the rows shown below the header. The list passed in is kept and changed in place.
@@ -474,6 +495,9 @@ public class PkTalentFragment extends Fragment {
 		// Pairs with the registration in onActivityCreated.
 		if(updateReceiver != null){
 			getActivity().unregisterReceiver(updateReceiver);
+		}
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
 		}
 		super.onDestroy();
 	}

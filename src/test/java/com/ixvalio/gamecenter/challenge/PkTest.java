@@ -2,12 +2,14 @@ package com.ixvalio.gamecenter.challenge;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,8 +54,13 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,6 +191,13 @@ public class PkTest extends ServerTest {
     private static void touch(View guide, float x, float y) {
         guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         idle();
+    }
+
+    /** the app's requests sent to a port where no server listens, as with the backend out of reach */
+    private static void serverGone() throws Exception {
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("gamecenter.server", gone.url());
     }
 
     /** a request to the server, as another client would send it */
@@ -549,5 +564,112 @@ public class PkTest extends ServerTest {
         assertEquals("今天已经发起了10个挑战，明天再来吧",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(started(send));
+    }
+
+    @Test
+    public void sendGameListThatFailsShowsTheErrorAndOneAnsweredAfterLeavingIsDropped() throws Exception {
+        JsonObject user = api("user/createanonymoususer").getAsJsonObject("data");
+        openPk(user.get("uid").getAsInt(), user.get("token").getAsString(), user.get("name").getAsString(), -1);
+        serverGone();
+        home.findViewById(R.id.pk_send).performClick();
+        final ChallengeSendActivity send = next(home, ChallengeSendActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.findViewById(R.id.challenge_loading).findViewById(R.id.tv_tip).isShown();
+            }
+        });
+        assertEquals(send.getString(R.string.tip_error_common), text(send.findViewById(R.id.challenge_loading), R.id.tv_tip));
+        // the user, who has sent no challenge (the send guide's case), leaves before the list comes
+        System.setProperty("gamecenter.server", server.url());
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        home.findViewById(R.id.pk_send).performClick();
+        Robolectric.buildActivity(ChallengeSendActivity.class, started(home)).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, held.size());
+        Thread load = new Thread(held.get(0));
+        load.start();
+        load.join();
+        idle(); // the answer, on a screen gone
+        assertFalse(popup() instanceof PkSendGuideWindow && popup().isShowing());
+    }
+
+    @Test
+    public void acceptWithNoAnswerEndsItsWaitAndOnlyBackLeavesTheMatch() throws Exception {
+        openPk(10001, "token-10001", "小明", 0);
+        serverGone();
+        row("切切切").findViewById(R.id.tv_challenge_button).performClick();
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !wait.isShowing();
+            }
+        });
+        assertEquals(home.getString(R.string.api_error_default), ShadowToast.getTextOfLatestToast());
+        assertNull(started(home));
+        // with the server back: the match screen, where a volume key is no cancel
+        System.setProperty("gamecenter.server", server.url());
+        row("切切切").findViewById(R.id.tv_challenge_button).performClick();
+        ChallengeMatchActivity match = next(home, ChallengeMatchActivity.class);
+        match.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(match.isFinishing());
+        match.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(match.isFinishing());
+    }
+
+    @Test
+    public void historyPageAndResultThatFailStopLoading() throws Exception {
+        openPk(10001, "token-10001", "小明", 0);
+        home.findViewById(R.id.pk_history).performClick();
+        final ChallengeHistoryActivity history = next(home, ChallengeHistoryActivity.class);
+        // page 1 served (listing results marks them read), the next page's request finds no server
+        long end = System.currentTimeMillis() + 10000;
+        while (api("message/getunreadnum?uid=10001&token=token-10001").getAsJsonObject("data")
+                .get("unreadChallengeNum").getAsInt() > 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        serverGone();
+        final ListView list = (ListView) history.findViewById(R.id.listview);
+        waitRows(list, 3);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.findViewById(R.id.loading).findViewById(R.id.tv_tip).isShown();
+            }
+        });
+        assertEquals(history.getString(R.string.tip_error_common), text(history.findViewById(R.id.loading), R.id.tv_tip));
+        assertFalse(history.findViewById(R.id.load_more).isShown());
+        assertEquals(3, rows(list));
+        // a result's detail, with no server either: the screen leaves its loading state, showing no result
+        list.getChildAt(2).findViewById(R.id.layout_challenge_button).performClick();
+        final ChallengeDetailActivity detail = next(history, ChallengeDetailActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !detail.findViewById(R.id.loading).isShown();
+            }
+        });
+        idle();
+    }
+
+    @Test
+    public void seasonCountdownStopsWithTheScreen() throws Exception {
+        openPk(10001, "token-10001", "小明", 0);
+        home.findViewById(R.id.rbtn_pk_talent).performClick();
+        waitText(pk(), R.id.my_rank, "我的排名：1");
+        final TextView second = (TextView) pk().findViewById(R.id.second);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return second.getText().toString().matches("\\d+");
+            }
+        });
+        homeController.pause().stop().destroy();
+        String shown = second.getText().toString();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(shown, second.getText().toString());
     }
 }
