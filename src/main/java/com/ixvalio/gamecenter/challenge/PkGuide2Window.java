@@ -92,12 +92,13 @@ public class PkGuide2Window extends PopupWindow {
         ImageUtil.loadSyncImage(R.drawable.ic_pk_guide_02, mImgGuide);
         mShadeView.showNoCircle();
 
+        // one detector for all touches: only a tap (down and up in place) reaches onSingleTapConfirmed
+        final GestureDetector mDetector = new GestureDetector(mContext, new GestureListener());
         mRoot.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                GestureListener mListener = new GestureListener();
-                return mListener.onSingleTapConfirmed(event);
+                return mDetector.onTouchEvent(event);
 
             }
         });
@@ -138,6 +139,11 @@ public class PkGuide2Window extends PopupWindow {
     }
 
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true; // the rest of the gesture comes to the detector too
+        }
+
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (isFirst) {

@@ -100,8 +100,8 @@ public class PkGuideWindow extends PopupWindow {
                 mImgHand.setVisibility(View.VISIBLE);
 
                 //圆圈图片平移的目标左上角坐标，使圆圈居中覆盖在矩形上
-                final float targetX = x - Math.abs((mImgCircle.getWidth() - width) / 2);
-                final float targetY = y - Math.abs((mImgCircle.getHeight() - height) / 2);
+                final float targetX = x - (mImgCircle.getWidth() - width) / 2;
+                final float targetY = y - (mImgCircle.getHeight() - height) / 2;
 
                 final float centerX = targetX + mImgCircle.getWidth() / 2;
                 final float centerY = targetY + mImgCircle.getHeight() / 2;

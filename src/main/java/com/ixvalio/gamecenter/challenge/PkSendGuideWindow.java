@@ -85,12 +85,13 @@ public class PkSendGuideWindow extends PopupWindow {
         });
 
 
+        // one detector for all touches: only a tap (down and up in place) reaches onSingleTapConfirmed
+        final GestureDetector mDetector = new GestureDetector(mContext, new GestureListener());
         mRoot.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                GestureListener mListener = new GestureListener();
-                return mListener.onSingleTapConfirmed(event);
+                return mDetector.onTouchEvent(event);
 
             }
         });
@@ -177,6 +178,11 @@ public class PkSendGuideWindow extends PopupWindow {
 
 
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true; // the rest of the gesture comes to the detector too
+        }
+
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (mState == 2) {

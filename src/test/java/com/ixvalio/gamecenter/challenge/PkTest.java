@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -187,10 +188,11 @@ public class PkTest extends ServerTest {
         });
     }
 
-    /** a finger put down on a guide window, which acts on the touch itself */
+    /** a tap on a guide window (down and up in place), which acts on it once no second tap can follow */
     private static void touch(View guide, float x, float y) {
         guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle();
+        guide.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 20, TimeUnit.MILLISECONDS);
     }
 
     /** the app's requests sent to a port where no server listens, as with the backend out of reach */
