@@ -79,9 +79,9 @@ public class ADViewer extends LinearLayout {
 
 	public void initADs() {
 		ADDatas = DataManager.Instance().getAdvertiseDatas();
-		// Caps the page count at the ad count, e.g. 3 ads gives 3 pages. MAX_COUNT is never raised
-		// again.
-		MAX_COUNT = ADDatas.size() < MAX_COUNT ? ADDatas.size() : MAX_COUNT;
+		// Caps the page count at the ad count and the four dots, e.g. 3 ads gives 3 pages; a later
+		// call with more ads raises it again.
+		MAX_COUNT = ADDatas.size() < dots.length ? ADDatas.size() : dots.length;
 		images.clear();
 		setADs(ADDatas);
 	}
@@ -134,7 +134,9 @@ public class ADViewer extends LinearLayout {
 
 			@Override
 			public void onPageSelected(int position) {
-				currentPage = position;
+				synchronized (viewPager) {
+					currentPage = position;
+				}
 				dots[lastIndex].setBackgroundResource(R.drawable.dot_normal);
 				dots[position].setBackgroundResource(R.drawable.dot_focused);
 				lastIndex = position;
@@ -191,6 +193,10 @@ public class ADViewer extends LinearLayout {
 		@Override
 		public void run() {
 			synchronized (viewPager) {
+				// No ads, no pages to scroll; returning keeps the task for ads set later.
+				if (images.isEmpty()) {
+					return;
+				}
 				// Wraps to the first page, e.g. page 2 of 3 becomes 0.
 				currentPage = (currentPage + 1) % images.size();
 				// The ViewPager is only moved on the handler thread.
@@ -216,7 +222,7 @@ public class ADViewer extends LinearLayout {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(images.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override

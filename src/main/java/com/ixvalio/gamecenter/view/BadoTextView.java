@@ -94,6 +94,9 @@ public class BadoTextView extends TextView{
 		 * 3、设置背景颜色
 		 */
 		LayerDrawable layerDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.bado_textview_background);
+		// Its own state: the drawables of one resource share theirs, so one view's border and
+		// colours would show on the others.
+		layerDrawable.mutate();
 		// The cast requires the layer with this id to be a GradientDrawable. Keeping a reference
 		// lets the setters restyle the shown background without rebuilding it.
 		gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.bado_textview_backgroud_item);

@@ -3,6 +3,7 @@ package com.ixvalio.gamecenter.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -18,8 +19,9 @@ import com.ixvalio.gamecenter.data.DataManager;
 import com.ixvalio.gamecenter.data.GameData;
 import com.ixvalio.gamecenter.data.SocialShareData;
 import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
+import com.ixvalio.gamecenter.interfaces.ImageLoaderListener;
 import com.ixvalio.gamecenter.social.SocialShare;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.ixvalio.gamecenter.util.ImageUtil;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 /**
@@ -194,8 +196,8 @@ public class ShareView extends RelativeLayout {
 				public void handleMessage(Message msg) {
 					if (msg.what == 0) {
 						gameData = ((GameData) msg.obj);
-						// loadImageSync blocks until the icon is loaded.
-						shareData.image = ImageLoader.getInstance().loadImageSync(gameData.getGiconUrl());
+						// The icon loads off the main thread; a share before it arrives goes without it.
+						loadShareImage(gameData.getGiconUrl());
 						name = gameData.getName();
 						// realScore is recomputed only when offline. Otherwise it keeps the value
 						// set by the caller, or "0".
@@ -208,13 +210,22 @@ public class ShareView extends RelativeLayout {
 				
 			});
 		} else {
-			shareData.image = ImageLoader.getInstance().loadImageSync(gameData.getGiconUrl());
+			loadShareImage(gameData.getGiconUrl());
 			name = gameData.getName();
 			if (offline)
 				retSetRealScore(gameData.getDivider());
 			shareData.content = "我在" + name + "中以" + realScore + "分向你发起挑战，敢来应战吗？！";
 			setVisibility(View.VISIBLE);
 		}
+	}
+
+	private void loadShareImage(String url) {
+		ImageUtil.loadAsynImage(url, new ImageLoaderListener() {
+			@Override
+			public void onImageLoadingFinished(Bitmap bitmap) {
+				shareData.image = bitmap;
+			}
+		});
 	}
 
 	/**

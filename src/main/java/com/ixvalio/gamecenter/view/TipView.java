@@ -71,9 +71,9 @@ public class TipView extends RelativeLayout{
 
 	public void showEmptyTextView() {	
 		setImgTextVisibility(true);
-		setTipText(emptyText);
-		// Reuses the image set most recently through setTipImage. After showErrorTextView, that is
-		// the error icon.
+		mTvTip.setText(emptyText);
+		// Reuses the image set most recently through setTipImage (the empty icon, unless a caller
+		// set another); the error and no-data tips do not change it.
 		setTipImage(mImgResId);
 	}
 
@@ -81,7 +81,7 @@ public class TipView extends RelativeLayout{
 	public void showErrorTextView() {
 		setImgTextVisibility(true);
 		setTipText(errorText);
-		setTipImage(R.drawable.ic_tip_error);
+		ImageUtil.loadSyncImage(R.drawable.ic_tip_error, mImgTip);
 	}
 
 	public void showErrorTextView(boolean isShowRefreshButton) {
@@ -92,15 +92,15 @@ public class TipView extends RelativeLayout{
 	public void showNoInternet() {
 		
 		setImgTextVisibility(true);
-		setTipText(getContext().getString(R.string.empty_tip_oninternet));
-		setTipImage(R.drawable.ic_tip_error);
+		mTvTip.setText(getContext().getString(R.string.empty_tip_oninternet));
+		ImageUtil.loadSyncImage(R.drawable.ic_tip_error, mImgTip);
 	}
 
 	public void showNoData() {
 		
 		setImgTextVisibility(true);
-		setTipText(getContext().getString(R.string.tip_empty));
-		setTipImage(R.drawable.ic_tip_empty);
+		mTvTip.setText(getContext().getString(R.string.tip_empty));
+		ImageUtil.loadSyncImage(R.drawable.ic_tip_empty, mImgTip);
 	}
 
 	//设置背景颜色
@@ -153,8 +153,8 @@ public class TipView extends RelativeLayout{
 
 
 	/**
-	 * Also overwrites errorText, so a later showErrorTextView shows the most recent tip text, not
-	 * the default error string.
+	 * Also overwrites errorText, so a later showErrorTextView shows the text set here, not the
+	 * default error string.
 	 */
 	public void setTipText(String errorText) {
 		this.errorText = errorText;

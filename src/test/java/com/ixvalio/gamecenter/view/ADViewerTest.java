@@ -59,4 +59,20 @@ public class ADViewerTest {
         assertEquals(GameCampaignActivity.class.getName(), campaign.getComponent().getClassName());
         assertEquals("http://www.games.example/activity/detail.html?uid=10001", campaign.getStringExtra("URL"));
     }
+
+    @Test
+    public void advertsSetLaterAreAllPaged() throws Exception {
+        adverts.add(AdvertiseData.parse(new JSONObject("{\"adType\":1,\"gid\":2}")));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ADViewer viewer = new ADViewer(activity, null);
+        viewer.initADs();
+        activity.setContentView(viewer);
+        ShadowLooper.idleMainLooper();
+        adverts.add(AdvertiseData.parse(new JSONObject("{\"adType\":1,\"gid\":3}")));
+        adverts.add(AdvertiseData.parse(new JSONObject("{\"adType\":2}")));
+        viewer.initADs();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.image_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+    }
 }

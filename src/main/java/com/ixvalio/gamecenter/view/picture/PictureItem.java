@@ -3,6 +3,7 @@ package com.ixvalio.gamecenter.view.picture;
 import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,6 +25,9 @@ public class PictureItem extends LinearLayout {
 
     private final LayerDrawable ld;
 
+    /** the URL last given to updateData; a load for an earlier one is dropped */
+    private String mUrl;
+
     public PictureItem(Context context) {
 
         super(context);
@@ -44,6 +48,8 @@ public class PictureItem extends LinearLayout {
 
     public void updateData(final String url) {
 
+        mUrl = url;
+
         // loadImage is used rather than displayImage because the bitmap goes into a background
         // layer, not the image's source.
         ImageLoader.getInstance().loadImage(url, ImageUtil.options, new SimpleImageLoadingListener() {
@@ -51,6 +57,9 @@ public class PictureItem extends LinearLayout {
             @Override
             public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);
+                if (!TextUtils.equals(url, mUrl)) {
+                    return;
+                }
                 ld.setDrawableByLayerId(R.id.pict_layer_item, new android.graphics.drawable.BitmapDrawable(loadedImage));
                 // setBackground exists only from API 16. Older versions use setBackgroundDrawable
                 // instead.
