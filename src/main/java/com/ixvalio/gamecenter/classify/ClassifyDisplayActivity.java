@@ -30,6 +30,12 @@ public class ClassifyDisplayActivity extends ClassifyDisplayBaseActivity {
 		public void handleMessage(Message msg) {
 			try {
 				if (msg.what == -1) {
+					// requestList's own -1 carries the page (Util.HttpRequest's has 0): a failed
+					// load-more page is asked again by the next load-more.
+					if (msg.arg1 > 1) {
+						currentPage = msg.arg1 - 1;
+					}
+					mMoreListViewContainer.loadMoreError(-1, null);
 					if (!NetWorkTypeUtils.isNetAvailable(getApplicationContext())) {
 						mTipView.showNoInternet();
 					} else {
@@ -83,6 +89,7 @@ public class ClassifyDisplayActivity extends ClassifyDisplayBaseActivity {
 	/**
 	 * Runs on ServerData.executorService and posts one message to handler: what -1 when
 	 * Util.HttpRequest returns null, otherwise what 0 with the JSON text in obj.
+	 * arg1 is the page asked.
 	 */
 	public void requestList(final int page, final String name, final Handler handler) {
 		ServerData.executorService.submit(new Runnable() {
@@ -93,6 +100,7 @@ public class ClassifyDisplayActivity extends ClassifyDisplayBaseActivity {
 				JSONObject json = Util.HttpRequest(
 						"https://www.gamecenter.example/app/game/getgamelistbytabv2",params,handler);
 				Message msg = handler.obtainMessage();
+				msg.arg1 = page;
 				if (json == null) {
 					msg.what = -1;
 				} else {

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class GameClassifyActivity extends Activity {
 	private GridView gvclassify;
 	private TipView mTipView;
-	private boolean isExit;
+	private volatile boolean isExit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -250,6 +250,7 @@ public class GameClassifyActivity extends Activity {
 			tExit.schedule(new TimerTask() {
 				public void run() {
 					isExit = false;
+					tExit.cancel(); // its thread ends with its one task
 				}
 			}, 2000); // 2秒内再次按返回键才会退出
 		} else {

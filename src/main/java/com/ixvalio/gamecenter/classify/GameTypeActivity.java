@@ -56,8 +56,8 @@ public class GameTypeActivity extends Activity {
 					mask.setVisibility(View.GONE);
 					text.setVisibility(View.GONE);
 				}
-				// -1 means the server returned an empty data array. The list and mask are hidden,
-				// and the tip text stays visible.
+				// -1 means the server returned an empty data array, no data array, or nothing. The
+				// list and mask are hidden, and the tip text stays visible.
 				if(msg.what == -1){
 					mask.setVisibility(View.GONE);
 					typeList.setVisibility(View.GONE);
@@ -91,8 +91,8 @@ public class GameTypeActivity extends Activity {
 	}
 
 	/**
-	 * A null response or a missing "data" key throws inside the try. The exception is only printed
-	 * and no message is sent, so the mask stays shown.
+	 * A null response or a missing "data" key throws inside the try. Either ends in one what -1,
+	 * which hides the mask and the list and leaves the tip shown.
 	 */
 	private void requestTypeGameList(final String type, final Handler handler) {
 		ServerData.executorService.submit(new Runnable() {
@@ -120,6 +120,12 @@ public class GameTypeActivity extends Activity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A null json: Util.HttpRequest has sent what -1 already.
+					if (json != null) {
+						Message msg = Message.obtain();
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				}
 			}
 		});

@@ -3,7 +3,10 @@ package com.ixvalio.gamecenter.classify;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,13 +19,22 @@ import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
 import com.ixvalio.gamecenter.main.HomeActivity;
 import com.ixvalio.gamecenter.util.Util;
 import com.ixvalio.gamecenter.view.BDHorizontalView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +148,101 @@ public class ClassifyTest extends ServerTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
+    }
+
+    @Test
+    public void aFailedLoadMorePageIsAskedAgainByTheNextLoadMore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifyDisplayActivity.class)
+                .putExtra("name", "益智");
+        ActivityController<ClassifyDisplayActivity> controller =
+                Robolectric.buildActivity(ClassifyDisplayActivity.class, intent).create();
+        final ListView list = (ListView) controller.get().findViewById(R.id.listview);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 3;
+            }
+        });
+        // page 2, asked as the first page is laid out, finds the server gone
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        System.setProperty("gamecenter.server", gone.url());
+        controller.start().resume().visible();
+        final TextView tip = (TextView) controller.get().findViewById(R.id.tv_tip);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE;
+            }
+        });
+        settle(200);
+
+        System.setProperty("gamecenter.server", server.url());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int y = 180; y >= 60; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 60, 0));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 4;
+            }
+        });
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.tipview).getVisibility());
+    }
+
+    @Test
+    public void theRetryOfTheNoInternetTipShowsTheErrorTipWhenTheServerStillFails() throws Exception {
+        network(null);
+        server.stop();
+        HomeActivity home = classifyTab();
+        GridView grid = (GridView) home.findViewById(R.id.gv_classify);
+        ViewGroup tip = (ViewGroup) grid.getEmptyView();
+        final TextView text = (TextView) tip.findViewById(R.id.tv_tip);
+        final String noInternet = home.getString(R.string.empty_tip_oninternet);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return noInternet.equals(text.getText().toString());
+            }
+        });
+        onWifi();
+        tip.findViewById(R.id.refresh_tip).performClick();
+        final String error = home.getString(R.string.tip_error_common);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return error.equals(text.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void aTypeListReplyWithoutGamesShowsTheTip() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                InputStream request = ex.getRequestBody();
+                while (request.read() != -1) {
+                }
+                byte[] body = "{\"status\":0,\"code\":1,\"data\":{}}".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        failing.start();
+        try {
+            System.setProperty("gamecenter.server", "http://127.0.0.1:" + failing.getAddress().getPort());
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameTypeActivity.class).putExtra("type", "动作");
+            GameTypeActivity type = Robolectric.buildActivity(GameTypeActivity.class, intent).setup().get();
+            final View mask = type.findViewById(R.id.mask);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return mask.getVisibility() == View.GONE;
+                }
+            });
+            assertEquals(View.VISIBLE, type.findViewById(R.id.game_type_tip).getVisibility());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     /** Home with a saved login, its classify tab tapped */
