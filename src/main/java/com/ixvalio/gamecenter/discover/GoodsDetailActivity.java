@@ -118,7 +118,7 @@ public class GoodsDetailActivity extends Activity{
 					
 					GoodsDetailData good = (GoodsDetailData) gson.fromJson(String.valueOf(msg.obj), GoodsDetailData.class);
 					
-					if(good != null) {
+					if(good != null && good.getGoodList() != null) {
 						mTipView.setVisibility(View.GONE);
 						
 						GoodsDetailData.GoodListEntity goodsDetail = good.getGoodList();
@@ -243,7 +243,8 @@ public class GoodsDetailActivity extends Activity{
 					sendExchangeInfo(goodId, userInfo, new Handler() {
 						public void handleMessage(android.os.Message msg) {
 							// Only what 0 and 2 give feedback; -1 and 1 show nothing.
-							if(msg.what == 0) {
+							// A screen the user has left shows no dialog.
+							if(msg.what == 0 && !isFinishing()) {
 								new AlertDialog.Builder(mContext)
 								      .setTitle("兑换成功")
 								      .setMessage(mExchangeTip)

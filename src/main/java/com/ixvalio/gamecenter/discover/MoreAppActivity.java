@@ -281,6 +281,9 @@ public class MoreAppActivity extends Activity {
 	private void startAPP(String packageName){
 		final PackageManager manager=mContext.getPackageManager();
 		Intent start=manager.getLaunchIntentForPackage(packageName);
+		if(start==null){
+			return;
+		}
 		start.setFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -342,12 +345,24 @@ public class MoreAppActivity extends Activity {
 					mMoreListViewContainer.loadMoreFinish(data.getAppList().isEmpty(),hasMore);
 				}else{
 					mTipView.showErrorTextView();
+					failedPage();
 				}
 			}else{
 				mTipView.showErrorTextView();
+				failedPage();
 			}
 		}
 	};
+
+	/**
+	 * 加载失败：结束加载状态，失败的那一页下次加载更多时再请求
+	 */
+	private void failedPage(){
+		mMoreListViewContainer.loadMoreError(-1,null);
+		if(currentPage>1){
+			currentPage--;
+		}
+	}
 
 	@Override
 	public void onDestroy(){

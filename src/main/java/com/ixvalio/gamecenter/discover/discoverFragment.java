@@ -50,6 +50,9 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isAdded()) {
+				return;
+			}
 			if (msg.what == 0) {
 				DailyPkData data= (DailyPkData) msg.obj;
 				mTipView.setVisibility(View.GONE);

@@ -207,6 +207,48 @@ public class DiscoverTest extends ServerTest {
     }
 
     @Test
+    public void anInstalledAppWithoutALauncherActivityIsNotStarted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "org.example.ledger";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        savedLogin(10001, "token-10001", "小明");
+        MoreAppActivity wall = Robolectric.buildActivity(MoreAppActivity.class).setup().get();
+        final ListView list = (ListView) wall.findViewById(R.id.app_list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 2;
+            }
+        });
+        CircularProgressButton open = (CircularProgressButton) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.app_download);
+        assertEquals("打开", open.getText().toString());
+        open.performClick();
+        assertEquals(null, shadowOf(wall).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExchangeAnsweredAfterTheUserLeftShowsNoDialog() throws Exception {
+        savedLogin(10001, "token-10001", "小明");
+        GoodsDetailActivity cash = detail(3);
+        ((EditText) cash.findViewById(R.id.set_consignee)).setText("王小明");
+        ((EditText) cash.findViewById(R.id.set_phone_num)).setText("13800000000");
+        ((EditText) cash.findViewById(R.id.set_alipay)).setText("xm@example.com");
+        cash.findViewById(R.id.exchange).performClick();
+        cash.finish();
+        final JsonObject user = server.userOf(10001);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return user.has("orders");
+            }
+        });
+        settle(200);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void coinMallExchange() throws Exception {
         openDiscover();
         home.findViewById(R.id.ixvalio_mall_area).performClick();
