@@ -46,6 +46,8 @@ public class BadoService extends Service {
 	/** 下载 */
 	public static final String BROADCAST_DOWNLOAD_CROSSWALK = "com.ixvalio.gamecenter.download.crosswalk";
 	public static final String BROADCAST_STOP_CROSSWALK = "com.ixvalio.gamecenter.stop.crosswalk";
+	/** 只收本应用（及同签名应用）发出的广播：游戏界面在":game"进程中，也持有此权限 */
+	public static final String BROADCAST_PERMISSION = "com.ixvalio.gamecenter.permission.BROADCAST";
 
 	private GameReceiver mGameReceiver;
 	private InstallReceiver mInstallReceiver;
@@ -68,7 +70,7 @@ public class BadoService extends Service {
 		installFilter.addDataScheme("package");
 		mGameReceiver = new GameReceiver();
 		mInstallReceiver = new InstallReceiver();
-		registerReceiver(mGameReceiver, gameFilter);
+		registerReceiver(mGameReceiver, gameFilter, BROADCAST_PERMISSION, null);
 		registerReceiver(mInstallReceiver, installFilter);
 
 		handler = new SHandler();
