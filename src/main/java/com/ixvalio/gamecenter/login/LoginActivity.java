@@ -199,6 +199,7 @@ public class LoginActivity extends Activity{
     						}
     						
     						if(msg.what == -1){
+    						    loadMoreArea.setVisibility(View.GONE);
     						    Toast.makeText(LoginActivity.this, getString(R.string.createUserFailTip), Toast.LENGTH_SHORT).show();
     						}
     					}});
@@ -283,6 +284,9 @@ public class LoginActivity extends Activity{
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (json != null) { // a reply without its data; HttpRequest has sent -1 when there was none
+						handler.sendEmptyMessage(-1);
+					}
 				}
 			}
 		});

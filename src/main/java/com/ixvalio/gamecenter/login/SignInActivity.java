@@ -192,6 +192,9 @@ public class SignInActivity extends Activity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (json != null) { // a reply without its data; HttpRequest has sent -1 when there was none
+						handler.sendEmptyMessage(-1);
+					}
 				}
 			}
 		});

@@ -131,6 +131,9 @@ public class Util {
                 paramList.add(param1);
 
                 JSONObject json = HttpRequest("https://www.gamehub.example/app/user/createuser", paramList, handler);
+                if (json == null) {
+                    return; // HttpRequest has sent the handler its what = -1
+                }
 
                 Message msg = Message.obtain();
                 try {
@@ -148,6 +151,7 @@ public class Util {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msg.what = -1;
                 }
                 handler.sendMessage(msg);
             }
@@ -214,13 +218,16 @@ public class Util {
                 paramList.add(param3);
 
                 JSONObject json = HttpRequest("https://www.gamehub.example/app/user/binduser", paramList, handler);
+                if (json == null) {
+                    return; // HttpRequest has sent the handler its what = -1
+                }
 
                 Message msg = Message.obtain();
                 try {
                     int code = json.getInt("code");
 
 
-                    JSONObject data = json.getJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     if (code == 0) {
                         msg.what = 0;
                         msg.arg2 = data.getInt("uid");
@@ -230,6 +237,7 @@ public class Util {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msg.what = -1;
                 }
                 handler.sendMessage(msg);
             }

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.ixvalio.gamecenter.R;
 import com.ixvalio.gamecenter.data.DataManager;
 import com.ixvalio.gamecenter.login.SignInActivity;
 import com.ixvalio.gamecenter.main.HomeActivity;
@@ -103,6 +104,10 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 								Util.createUser(DataManager.userName, DataManager.sex, openID, unionid,DataManager.city,DataManager.province,DataManager.avatar,channel ,new SignInHandler());
 							}
 						}
+						if (msg.what == -1) {
+							Toast.makeText(WXEntryActivityBak.this, getString(R.string.loginFailedContent), Toast.LENGTH_SHORT).show();
+							finish();
+						}
 					};
 				});
 			}else{
@@ -168,6 +173,7 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 					}
 				}
 			} catch (Exception e) {
+				handler.sendEmptyMessage(-1);
 			}
 
 			};

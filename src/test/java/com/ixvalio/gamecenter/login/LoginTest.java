@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -16,8 +17,10 @@ import com.ixvalio.gamecenter.data.DataManager;
 import com.ixvalio.gamecenter.main.HomeActivity;
 import com.ixvalio.gamecenter.main.SplashActivity;
 import com.ixvalio.gamecenter.service.BadoService;
+import com.ixvalio.gamecenter.social.SocialLogin;
 import com.ixvalio.gamecenter.userinfo.UnregisterUserHeadView;
 import com.ixvalio.gamecenter.util.PreferencesUtil;
+import com.ixvalio.gamecenter.util.Util;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -31,7 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -142,6 +148,38 @@ public class LoginTest extends ServerTest {
         });
         assertEquals(login.getString(R.string.createUserFailTip), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+    }
+
+    /** a platform account's create or bind request that fails: the sign-in handler hears a failure, no success */
+    @Test
+    public void failedCreateOrBindIsOnlyAFailure() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        server.stop();
+        final List<Integer> created = new ArrayList<Integer>(), bound = new ArrayList<Integer>();
+        Util.createUser("新朋友", 2, "qq-open-new", null, null, null, null, "30001", recorder(login, created));
+        SocialLogin.bindUser(2, 10001, "token-10001", "微博客", 2, "sina-7", null, null, null, null, "30001",
+                recorder(login, bound));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !created.isEmpty() && !bound.isEmpty();
+            }
+        });
+        settle(200);
+        assertEquals(Arrays.asList(-1), created);
+        assertEquals(Arrays.asList(-1), bound);
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertEquals(-1, prefs.getUID());
+    }
+
+    /** the login screen's sign-in handler, noting each message's what */
+    private static LoginActivity.SignInHandler recorder(LoginActivity login, final List<Integer> whats) {
+        return login.new SignInHandler() {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+                super.handleMessage(msg);
+            }
+        };
     }
 
     @Test
