@@ -67,6 +67,7 @@ public class PhotoUtil {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
+			if (photo == null) return ; // 没有裁剪结果：不显示，也不上传
 			Drawable drawable = new BitmapDrawable(null, photo);
 			img.setImageDrawable(drawable);
 			uploadIitmap(photo,asyncTask);

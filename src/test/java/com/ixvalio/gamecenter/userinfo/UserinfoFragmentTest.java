@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -163,6 +164,20 @@ public class UserinfoFragmentTest extends ServerTest {
         shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         cropAndUpload(Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565), "/avatars/10001-2.png");
+    }
+
+    /** a crop app that hands back no picture (extras, no "data"): the head keeps its avatar, not an empty one */
+    @Test
+    public void cropWithoutAPictureKeepsTheAvatar() throws Exception {
+        openUserTab();
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        ShadowActivity.IntentForResult gallery = choose(R.id.pickPhotoBtn);
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("outputX", 300));
+        Drawable shown = ((android.widget.ImageView) home.findViewById(R.id.avatar)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == null);
     }
 
     /**
