@@ -196,6 +196,8 @@ public class UserInfoActivity extends FragmentActivity implements
 										.HttpRequest(
 												"https://www.gamehub.example/app/user/updateavatar",
 												nameValuePairs, null);
+								if (obj == null) // the upload failed: the toast below
+									return null;
 								return obj.toString();
 							}
 

@@ -220,6 +220,8 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 								JSONObject object = Util.HttpRequest(
 										url, dataMap, null);
 
+								if (object == null) // the upload failed: the toast below
+									return null;
 								return object.toString();
 							}
 

@@ -345,6 +345,8 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 										.HttpRequest(
 												"https://www.gamehub.example/app/user/updateavatar",
 												nameValuePairs, null);
+								if (obj == null) // the upload failed: the toast below
+									return null;
 								return obj.toString();
 							}
 

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +187,25 @@ public class UserinfoFragmentTest extends ServerTest {
         shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("outputX", 300));
         Drawable shown = ((android.widget.ImageView) home.findViewById(R.id.avatar)).getDrawable();
         assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == null);
+    }
+
+    /** an upload that gets no answer (the server gone): the head's failure toast, not a crashed task */
+    @Test
+    public void avatarUploadWithNoAnswerIsToldAsFailed() throws Exception {
+        openUserTab();
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        ShadowActivity.IntentForResult gallery = choose(R.id.pickPhotoBtn);
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        server.stop();
+        ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565)));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "上传失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     /**
