@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ixvalio.gamecenter.util.PreferencesUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerTest {
 
     protected StubServer server;
+    private HttpServer oneReply;
 
     @Before
     public void startServer() throws Exception {
@@ -50,7 +57,28 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+        if (oneReply != null) {
+            oneReply.stop(0);
+        }
         System.clearProperty("gamecenter.server");
+    }
+
+    /** the app pointed at a server that gives every request this reply, as a backend in trouble may */
+    protected void everyRequestAnswered(final String reply) throws IOException {
+        oneReply = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        oneReply.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                InputStream request = ex.getRequestBody();
+                while (request.read() != -1) {
+                }
+                byte[] body = reply.getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        oneReply.start();
+        System.setProperty("gamecenter.server", "http://127.0.0.1:" + oneReply.getAddress().getPort());
     }
 
     /** the saved login of a user of the data file, as the launcher finds it after a sign-in */

@@ -19,9 +19,6 @@ import com.ixvalio.gamecenter.gameinfo.GameInfoActivity;
 import com.ixvalio.gamecenter.main.HomeActivity;
 import com.ixvalio.gamecenter.util.Util;
 import com.ixvalio.gamecenter.view.BDHorizontalView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -216,33 +210,16 @@ public class ClassifyTest extends ServerTest {
 
     @Test
     public void aTypeListReplyWithoutGamesShowsTheTip() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                InputStream request = ex.getRequestBody();
-                while (request.read() != -1) {
-                }
-                byte[] body = "{\"status\":0,\"code\":1,\"data\":{}}".getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
+        everyRequestAnswered("{\"status\":0,\"code\":1,\"data\":{}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameTypeActivity.class).putExtra("type", "动作");
+        GameTypeActivity type = Robolectric.buildActivity(GameTypeActivity.class, intent).setup().get();
+        final View mask = type.findViewById(R.id.mask);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return mask.getVisibility() == View.GONE;
             }
         });
-        failing.start();
-        try {
-            System.setProperty("gamecenter.server", "http://127.0.0.1:" + failing.getAddress().getPort());
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameTypeActivity.class).putExtra("type", "动作");
-            GameTypeActivity type = Robolectric.buildActivity(GameTypeActivity.class, intent).setup().get();
-            final View mask = type.findViewById(R.id.mask);
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return mask.getVisibility() == View.GONE;
-                }
-            });
-            assertEquals(View.VISIBLE, type.findViewById(R.id.game_type_tip).getVisibility());
-        } finally {
-            failing.stop(0);
-        }
+        assertEquals(View.VISIBLE, type.findViewById(R.id.game_type_tip).getVisibility());
     }
 
     /** Home with a saved login, its classify tab tapped */

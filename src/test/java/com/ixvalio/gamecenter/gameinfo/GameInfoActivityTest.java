@@ -15,9 +15,6 @@ import com.ixvalio.gamecenter.game.GameLandscapeActivity;
 import com.ixvalio.gamecenter.util.Util;
 
 import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -25,8 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 
 import java.util.Arrays;
 import java.util.List;
@@ -117,29 +112,15 @@ public class GameInfoActivityTest extends ServerTest {
     /** a reply that carries no data (an error envelope): the error tip, not the spinner for ever */
     @Test
     public void replyWithoutDataShowsTheErrorTip() throws Exception {
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bare.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                byte[] body = "{\"status\":0,\"code\":1001}".getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
+        everyRequestAnswered("{\"status\":0,\"code\":1001}");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.gotoGameInfo(home, 4, "首页");
+        final GameInfoActivity info = next(home, GameInfoActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return info.findViewById(R.id.tv_tip).getVisibility() == View.VISIBLE;
             }
         });
-        bare.start();
-        System.setProperty("gamecenter.server", "http://127.0.0.1:" + bare.getAddress().getPort());
-        try {
-            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-            Util.gotoGameInfo(home, 4, "首页");
-            final GameInfoActivity info = next(home, GameInfoActivity.class);
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return info.findViewById(R.id.tv_tip).getVisibility() == View.VISIBLE;
-                }
-            });
-            assertEquals(View.GONE, info.findViewById(R.id.progress_empty).getVisibility());
-        } finally {
-            bare.stop(0);
-        }
+        assertEquals(View.GONE, info.findViewById(R.id.progress_empty).getVisibility());
     }
 }
