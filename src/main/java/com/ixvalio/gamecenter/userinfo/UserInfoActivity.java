@@ -121,8 +121,11 @@ public class UserInfoActivity extends FragmentActivity implements
 					}
 				}
 				if (msg.what == -1) {
-					// as offline: the copy kept from the last answer, if any
-					personalInfo.init((PersonalData) mCache.getAsObject("personalData"));
+					// as offline: the copy kept from the last answer; with none, the user is told the request failed
+					PersonalData kept = (PersonalData) mCache.getAsObject("personalData");
+					personalInfo.init(kept);
+					if (kept == null)
+						Toast.makeText(mContext, mContext.getString(R.string.api_error_default), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

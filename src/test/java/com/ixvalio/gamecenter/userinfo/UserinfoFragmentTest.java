@@ -83,6 +83,19 @@ public class UserinfoFragmentTest extends ServerTest {
         assertEquals("金币：300", text(R.id.user_level));
     }
 
+    /** the first profile request fails with no copy kept: the user is told, not left with an empty head */
+    @Test
+    public void aFailedProfileWithNothingKeptIsToldAsFailed() throws Exception {
+        server.stop();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ibtn_main_userinfo).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getString(R.string.api_error_default).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     @Test
     public void anonymousUserSeesTheLoginHeadThatLeadsToLogin() throws Exception {
         PreferencesUtil.getInstance().setUserType(-1);
