@@ -65,7 +65,7 @@ public class GameCampaignActivity extends Activity {
 		settings = campaignView.getSettings();
 		settings.setJavaScriptEnabled(true); 
 		settings.setDomStorageEnabled(true);
-		settings.setCacheMode(settings.LOAD_DEFAULT);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setUserAgentString(System.getProperty("http.agent"));
 
@@ -79,7 +79,7 @@ public class GameCampaignActivity extends Activity {
 		@JavascriptInterface
 		public void share(String url, String title, String desc, String imgUrl){
 			Message msg = Message.obtain();
-			msg.what = 1;
+			msg.what = MSG_SHARE;
 			Bundle bundle = new Bundle();
 			bundle.putString("URL", url);
 			bundle.putString("title", title);
@@ -92,7 +92,7 @@ public class GameCampaignActivity extends Activity {
 		@JavascriptInterface
 		public void rob(int uid){
 			Message msg = Message.obtain();
-			msg.what = 2;
+			msg.what = MSG_ROB;
 			msg.arg1 = uid;
 			jsMsgHandler.sendMessage(msg);
 		}
@@ -100,7 +100,7 @@ public class GameCampaignActivity extends Activity {
 		@JavascriptInterface
 		public void commit(String url){
 			Message msg = Message.obtain();
-			msg.what = 3;
+			msg.what = MSG_COMMIT;
 			Bundle bundle = new Bundle();
 			bundle.putString("content", url);
 			msg.setData(bundle);
@@ -173,7 +173,7 @@ public class GameCampaignActivity extends Activity {
 	
 	private JSMsgHandler jsMsgHandler;
 	
-	class DefualtWebChromeClient extends WebChromeClient {
+	class DefaultWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 			String message = consoleMessage.message();
