@@ -61,10 +61,10 @@ public class GuideActivity extends Activity{
 
 	// guide page images, addressed by drawable resource id
 	private void setResource() {
-		resource.add("drawable://2130837575");
-		resource.add("drawable://2130837576");
-		resource.add("drawable://2130837577");
-		resource.add("drawable://2130837578");
+		resource.add("drawable://" + R.drawable.guide_1);
+		resource.add("drawable://" + R.drawable.guide_2);
+		resource.add("drawable://" + R.drawable.guide_3);
+		resource.add("drawable://" + R.drawable.guide_4);
 	}
 	
 	private void setGuide(){
@@ -81,7 +81,7 @@ public class GuideActivity extends Activity{
 						Intent intent = new Intent();
 						intent.setClass(mContext, LoginActivity.class);
 						mContext.startActivity(intent);
-						((Activity) mContext).overridePendingTransition(R.anim.activity_in_right, R.anim.activity_out_left);
+						overridePendingTransition(R.anim.activity_in_right, R.anim.activity_out_left);
 						finish();
 					}
 				});
@@ -116,9 +116,9 @@ public class GuideActivity extends Activity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page is keyed by the ImageView that instantiateItem returned.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 }
