@@ -51,7 +51,7 @@ public class BadoService extends Service {
 
 	private GameReceiver mGameReceiver;
 	private InstallReceiver mInstallReceiver;
-	private static SHandler handler;
+	private static ToastHandler handler;
 	private DownLoadUtil mDownloadUtil;
 
 	@Override
@@ -73,7 +73,7 @@ public class BadoService extends Service {
 		registerReceiver(mGameReceiver, gameFilter, BROADCAST_PERMISSION, null);
 		registerReceiver(mInstallReceiver, installFilter);
 
-		handler = new SHandler();
+		handler = new ToastHandler();
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class BadoService extends Service {
 					return;
 				}
 				try {
-					if (json.getInt("code") == 2000) {
+					if (json.getInt("code") == ServerData.ILLEGAL_TOKEN) {
 						Util.handlerTokenFailed(getApplicationContext());
 					} else {
 						JSONObject dataObject = json.getJSONObject("data");
@@ -348,7 +348,7 @@ public class BadoService extends Service {
 					LogUtils.d("demo", result);
 				} else {
 					switch (errCode) {
-					case 2000:
+					case ServerData.ILLEGAL_TOKEN:
 						break;
 					default:
 						if (errCode > 20000) {
@@ -371,7 +371,7 @@ public class BadoService extends Service {
 		}
 	}
 
-	static class SHandler extends Handler {
+	static class ToastHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {
