@@ -354,8 +354,7 @@ public class LoginActivity extends Activity{
 			// 1.用户名重复
 			// 2. 系统错误
 			if (msg.what == 0) {
-				final Context context = getApplicationContext();
-				PreferencesUtil.getInstance(context).setUID(msg.arg2).setToken((String)msg.obj);
+				PreferencesUtil.getInstance(getApplicationContext()).setUID(msg.arg2).setToken((String)msg.obj);
 				DataManager.UID = msg.arg2;
 				DataManager.token = (String)msg.obj;
 				// 保存用户信息
@@ -372,7 +371,7 @@ public class LoginActivity extends Activity{
 			}else if(msg.what == -1){
 			    if(msg.arg1 == 1){
 			        Toast.makeText(LoginActivity.this, "系统错误", Toast.LENGTH_LONG).show();
-			    }else if(msg.arg1 == 1012){
+			    }else if(msg.arg1 == ServerData.USER_IS_EXIST){
 			        Toast.makeText(LoginActivity.this, "用户名已存在", Toast.LENGTH_LONG).show();
 			    }
 			}else if(msg.what == 20000){

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ixvalio.gamecenter.R;
 import com.ixvalio.gamecenter.data.DataManager;
+import com.ixvalio.gamecenter.data.ServerData;
 import com.ixvalio.gamecenter.login.SignInActivity;
 import com.ixvalio.gamecenter.main.HomeActivity;
 import com.ixvalio.gamecenter.util.PreferencesUtil;
@@ -160,7 +161,7 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 						DataManager.sex=temp2.getInt("sex");
 						DataManager.token=temp2.getString("token");
 						saveUserInfo() ;
-						msg.what = 1;
+						msg.what = WX_RESULT_OK;
 					    handler.sendMessage(msg);
 					}else {
 						DataManager.userName=userinfo.getString("nickname");
@@ -168,7 +169,7 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 						DataManager.avatar=userinfo.getString("headimgurl");
 						DataManager.province=userinfo.getString("province");
 						DataManager.city=userinfo.getString("city");
-						msg.what=2;
+						msg.what=WX_RESULT_ERROR;
 						handler.sendMessage(msg);
 					}
 				}
@@ -201,7 +202,7 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 			if(msg.what==-1){
 				if(msg.arg1==1){
 					Toast.makeText(WXEntryActivityBak.this, "系统错误", Toast.LENGTH_SHORT).show();
-				}else if(msg.arg1==1012){
+				}else if(msg.arg1==ServerData.USER_IS_EXIST){
 					Toast.makeText(WXEntryActivityBak.this, "用户名已存在", Toast.LENGTH_SHORT).show();
 				}
 			}else if(msg.what==0){
