@@ -46,8 +46,7 @@ public class BadoApplication extends Application {
 		
 		mScreenHeight = metric.heightPixels;
 		mScreenWidth = metric.widthPixels;
-		 PushAgent mPushAgent = PushAgent.getInstance(this);
-		 mPushAgent.enable();
+		PushAgent.getInstance(this).enable();
 		
 	}
 	

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class SearchGameActivity extends BadoBaseActivity {
 
 	private String keyword;
-	private TextView text;
+	private TextView searchTip;
 	private GameListView searchList;
 	private TipView mTipView;
 
@@ -52,7 +52,7 @@ public class SearchGameActivity extends BadoBaseActivity {
 			}
 		});
 		keyword = getIntent().getStringExtra("keyword");
-		text = (TextView) findViewById(R.id.search_tip);
+		searchTip = (TextView) findViewById(R.id.search_tip);
 		mTipView = (TipView) findViewById(R.id.mask);
 		searchList = (GameListView) findViewById(R.id.search_list);
 		
@@ -66,7 +66,7 @@ public class SearchGameActivity extends BadoBaseActivity {
 						if (msg.what == 0) {
 							List<GameData> gameList = (List<GameData>) msg.obj;
 							mTipView.setVisibility(View.GONE);
-							text.setVisibility(View.GONE);
+							searchTip.setVisibility(View.GONE);
 							searchList.initAdapter(gameList);
 						}
 						if(msg.what == -1){
