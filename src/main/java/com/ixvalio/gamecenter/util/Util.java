@@ -267,7 +267,7 @@ public class Util {
 
                 try {
                     int code = object.getInt("code");
-                    if (code == 2000) {
+                    if (code == ServerData.ILLEGAL_TOKEN) {
                         Message msg = Message.obtain();
                         msg.what = -2;
                         handler.sendMessage(msg);
@@ -314,7 +314,7 @@ public class Util {
                 String errmsg = BadoApplication.getInstance().getString(R.string.api_error_default);
                 try {
                     if (jsonObject != null) {
-                        int code = 20000;
+                        int code = ServerData.CODE_FAIL_DIVIDER;
                         if (jsonObject.has("code")) {
                             code = jsonObject.getInt("code");
                         }
@@ -352,7 +352,7 @@ public class Util {
                         }
 
                         //错误码大于20000且监听器不为空时回调
-                        if (code > 20000 && onAppListener != null) {
+                        if (code > ServerData.CODE_FAIL_DIVIDER && onAppListener != null) {
                             if (jsonObject.has("data")
                                     && jsonObject.getJSONObject("data").has("errmsg")) {
 
@@ -607,12 +607,12 @@ public class Util {
 
         if (GameAssist.getInstance().getCrosswalkEnable()) {
             intent.setClass(context, GameCrossPortraitActivity.class);
-            if (gameData.getScreen().equals("横屏")) {
+            if (gameData.getScreen().equals(GameData.SCREEN_HORIZONTAL)) {
                 intent.setClass(context, GameCrossLandscapeActivity.class);
             }
         } else {
             intent.setClass(context, GameActivity.class);
-            if (gameData.getScreen().equals("横屏")) {
+            if (gameData.getScreen().equals(GameData.SCREEN_HORIZONTAL)) {
                 intent.setClass(context, GameLandscapeActivity.class);
             }
         }
@@ -640,12 +640,12 @@ public class Util {
 
         if (GameAssist.getInstance().getCrosswalkEnable()) {
             intent.setClass(context, GameCrossPortraitActivity.class);
-            if (gameData.getScreen().equals("横屏")) {
+            if (gameData.getScreen().equals(GameData.SCREEN_HORIZONTAL)) {
                 intent.setClass(context, GameCrossLandscapeActivity.class);
             }
         } else {
             intent.setClass(context, GameActivity.class);
-            if (gameData.getScreen().equals("横屏")) {
+            if (gameData.getScreen().equals(GameData.SCREEN_HORIZONTAL)) {
                 intent.setClass(context, GameLandscapeActivity.class);
             }
         }
@@ -856,7 +856,7 @@ public class Util {
 
     public static boolean verifyTokenLegal(int code, Context mContext) {
         boolean tokenIsLegal = true;
-        if (code == 2000) {
+        if (code == ServerData.ILLEGAL_TOKEN) {
             handlerTokenFailed(mContext);
             tokenIsLegal = false;
         }
