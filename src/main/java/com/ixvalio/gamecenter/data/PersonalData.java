@@ -91,11 +91,8 @@ public class PersonalData implements Serializable {
 		this.experienceGap = experienceGap;
 	}
 
-	/**
-	 * Sets experience, not experienceGap, despite the parameter name.
-	 */
-	public void setExperience(long experienceGap) {
-		this.experience = experienceGap;
+	public void setExperience(long experience) {
+		this.experience = experience;
 	}
 
 	public long getExperience() {

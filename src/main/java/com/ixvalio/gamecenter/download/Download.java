@@ -70,8 +70,8 @@ public class Download
             public void run() {
                 String api = "https://www.appserver.example/app/game/getdownloadurl";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                NameValuePair username = new BasicNameValuePair("gid", String.valueOf(gid));
-                params.add(username);
+                NameValuePair param = new BasicNameValuePair("gid", String.valueOf(gid));
+                params.add(param);
                 JSONObject jsonObj = Util.HttpRequest(api, params, handler);
                 try {
                     String url = jsonObj.getJSONObject("data").getString("url");

@@ -24,15 +24,15 @@ public class ImageUtil {
 	public static void load(Context context,String url, ImageView img) {
 		ImageLoader.getInstance().displayImage(url, img, options);
 	}
-	public static void load(Context context,int url, ImageView img) {
-		ImageLoader.getInstance().displayImage("drawable://"+url, img, options);
+	public static void load(Context context,int resId, ImageView img) {
+		ImageLoader.getInstance().displayImage("drawable://"+resId, img, options);
 	}
 
 	public static Bitmap loadSyncImage(String url) {
 		return ImageLoader.getInstance().loadImageSync(url, options);
 	}
-	public static Bitmap loadSyncImage(int url) {
-		return ImageLoader.getInstance().loadImageSync("drawable://"+url, options);
+	public static Bitmap loadSyncImage(int resId) {
+		return ImageLoader.getInstance().loadImageSync("drawable://"+resId, options);
 	}
 
 
@@ -40,8 +40,8 @@ public class ImageUtil {
 		ImageLoader.getInstance().displayImage(url, img, options);
 	}
 
-	public static void displayImage(final int url, final ImageView img) {
-		ImageLoader.getInstance().displayImage("drawable://"+url, img, options);
+	public static void displayImage(final int resId, final ImageView img) {
+		ImageLoader.getInstance().displayImage("drawable://"+resId, img, options);
 	}
 
 	public static void loadSyncImage(int redId, final ImageView img) {

@@ -70,7 +70,7 @@ public class PhotoUtil {
 			if (photo == null) return ; // 没有裁剪结果：不显示，也不上传
 			Drawable drawable = new BitmapDrawable(null, photo);
 			img.setImageDrawable(drawable);
-			uploadIitmap(photo,asyncTask);
+			uploadBitmap(photo,asyncTask);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class PhotoUtil {
 		return Environment.getExternalStorageDirectory() + Util.BASE_PATH;
 	}
 
-	private static void uploadIitmap(Bitmap photo,AsyncTask<String,String,String> asyncTask) {
+	private static void uploadBitmap(Bitmap photo,AsyncTask<String,String,String> asyncTask) {
 		FileOutputStream fis = null;
 		try {
 			/**
