@@ -158,8 +158,8 @@ public class GameData implements Serializable {
 		return this.ver;
 	}
 
-	public void setVersion(int verion) {
-		this.ver = verion;
+	public void setVersion(int version) {
+		this.ver = version;
 	}
 
 	public String getAbstract() {

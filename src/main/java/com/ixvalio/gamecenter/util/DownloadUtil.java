@@ -55,7 +55,7 @@ public class DownloadUtil {
     public static final Uri CONTENT_URI = Uri.parse("content://downloads/my_downloads");
 
     /**
-     * Same values as the DownloadManager.Request visibility constants, for the vision parameter of
+     * Same values as the DownloadManager.Request visibility constants, for the visibility parameter of
      * start.
      */
     public static final int VISIBILITY_VISIBLE = 0;
@@ -131,12 +131,12 @@ public class DownloadUtil {
      * @param fileName
      * @return
      */
-    public long start(String downloadUrl, String fileName, int vision) {
+    public long start(String downloadUrl, String fileName, int visibility) {
         long reference;
         if(downloadUrl != null && fileName != null) {
             Uri uri = Uri.parse(downloadUrl);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setNotificationVisibility(vision);
+            request.setNotificationVisibility(visibility);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
             String filePah = Environment.getExternalStorageDirectory().getAbsolutePath() + Util.BASE_PATH + File.separator + fileName;
             File file = new File(filePah);
@@ -154,12 +154,12 @@ public class DownloadUtil {
      * @param fileName
      * @return
      */
-    public long start(String downloadUrl, String fileName, int vision, int netType) {
+    public long start(String downloadUrl, String fileName, int visibility, int netType) {
         long reference;
         if(downloadUrl != null && fileName != null) {
             Uri uri = Uri.parse(downloadUrl);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            request.setNotificationVisibility(vision);
+            request.setNotificationVisibility(visibility);
             request.setAllowedNetworkTypes(netType);
             String filePah = Environment.getExternalStorageDirectory().getAbsolutePath() + Util.BASE_PATH + File.separator + fileName;
             File file = new File(filePah);

@@ -179,9 +179,9 @@ public class PreferencesUtil
 		return configSP.getString("userAgentSys", "");
 	}
 	
-	public void setUserAgentFlag(boolean falg)
+	public void setUserAgentFlag(boolean flag)
 	{
-		configSP.edit().putBoolean("useAgentFlag", falg).apply();
+		configSP.edit().putBoolean("useAgentFlag", flag).apply();
 	}
 
 	public boolean getUserAgentFlag()
