@@ -265,13 +265,13 @@ public class PkChallengeFragment extends Fragment {
     private PkGuide2Window mPkGuide2Window;
     private PkGuide3Window mPkGuide3Window;
 
-    private boolean tmpFlag = true;
+    private boolean firstGuidePending = true;
 
     private int currentReward;
     private TextView mChangeMoney;
     private LinearLayout mResultAnim;
 
-    private void startCornAnim(boolean isAdd) {
+    private void startCoinAnim(boolean isAdd) {
         if (isAdd) {
             mChangeMoney.setText("+" + currentReward);
         } else {
@@ -306,7 +306,7 @@ public class PkChallengeFragment extends Fragment {
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
                     PkInfoData pkInfoData = (PkInfoData) msg.obj;
-                    currentConis = pkInfoData.getCoins();
+                    currentCoins = pkInfoData.getCoins();
                     talent = pkInfoData.getExpert();
                     PreferencesUtil.getInstance().setTalentValue(Integer.valueOf(talent));
                     mTvTalent.setText(Html.fromHtml(String.format(getString(R.string.pk_challenge_talent), pkInfoData.getExpert() + "")));
@@ -328,7 +328,7 @@ public class PkChallengeFragment extends Fragment {
         return ratio;
     }
 
-    private int currentConis;
+    private int currentCoins;
     private String talent = "0";
     private String typeId = "0";
     private boolean isSimilar = false;
@@ -563,7 +563,7 @@ public class PkChallengeFragment extends Fragment {
                 }
                 if (currentPage == 1) {
                     PreferencesUtil.getInstance().setTalentValue(data.getExpert());
-                    currentConis = data.getCoins();
+                    currentCoins = data.getCoins();
                     talent = "" + data.getExpert();
                     money.setText(Html.fromHtml(String.format(getString(R.string.pk_challenge_ixvalio_conis), data.getCoins() + "")));
                     mRatio.setText(Html.fromHtml(String.format(getString(R.string.pk_challenge_win_ratio), data.getRatio() + "")));
@@ -668,7 +668,7 @@ public class PkChallengeFragment extends Fragment {
                     public void onClick(View v) {
                         if (data.status == PkStatus.WIN) {
                             Toast.makeText(mContext, "您已经KO了对方，请手下留情！", Toast.LENGTH_SHORT).show();
-                        } else if (Integer.valueOf(data.getCoins()) > currentConis) {
+                        } else if (Integer.valueOf(data.getCoins()) > currentCoins) {
                             Toast.makeText(getContext(), getString(R.string.api_not_enough_money), Toast.LENGTH_SHORT).show();
                         } else if (data.getUid() != null && data.getUid().equals(String.valueOf(PreferencesUtil.getInstance().getUID())))
                             Toast.makeText(getContext(), "这是你自己发起的PK,不要左右互博哦(^_^)", Toast.LENGTH_SHORT).show();
@@ -731,8 +731,8 @@ public class PkChallengeFragment extends Fragment {
 
                             float x = holder1.playButton.getX();
                             float y = holder1.playButton.getY() + Util.getStatusBarHeight(mContext) + DensityUtil.dip2px(mContext, 40) + mLayoutInfo.getHeight();
-                            if (PreferencesUtil.getInstance().getFirstGameGuide() && tmpFlag) {
-                                tmpFlag = false;
+                            if (PreferencesUtil.getInstance().getFirstGameGuide() && firstGuidePending) {
+                                firstGuidePending = false;
                                 mListView.setSelection(1);
                                 showFirstGuide(x, y, holder1.playButton.getWidth(), holder1.playButton.getHeight(), holder1.playButton);
                             }
@@ -814,9 +814,9 @@ public class PkChallengeFragment extends Fragment {
                 if (adapter != null) {
                     adapter.updatePkStatus(status);
                     if (status == PkStatus.FAIL) {
-                        startCornAnim(false);
+                        startCoinAnim(false);
                     } else if (status == PkStatus.WIN) {
-                        startCornAnim(true);
+                        startCoinAnim(true);
                     }
                 }
             } else if (intent.getAction().equals(BROADCAST_ADD_ITEM)) {
