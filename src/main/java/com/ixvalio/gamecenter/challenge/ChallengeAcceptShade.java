@@ -48,7 +48,7 @@ public class ChallengeAcceptShade extends PopupWindow {
 	private LinearLayout mLayoutWin;
 	private LinearLayout mLayoutFail;
 	private LinearLayout mLayoutFailContinue;
-	private TextView mTvWinTanlent;
+	private TextView mTvWinTalent;
 	private TextView mTvRemainCount;
 	private TextView mTvCountOver;
 	private BadoTextView mBTvGiveup;
@@ -129,7 +129,7 @@ public class ChallengeAcceptShade extends PopupWindow {
 		mLayoutWin = (LinearLayout) container.findViewById(R.id.layout_challenge_detail_win);
 		mLayoutFail = (LinearLayout) container.findViewById(R.id.layout_challenge_detail_fail);
 		mLayoutFailContinue = (LinearLayout) container.findViewById(R.id.layout_challenge_detail_continue);
-		mTvWinTanlent = (TextView) container.findViewById(R.id.tv_challenge_detail_talent);
+		mTvWinTalent = (TextView) container.findViewById(R.id.tv_challenge_detail_talent);
 		mTvRemainCount = (TextView) container.findViewById(R.id.tv_challenge_detail_remain_count);
 		mTvCountOver = (TextView) container.findViewById(R.id.tv_challenge_detail_over);
 		mBTvGiveup = (BadoTextView) container.findViewById(R.id.tv_challenge_detail_giveup);
@@ -212,21 +212,21 @@ public class ChallengeAcceptShade extends PopupWindow {
 		}
 	}
 
-	private void showWin(int bscore, int talent) {
+	private void showWin(int coins, int talent) {
 		mWin = true;
 		mLayoutFail.setVisibility(View.GONE);
 		mLayoutWin.setVisibility(View.VISIBLE);
-		mTvReward.setText(Html.fromHtml("奖励: <font color=\"#fff660\">" + bscore + "巴朵币</font>"));
-		mTvWinTanlent.setText(Html.fromHtml("达人指数: <font color=\"#f420fc\">" + (PreferencesUtil.getInstance().getTalentValue() + talent) + "（+" + talent + "）</font>"));
+		mTvReward.setText(Html.fromHtml("奖励: <font color=\"#fff660\">" + coins + "巴朵币</font>"));
+		mTvWinTalent.setText(Html.fromHtml("达人指数: <font color=\"#f420fc\">" + (PreferencesUtil.getInstance().getTalentValue() + talent) + "（+" + talent + "）</font>"));
 	}
 
-	private void showFail(int remainCount, int bscore, int talent) {
+	private void showFail(int remainCount, int coins, int talent) {
 		mLayoutFail.setVisibility(View.VISIBLE);
 		mLayoutWin.setVisibility(View.GONE);
 
 		if (remainCount == 0) {
 			mWin = false;
-			mTvRemainCount.setText(Html.fromHtml("失去金币: <font color=\"#fff660\">" + bscore + "巴朵币</font>"));
+			mTvRemainCount.setText(Html.fromHtml("失去金币: <font color=\"#fff660\">" + coins + "巴朵币</font>"));
 			mTvCountOver.setText(Html.fromHtml("达人指数: <font color=\"#f420fc\">" + (PreferencesUtil.getInstance().getTalentValue() - talent) + "（-" + talent + "）</font>"));
 			mTvCountOver.setVisibility(View.VISIBLE);
 		
@@ -262,7 +262,7 @@ public class ChallengeAcceptShade extends PopupWindow {
 	public void refreshResult(int costTalentValue) {
 	
 		if (mWin) {
-			mTvWinTanlent.setText(Html.fromHtml("达人指数: <font color=\"#f420fc\">" + (PreferencesUtil.getInstance().getTalentValue() + costTalentValue) + "（+" + costTalentValue + "）</font>"));
+			mTvWinTalent.setText(Html.fromHtml("达人指数: <font color=\"#f420fc\">" + (PreferencesUtil.getInstance().getTalentValue() + costTalentValue) + "（+" + costTalentValue + "）</font>"));
 		} else {
 			mTvCountOver.setText(Html.fromHtml("达人指数: <font color=\"#f420fc\">" + (PreferencesUtil.getInstance().getTalentValue() - costTalentValue) + "（-" + costTalentValue + "）</font>"));
 			mTvCountOver.setVisibility(View.VISIBLE);
