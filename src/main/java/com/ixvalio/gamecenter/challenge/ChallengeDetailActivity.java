@@ -78,7 +78,7 @@ public class ChallengeDetailActivity extends Activity {
 
 	private BadoTextView mBtvExitWin;
 	private TextView mTvReward;
-	private BadoTextView mBTvFridend;
+	private BadoTextView mBTvFriend;
 	private BadoTextView mBTvCircle;
 
 	// 挑战失败
@@ -340,7 +340,7 @@ public class ChallengeDetailActivity extends Activity {
 
 		mBtvExitWin = (BadoTextView) findViewById(R.id.tv_challenge_detail_exit_win);
 		mTvReward = (TextView) findViewById(R.id.tv_challenge_detail_reward);
-		mBTvFridend = (BadoTextView) findViewById(R.id.tv_challenge_detail_friend);
+		mBTvFriend = (BadoTextView) findViewById(R.id.tv_challenge_detail_friend);
 		mBTvCircle = (BadoTextView) findViewById(R.id.tv_challenge_detail_circle);
 
 		mBTvExitFail = (BadoTextView) findViewById(R.id.tv_challenge_detail_exit_fail);
@@ -418,12 +418,12 @@ public class ChallengeDetailActivity extends Activity {
 		// ------------------------------------------
 		// 平移
 
-		int mDistencei = mImgChallengePartLinear.getWidth() / 2;
+		int halfWidth = mImgChallengePartLinear.getWidth() / 2;
 		final double ratio = 0.866;
 		// distance H = 1/2d,根号3 /2 D
-		int translateXH = (int) ((mDistencei - ratio * mDistencei) * (loseFlag == 0 ? -1
+		int translateXH = (int) ((halfWidth - ratio * halfWidth) * (loseFlag == 0 ? -1
 				: 1));
-		int translateYH = (int) (0.5 * mDistencei);
+		int translateYH = (int) (0.5 * halfWidth);
 
 		/** 向上平移 */
 		TranslateAnimation startTransA = new TranslateAnimation(0, translateXH,
