@@ -85,7 +85,7 @@ public class ChallengeSendActivity extends BaseActivity {
         setTitleLayoutBackgroundColor(getResources().getColor(R.color.white_alpha_20));
         ImageUtil.loadSyncBackground(R.drawable.challenge_bg, mLayoutRoot);
         initViews();
-        initLisntener();
+        initListeners();
         mTipView.setWhiteProgress();
         mTipView.setBackgroundColor(0xff030642);
         mTipView.setTextColor(getResources().getColor(R.color.white));
@@ -158,7 +158,7 @@ public class ChallengeSendActivity extends BaseActivity {
         });
     }
 
-    private void initLisntener() {
+    private void initListeners() {
         setTitleLeftOnlickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
