@@ -169,7 +169,7 @@ public class ChallengeHistoryActivity extends Activity{
                     return;
 
                 try {
-                    if (json.getInt("code") == 2000) {
+                    if (json.getInt("code") == ServerData.ILLEGAL_TOKEN) {
                         Message msg = Message.obtain();
                         msg.what = -2;
                         handler.sendMessage(msg);

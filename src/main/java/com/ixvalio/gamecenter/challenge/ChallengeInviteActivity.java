@@ -225,7 +225,7 @@ public class ChallengeInviteActivity extends Activity {
                 try {
                     Message msg = Message.obtain();
                     int code = json.getInt("code");
-                    if(code==1012){
+                    if(code==ServerData.CODE_OK){
                         msg.what = 0;
                     }else{
                         msg.what = -1;

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.ixvalio.gamecenter.R;
 import com.ixvalio.gamecenter.app.BadoApplication;
 import com.ixvalio.gamecenter.data.PersonalData;
+import com.ixvalio.gamecenter.data.ServerData;
 import com.ixvalio.gamecenter.util.Util;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class ChallengeMSGGetter {
 							msg.arg1 = _tid;
 							handler.sendMessage(msg);
 						}						
-					}else if(code > 20000){
+					}else if(code > ServerData.CODE_FAIL_DIVIDER){
 						//失败
 						if(json.has("data") && json.getJSONObject("data").has("errmsg")) {
 							errmsg = json.getJSONObject("data").getString("errmsg");

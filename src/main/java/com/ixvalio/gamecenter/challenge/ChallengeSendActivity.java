@@ -16,6 +16,7 @@ import com.ixvalio.gamecenter.app.BadoApplication;
 import com.ixvalio.gamecenter.data.ChallengeData;
 import com.ixvalio.gamecenter.data.DataManager;
 import com.ixvalio.gamecenter.data.GameData;
+import com.ixvalio.gamecenter.data.ServerData;
 import com.ixvalio.gamecenter.main.BaseActivity;
 import com.ixvalio.gamecenter.util.BadoUtil;
 import com.ixvalio.gamecenter.util.DensityUtil;
@@ -352,9 +353,9 @@ public class ChallengeSendActivity extends BaseActivity {
                     recentList = new ArrayList<GameData>();
                     // Code 2000 goes to the token failure handler, and nothing else in the payload
                     // is read.
-                    if(2000 == json.getInt("code")){
+                    if(ServerData.ILLEGAL_TOKEN == json.getInt("code")){
                         Util.handlerTokenFailed(ChallengeSendActivity.this);
-                    }else if(1 == json.getInt("status")){
+                    }else if(ServerData.STATUS_SUCCESS == json.getInt("status")){
                         JSONObject data = json.getJSONObject("data");
                         if (data.has("pkList")) {
                             JSONArray pkList = data.getJSONArray("pkList");

@@ -1016,11 +1016,11 @@ public class PkChallengeFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (code == 2000) {
+                    if (code == ServerData.ILLEGAL_TOKEN) {
                         Util.handlerTokenFailed(getActivity());
-                    } else if (code == 2040) {
+                    } else if (code == ServerData.NOT_ENOUGH_COIN) {
                         Toast.makeText(getContext(), getString(R.string.api_not_enough_money), Toast.LENGTH_SHORT).show();
-                    } else if (code > 20000) {
+                    } else if (code > ServerData.CODE_FAIL_DIVIDER) {
                         if (json.has("data") && json.getJSONObject("data").has("errmsg")) {
                             errmsg = json.getJSONObject("data").getString("errmsg");
                         }
