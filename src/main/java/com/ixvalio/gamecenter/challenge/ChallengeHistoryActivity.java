@@ -113,7 +113,7 @@ public class ChallengeHistoryActivity extends Activity{
         mImgBack = (ImageView) findViewById(R.id.img_back);
         mContext = this;
         mTipView = (TipView) findViewById(R.id.loading);
-        challengeBackground = (View) findViewById(R.id.challenge_history_background);
+        challengeBackground = findViewById(R.id.challenge_history_background);
         mTipView.setWhiteProgress();
         mTipView.setBackgroundColor(getResources().getColor(R.color.transparence));
         mTipView.setTextColor(getResources().getColor(R.color.white));

@@ -113,7 +113,7 @@ public class ChallengeInviteActivity extends Activity {
         header = (RelativeLayout) findViewById(R.id.header);
         mImgBack = (ImageView) findViewById(R.id.img_back);
         mTipView = (TipView) findViewById(R.id.loading);
-        challengeBackground = (View) findViewById(R.id.challenge_invite_background);
+        challengeBackground = findViewById(R.id.challenge_invite_background);
 
         mImgBack.setOnClickListener(new View.OnClickListener() {
             @Override
