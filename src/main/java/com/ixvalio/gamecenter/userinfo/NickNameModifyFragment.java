@@ -42,7 +42,7 @@ public class NickNameModifyFragment extends UserSetBaseFragment{
 				if (!hasFocus) {
 					InputMethodManager imm = (InputMethodManager)
 							getActivity()
-									.getSystemService("input_method");
+									.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(nickName.getWindowToken(), 0);
 				}
 			}

@@ -3,6 +3,7 @@ package com.ixvalio.gamecenter.userinfo;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class SignatureModifyFragment extends UserSetBaseFragment{
 				if (!hasFocus) {
 					InputMethodManager imm = (InputMethodManager)
 							getActivity()
-									.getSystemService("input_method");
+									.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(signature.getWindowToken(), 0);
 				}
 			}
@@ -47,11 +48,11 @@ public class SignatureModifyFragment extends UserSetBaseFragment{
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 										  KeyEvent event) {
-				if (actionId == 4 || event != null
-						&& event.getKeyCode() == 66) {
+				if (actionId == EditorInfo.IME_ACTION_SEND || event != null
+						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					InputMethodManager imm = (InputMethodManager)
 							getActivity()
-									.getSystemService("input_method");
+									.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(signature.getWindowToken(), 0);
 					return true;
 				}

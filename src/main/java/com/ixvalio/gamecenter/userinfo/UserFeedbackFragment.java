@@ -1,9 +1,11 @@
 package com.ixvalio.gamecenter.userinfo;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,7 +58,7 @@ public class UserFeedbackFragment extends UserSetBaseFragment implements View.On
                 if (!hasFocus) {
                     InputMethodManager imm = (InputMethodManager)
                             getActivity()
-                                    .getSystemService("input_method");
+                                    .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(feedback.getWindowToken(), 0);
                 }
             }
@@ -64,11 +66,11 @@ public class UserFeedbackFragment extends UserSetBaseFragment implements View.On
         feedback.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 4
-                        || (event != null && event.getKeyCode() == 66)) {
+                if (actionId == EditorInfo.IME_ACTION_SEND
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputMethodManager imm = (InputMethodManager)
                             getActivity()
-                                    .getSystemService("input_method");
+                                    .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(feedback.getWindowToken(), 0);
                     return true;
                 }
