@@ -101,7 +101,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
 
         // Loads page 1. The Handler is created on the main thread, so results arrive on the UI
         // thread.
-        requestUserInfo(1, new Handler() {
+        requestAchievements(1, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -140,7 +140,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
         isNotLoading = false;
         loadMoreView.startAnim();
         // Pre-increment: the request asks for the next page number.
-        requestUserInfo(++page, new Handler() {
+        requestAchievements(++page, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -200,7 +200,7 @@ public class AchievementFragment extends ScrollTabHolderFragment implements AbsL
      * Runs the request on the shared executor and reports back only through handler: what 0 with a
      * List of AchievementData, or what -1.
      */
-    private void requestUserInfo(final int page, final Handler handler) {
+    private void requestAchievements(final int page, final Handler handler) {
     	ServerData.executorService.submit(new Runnable() {
 			@Override
 			public void run() {
