@@ -81,7 +81,7 @@ public class UserInfoActivity extends FragmentActivity implements
 	private TextView goldNum;
 	private TextView silverNum;
 	private TextView copperNum;
-	private boolean state = false;
+	private boolean headersAdded = false;
 	private ImageView mImgMedalGuide;
 	private UnregisterUserHeadView unregisterPersonalInfo;
 	private UserInfoActivity mContext;
@@ -307,8 +307,8 @@ public class UserInfoActivity extends FragmentActivity implements
 
 					@Override
 					public void onGlobalLayout() {
-						if (state == false) {
-							state = true;
+						if (headersAdded == false) {
+							headersAdded = true;
 							achievementList.addEmptyHeader(mHeaderArea
 									.getHeight());
 							downloadList.addEmptyHeader(mHeaderArea
@@ -461,7 +461,7 @@ public class UserInfoActivity extends FragmentActivity implements
 		MobclickAgent.onResume(this);
 		Util.sendTabClickInfo("userInfo");
 		if (DataManager.firstLogin && !isFirstResume && !isShowTip&&DataManager.userType>0) {
-			userinfoGuideTip.showChallengeTip();
+			userinfoGuideTip.showMedalGuide();
 			isShowTip = true;
 		}
 		if (isFirstResume) {

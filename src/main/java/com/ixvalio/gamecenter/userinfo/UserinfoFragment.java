@@ -58,7 +58,7 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 	private View root;
 	private DownloadListFragment downloadList;
 	private AchievementFragment achievementList;
-	private boolean state = false;
+	private boolean headersAdded = false;
 	private PagerAdapter mPagerAdapter;
 	private ArrayList<ScrollTabHolderFragment> listViews;
 	private UserInfoHeadView personalInfo;
@@ -194,7 +194,7 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 				&& PreferencesUtil.getInstance().getUserType() >= 0
 				&& mShowTip) {
 			mShowTip = false;
-			userinfoGuideTip.showChallengeTip();
+			userinfoGuideTip.showMedalGuide();
 		}
 	}
 
@@ -342,10 +342,10 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onGlobalLayout() {
-						if (!state && mHeaderArea != null
+						if (!headersAdded && mHeaderArea != null
 								&& achievementList != null
 								&& downloadList != null) {
-							state = true;
+							headersAdded = true;
 							achievementList.addEmptyHeader(mHeaderArea
 									.getHeight());
 							downloadList.addEmptyHeader(mHeaderArea.getHeight());
@@ -492,7 +492,7 @@ public class UserinfoFragment extends BaseFragment implements ScrollTabHolder,
 				&& PreferencesUtil.getInstance().getUserType() >= 0
 				&& mShowTip) {
 			mShowTip = false;
-			userinfoGuideTip.showChallengeTip();
+			userinfoGuideTip.showMedalGuide();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class UserinfoGuideTip extends PopupWindow{
 
 
 
-	public void showChallengeTip() {
+	public void showMedalGuide() {
 
 		this.showAtLocation(
 				(View) mContext.getWindow().getDecorView()
