@@ -52,7 +52,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 	private ListView mListView;
 	private LoadMoreListViewContainer mMoreListViewContainer;
 	private int downloadNum = 0;
-	private DownloadHander downloadHander;
+	private DownloadHandler downloadHandler;
 	private List<GameData> favouriteList = new ArrayList<GameData>();
 	private int currentPage = 1;
 	private static final int UPDATE = 0;
@@ -106,7 +106,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 			Util.initDownLoadList();
 			
 		}
-		downloadHander = new DownloadHander();
+		downloadHandler = new DownloadHandler();
 		mMoreListViewContainer.useBadoFooter();
 		if(NetWorkTypeUtils.isNetAvailable(mContext)){
 			
@@ -115,9 +115,9 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 			mMoreListViewContainer.setLoadMoreHandler(new LoadMoreHandler(){
 				@Override
 				public void onLoadMore(LoadMoreContainer loadMoreContainer) {
-					// currentPage is advanced before the request because DownloadHander reads it
+					// currentPage is advanced before the request because DownloadHandler reads it
 					// to choose between replacing and appending.
-					requestFavouriteGameList(PreferencesUtil.getInstance().getUID(), ++currentPage, downloadHander);
+					requestFavouriteGameList(PreferencesUtil.getInstance().getUID(), ++currentPage, downloadHandler);
 				}
 			});
 			
@@ -197,7 +197,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 	
 	private void initList() {
 		if(!NetWorkTypeUtils.isNetAvailable(mContext)) {
-			// This reads the list that DownloadHander cached after its last successful load.
+			// This reads the list that DownloadHandler cached after its last successful load.
 			// downloadList is keyed by the game id as a string.
 			List<GameData> gameList = (List<GameData>) mCache.getAsObject("favouriteGamedata");
 			favouriteList.clear();
@@ -214,7 +214,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 			}
 		}else{
 			// Online, the list always restarts from page 1.
-			requestFavouriteGameList(PreferencesUtil.getInstance().getUID(), 1, downloadHander);
+			requestFavouriteGameList(PreferencesUtil.getInstance().getUID(), 1, downloadHandler);
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 				try {
 					JSONArray datas = json.getJSONArray("data");
 					for (int j = 0; j < datas.length(); j++) {
-						JSONObject searchData = (JSONObject) datas.getJSONObject(j);
+						JSONObject searchData = datas.getJSONObject(j);
 						Util.setGameData(searchData, gameList);
 					}
 					Message msg = Message.obtain();
@@ -278,7 +278,7 @@ public class DownloadListFragment extends ScrollTabHolderFragment
 		super.onPause();
 	}
 	
-	 class DownloadHander extends Handler {
+	 class DownloadHandler extends Handler {
 
 	        @Override
 	        public void handleMessage(Message msg) {

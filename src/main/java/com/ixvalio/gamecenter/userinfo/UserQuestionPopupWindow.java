@@ -30,7 +30,7 @@ public class UserQuestionPopupWindow extends PopupWindow{
 	}
 
 	private void init(Context context) {
-		view = (View) LayoutInflater.from(context).inflate(R.layout.view_userinfo_question, null);
+		view = LayoutInflater.from(context).inflate(R.layout.view_userinfo_question, null);
 		mTvChallengeWinCount = (TextView) view.findViewById(R.id.tv_userinfo_challenge_win_count);
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
