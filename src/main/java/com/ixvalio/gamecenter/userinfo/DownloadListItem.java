@@ -74,8 +74,7 @@ public class DownloadListItem extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					Util.startGame(mContext, data, where);
-					// net type 1: wifi
-					if(NetWorkTypeUtils.getNetType(mContext) == 1 ){
+					if(NetWorkTypeUtils.isWifi(mContext)){
 						if(!GameData.downloadList.containsKey(String.valueOf(data.getId()))){
 							new Download(data.getId(),data.getVersion());
 						}
