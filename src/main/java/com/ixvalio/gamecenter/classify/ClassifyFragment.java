@@ -133,7 +133,7 @@ public class ClassifyFragment extends BaseFragment {
                     !TextUtils.isEmpty(list.get(position).getPic())) {
                 ImageUtil.load(getContext(), list.get(position).getPic(), holder.icon);
             } else {
-                ImageLoader.getInstance().displayImage("drawable://2130837568",holder.icon);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.game_error,holder.icon);
             }
             return convertView;
         }

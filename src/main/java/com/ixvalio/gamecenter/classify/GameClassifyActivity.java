@@ -213,7 +213,7 @@ public class GameClassifyActivity extends Activity {
 					!TextUtils.isEmpty(list.get(position).getPic())) {
 				ImageUtil.load(getApplicationContext(), list.get(position).getPic(), holder.icon);
 			} else {
-				ImageLoader.getInstance().displayImage("drawable://2130837568",holder.icon);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.game_error,holder.icon);
 			}
 			return convertView;
 		}

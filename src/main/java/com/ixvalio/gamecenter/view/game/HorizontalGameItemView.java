@@ -40,7 +40,7 @@ public class HorizontalGameItemView extends RelativeLayout {
         	// Position 0 is the random game entry: it shows a fixed drawable and the
         	// randomGameName string instead of this game's icon and name.
         	if(position == 0){
-        		ImageLoader.getInstance().displayImage("drawable://2130837759", gameIcon, ImageUtil.options);
+        		ImageLoader.getInstance().displayImage("drawable://" + R.drawable.random_game_icon, gameIcon, ImageUtil.options);
         		gameName.setText(mContext.getString(R.string.randomGameName));
         	} else {
         		gameName.setText( gameData.getName() );
