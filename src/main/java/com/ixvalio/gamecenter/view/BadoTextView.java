@@ -135,9 +135,9 @@ public class BadoTextView extends TextView{
 	/**
 	 * Text and border take the same colour.
 	 */
-	public void setTextBorderColor(int paramInt) {
-		setTextColor(paramInt);
-		setBorderColor(paramInt);
+	public void setTextBorderColor(int color) {
+		setTextColor(color);
+		setBorderColor(color);
 	}
 
 	/**
@@ -159,11 +159,11 @@ public class BadoTextView extends TextView{
 	 * replacing the whole layered background.
 	 */
 	@Override
-	public void setBackgroundColor(int paramInt) {
+	public void setBackgroundColor(int color) {
 		// 保存设置的Padding值
 		savePadding();
 
-		mBackgroundColor = paramInt;
+		mBackgroundColor = color;
 		gradientDrawable.setColor(mBackgroundColor);
 
 		// 设置Padding，用于修复Padding值被抹掉

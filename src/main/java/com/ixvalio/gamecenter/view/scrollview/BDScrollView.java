@@ -41,17 +41,17 @@ public class BDScrollView extends ScrollView {
 		return super.onTouchEvent(event);
 	}
 
-	public BDScrollView(Context paramContext) {
-		super(paramContext);
+	public BDScrollView(Context context) {
+		super(context);
 	}
 
-	public BDScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public BDScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public BDScrollView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public BDScrollView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	public void setScrollable(boolean scrollable) {
@@ -59,7 +59,7 @@ public class BDScrollView extends ScrollView {
 	}
 
 	public void setOnScrollChangedListener(
-			OnScrollChangedListener paramOnScrollChangedListener) {
-		this.mOnScrollChangedListener = paramOnScrollChangedListener;
+			OnScrollChangedListener listener) {
+		this.mOnScrollChangedListener = listener;
 	}
 }

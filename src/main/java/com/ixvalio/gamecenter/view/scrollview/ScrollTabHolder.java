@@ -4,9 +4,9 @@ import android.widget.AbsListView;
 
 public interface ScrollTabHolder {
 	
-	public void adjustScroll(int paramInt);
+	public void adjustScroll(int scrollHeight);
 	
-	public void onScroll(AbsListView paramAbsListView,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+	public void onScroll(AbsListView view,
+			int firstVisibleItem, int visibleItemCount, int totalItemCount, int pagePosition);
 
 }
