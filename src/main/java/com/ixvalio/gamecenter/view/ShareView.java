@@ -45,7 +45,7 @@ public class ShareView extends RelativeLayout {
 
 	private boolean isShown;
 
-	private View sharePanle;
+	private View sharePanel;
 	
 	private TranslateAnimation inAnimation;
 	private GameData gameData;
@@ -61,7 +61,7 @@ public class ShareView extends RelativeLayout {
 		inflate(context, R.layout.view_share, this);
 		jsMsgHandler = new JSMsgHandler();
 		
-		sharePanle = findViewById(R.id.sharepanel);
+		sharePanel = findViewById(R.id.sharepanel);
 		tofriendView = findViewById(R.id.tofriend);
 		tocircleView = findViewById(R.id.tocircle);
 		initComposite();
@@ -163,7 +163,7 @@ public class ShareView extends RelativeLayout {
 	 * A divider of 0 is treated as 1. Example: mScore 1234 with divider 100 gives "12.34".
 	 * String.format uses the default locale, so the decimal mark may differ.
 	 */
-	private void retSetRealScore(int divider) {
+	private void resetRealScore(int divider) {
 		if (divider == 0)
 			divider = 1;
 		if (divider == 1 || mScore == 0)
@@ -181,12 +181,12 @@ public class ShareView extends RelativeLayout {
 	 */
 	public void show() {
 		isShown = true;
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sharePanle.getLayoutParams();
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sharePanel.getLayoutParams();
 		int height = lp.height;
 		inAnimation = new TranslateAnimation(0,0,height,0);
 		inAnimation.setFillAfter(true);
 		inAnimation.setDuration(400);
-		sharePanle.startAnimation(inAnimation);
+		sharePanel.startAnimation(inAnimation);
 		if (gameData == null)
 			gameData = DataManager.Instance().getGameDataByID(mGid);
 		if (gameData == null) {
@@ -202,7 +202,7 @@ public class ShareView extends RelativeLayout {
 						// realScore is recomputed only when offline. Otherwise it keeps the value
 						// set by the caller, or "0".
 						if (offline)
-							retSetRealScore(gameData.getDivider());
+							resetRealScore(gameData.getDivider());
 						shareData.content = "我在" + name + "中以" + realScore + "分向你发起挑战，敢来应战吗？！";
 						setVisibility(View.VISIBLE);
 					}
@@ -213,7 +213,7 @@ public class ShareView extends RelativeLayout {
 			loadShareImage(gameData.getGiconUrl());
 			name = gameData.getName();
 			if (offline)
-				retSetRealScore(gameData.getDivider());
+				resetRealScore(gameData.getDivider());
 			shareData.content = "我在" + name + "中以" + realScore + "分向你发起挑战，敢来应战吗？！";
 			setVisibility(View.VISIBLE);
 		}

@@ -68,7 +68,7 @@ public class GameView extends RelativeLayout {
     /**
      * initAdapter must have run first. The new list replaces the old one as is, not as a copy.
      */
-    public void modtifyAdapter(List<GameData> gameList) {
+    public void modifyAdapter(List<GameData> gameList) {
         gameListAdapter.setData( gameList );
         gameListAdapter.notifyDataSetChanged();
     }

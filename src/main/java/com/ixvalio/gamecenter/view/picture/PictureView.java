@@ -66,7 +66,7 @@ public class PictureView extends RelativeLayout {
     }
 
     /**
-     * The adapter keeps the given list itself. This must run before modtifyAdapter, which uses the
+     * The adapter keeps the given list itself. This must run before modifyAdapter, which uses the
      * adapter created here.
      */
     public void initAdapter(List<String> itemDatas) {
@@ -80,7 +80,7 @@ public class PictureView extends RelativeLayout {
     /**
      * Replaces the whole list rather than appending to it, then asks the grid to redraw.
      */
-    public void modtifyAdapter(List<String> gameList) {
+    public void modifyAdapter(List<String> gameList) {
 
         pictureListAdapter.setData(gameList);
 
