@@ -116,13 +116,13 @@ public class GoodsDetailActivity extends Activity{
 					.registerTypeAdapter(GoodsDetailData.class, new CommonDeserializer<GoodsDetailData>())
 					.create();
 					
-					GoodsDetailData good = (GoodsDetailData) gson.fromJson(String.valueOf(msg.obj), GoodsDetailData.class);
+					GoodsDetailData good = gson.fromJson(String.valueOf(msg.obj), GoodsDetailData.class);
 					
 					if(good != null && good.getGoodList() != null) {
 						mTipView.setVisibility(View.GONE);
 						
 						GoodsDetailData.GoodListEntity goodsDetail = good.getGoodList();
-						setmGoodsPic(goodsDetail.getImage());
+						loadGoodsPic(goodsDetail.getImage());
 						mGoodsName.setText(goodsDetail.getName());
 						mGoodsDesc.setText(goodsDetail.getDescription());
 						mGoodsPrice.setText(
@@ -183,7 +183,7 @@ public class GoodsDetailActivity extends Activity{
 	/**
 	 * 加载商品图片
 	 */
-	private void setmGoodsPic(String url) {
+	private void loadGoodsPic(String url) {
 		ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener(){
 
 			@Override
@@ -328,10 +328,10 @@ public class GoodsDetailActivity extends Activity{
 	/**
 	 * 按行拆分兑换步骤并加载，多余的TextView隐藏
 	 */
-	private void initExchangeProcess(String excangeStr) {
+	private void initExchangeProcess(String exchangeStr) {
 		// The text is split on CRLF only. "a\r\nb" fills two lines and hides the third; lines past
 		// three are dropped. An empty string gives one empty line.
-		String[] str = excangeStr.split("\\r\\n");
+		String[] str = exchangeStr.split("\\r\\n");
 		
 		for(int i=0; i<3; i++) {
 			if(i < str.length) {

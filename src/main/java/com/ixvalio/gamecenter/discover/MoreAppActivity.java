@@ -142,7 +142,7 @@ public class MoreAppActivity extends Activity {
 		}
 	}
 
-	private void requestDownLoadUrl(final String appId){
+	private void reportDownload(final String appId){
 		ServerData.executorService.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -294,7 +294,7 @@ public class MoreAppActivity extends Activity {
 	private void startDownload(final AppListData.AppListEntity data,final CircularProgressButton button){
 		final long reference = DownloadUtil.getInstance().start(data.getUrl(), data.getPackageName() + ".apk", 0);
 		PreferencesUtil.getInstance().getDownloadSP().edit().putLong(data.getAppId(), reference).commit();
-		requestDownLoadUrl(data.getAppId());
+		reportDownload(data.getAppId());
 		button.setText(getString(R.string.downloading));
 		final DownloadUtil.DownloadChangeObserver downloadChangeObserver = DownloadUtil.getInstance()
 				.new DownloadChangeObserver(reference,

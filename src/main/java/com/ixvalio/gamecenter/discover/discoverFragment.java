@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class discoverFragment extends BaseFragment implements View.OnClickListener {
-	private int continuousSingDay=0;
+	private int continuousSignDay=0;
 	private boolean hasSign=false;
 	private boolean hasDisplay=false;
 	private LinearLayout signAnim;
