@@ -48,8 +48,7 @@ public class ClassifyDisplayActivity extends ClassifyDisplayBaseActivity {
 						JSONArray data = jsonData.getJSONArray("data");
 						List<GameData> gameList = new ArrayList<GameData>();
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject recommendGame = (JSONObject) data.get(i);
-							Util.setGameData(recommendGame, gameList);
+							Util.setGameData((JSONObject) data.get(i), gameList);
 						}
 						// An empty page sets hasMore to false, and that flag is passed to
 						// loadMoreFinish below. A non-empty page hides the tip view.

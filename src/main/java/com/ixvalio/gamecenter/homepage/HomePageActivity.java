@@ -480,7 +480,7 @@ public class HomePageActivity extends Activity {
                 holder = new HeaderViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.view_divide_item, parent, false);
                 holder.text = (TextView) convertView.findViewById(R.id.type_content);
-                holder.icon = (View) convertView.findViewById(R.id.divider_icon);
+                holder.icon = convertView.findViewById(R.id.divider_icon);
                 holder.arrow = (ImageView) convertView.findViewById(R.id.img_arrow);
                 convertView.setTag(holder);
             } else {

@@ -73,8 +73,7 @@ public class HomePageMostActivity extends ClassifyDisplayBaseActivity {
 						JSONArray array = data.getJSONArray("mostList");
 						List<GameData> list = new ArrayList<GameData>();
 						for(int i = 0; i < array.length(); i++){
-							JSONObject _data = (JSONObject)array.get(i);
-							Util.setGameData(_data, list);
+							Util.setGameData((JSONObject) array.get(i), list);
 						}
 						// The tip view is hidden once the list parses, even when it is empty;
 						// addAll appends to what the adapter already holds.
