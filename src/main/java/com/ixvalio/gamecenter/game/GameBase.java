@@ -107,7 +107,7 @@ public abstract class GameBase extends FragmentActivity {
 	protected ImageButton mImgShared;
 
 	protected LinearLayout mLayoutGuide;
-	protected TextView mIvGuide;
+	protected TextView mTvGuide;
 
 	protected boolean mIsExpandFloatBtn;
 	protected boolean mIsExpandGuide;
@@ -227,7 +227,7 @@ public abstract class GameBase extends FragmentActivity {
 
 		mLayoutFloatBtn = (LinearLayout) findViewById(R.id.layout_float_button);
 		mLayoutGuide = (LinearLayout) findViewById(R.id.layout_guide);
-		mIvGuide = (TextView) findViewById(R.id.tv_guide);
+		mTvGuide = (TextView) findViewById(R.id.tv_guide);
 		mImgFloatBtn = (ImageView) findViewById(R.id.img_float_button);
 		mImgHide = (ImageButton) findViewById(R.id.img_hide);
 		mImgBack = (ImageButton) findViewById(R.id.img_back);
@@ -466,7 +466,7 @@ public abstract class GameBase extends FragmentActivity {
 				if (!mIsExpandGuide) {
 					getGameGuide(String.valueOf(mGid), mHandler);
 				}
-				mIsExpandGuide = !mIsExpandGuide ? true : false;
+				mIsExpandGuide = !mIsExpandGuide;
 			}
 		});
 
@@ -658,7 +658,7 @@ public abstract class GameBase extends FragmentActivity {
 				}
 				JSONObject json = Util.HttpRequest("https://www.gamehub.example/app/leaderboard/sendscore", paramList, handler);
 				try {
-					if (json != null && json.has("code") && json.getInt("code") == 2000) {
+					if (json != null && json.has("code") && json.getInt("code") == ServerData.ILLEGAL_TOKEN) {
 						Message msg = Message.obtain();
 						msg.what = -2;
 						handler.sendMessage(msg);
@@ -675,12 +675,12 @@ public abstract class GameBase extends FragmentActivity {
 	}
 
 	private void updateGuide(String guide) {
-		mIvGuide.setText(guide);
+		mTvGuide.setText(guide);
 	}
 
 	private void handlerLoginRegister(JSONObject jsonObject) {
 		try {
-			if (jsonObject.getInt("code") == 2000) {
+			if (jsonObject.getInt("code") == ServerData.ILLEGAL_TOKEN) {
 				Util.handlerTokenFailed(GameBase.this);
 			} else {
 				JSONObject data = jsonObject.getJSONObject("data");
@@ -776,8 +776,8 @@ public abstract class GameBase extends FragmentActivity {
 						loadGame(list);
 						setRegister(username);
 					} else {
-						boolean frist = register(url, backupName, isGet, paramList, type);
-						if (!frist) {
+						boolean backupRegistered = register(url, backupName, isGet, paramList, type);
+						if (!backupRegistered) {
 							int i;
 							for (i = 0; i < 100; i++) {
 								boolean isOk = register(url, backupName + "_" + i, isGet, paramList, type);
@@ -840,13 +840,13 @@ public abstract class GameBase extends FragmentActivity {
 		return s;
 	}
 
-	private List<String> getAccessCookieByLua(String lua, String type) {
+	private List<String> getAccessCookieByLua(String response, String type) {
 		StringBuilder sb = FileUtils.readFile(Util.getLuaFilePath());
 		List<String> list = new ArrayList<String>();
 		if (sb != null) {
 			mLuaState.LdoString(sb.toString());
 			mLuaState.getField(LuaState.LUA_GLOBALSINDEX, "getAccessCookie");
-			mLuaState.pushString(lua);
+			mLuaState.pushString(response);
 			mLuaState.pushString(type);
 			mLuaState.call(2, 1);
 			mLuaState.setField(LuaState.LUA_GLOBALSINDEX, "resultKey");
@@ -867,13 +867,13 @@ public abstract class GameBase extends FragmentActivity {
 		return list;
 	}
 
-	private boolean checkRegisterByLua(String lua, String type) {
+	private boolean checkRegisterByLua(String response, String type) {
 		boolean flag = false;
 		StringBuilder sb = FileUtils.readFile(Util.getLuaFilePath());
 		if (sb != null) {
 			mLuaState.LdoString(sb.toString());
 			mLuaState.getField(LuaState.LUA_GLOBALSINDEX, "checkRegisterSuccess");
-			mLuaState.pushString(lua);
+			mLuaState.pushString(response);
 			mLuaState.pushString(type);
 			mLuaState.call(2, 1);
 			mLuaState.setField(LuaState.LUA_GLOBALSINDEX, "resultKey");

@@ -170,7 +170,7 @@ public class GameScreensTest extends ServerTest {
         game.mImgGuide.performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return game.mIvGuide.getText().toString().startsWith("交换相邻的方块");
+                return game.mTvGuide.getText().toString().startsWith("交换相邻的方块");
             }
         });
         assertEquals(View.VISIBLE, game.mLayoutGuide.getVisibility());
