@@ -49,7 +49,7 @@ public class GameActionView extends LinearLayout {
                 }
                 Intent intent=new Intent();
                 intent.setClass(mContext, SocialShareActivity.class);
-                if(gameData.getScreen().equals("横屏")){
+                if(gameData.getScreen().equals(GameData.SCREEN_HORIZONTAL)){
                     intent.putExtra("screen", 2);
                 }
                 intent.putExtra("gameData", gameData);
@@ -66,8 +66,8 @@ public class GameActionView extends LinearLayout {
     public void setGameData(GameData gameData) {
         this.gameData = gameData;
     }
-    public void setScore(int Score) {
-        this.score = Score;
+    public void setScore(int score) {
+        this.score = score;
     }
 
     public ImageView getBackButton() {

@@ -231,10 +231,10 @@ public class GameNormal extends GameBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        finishThread();
+        killProcess();
     }
 
-    protected void finishThread() {
+    protected void killProcess() {
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
