@@ -65,10 +65,10 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
     // 游戏开始按钮
     private View gameStart;
     // 上下文
-    private Context instance;
+    private Context context;
     // 提示布局对象
     private TipView mTipView;
-    private boolean state;
+    private boolean headersSized;
     private View root;
     private View mHeaderArea;
     private LocalActivityManager manager;
@@ -90,7 +90,7 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
         super.onCreate(null);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_gameinfo);
-        this.instance = this;
+        this.context = this;
         Intent intent = this.getIntent();
         // A missing "gid" extra yields -1, and -1 is still sent in the request.
         gid = intent.getIntExtra("gid", -1);
@@ -132,7 +132,7 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
         title.setText(gameData.getName());
         gameStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Util.startGame(instance, gameData, where);
+                Util.startGame(context, gameData, where);
                 GameInfoActivity.this.finish();
             }
         });
@@ -170,12 +170,12 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
         listViews.add(gameDetail);
 
         // The header height is known only after layout, so the placeholder headers are sized on
-        // the first layout pass. The state flag makes every later pass do nothing.
+        // the first layout pass. The headersSized flag makes every later pass do nothing.
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (!state) {
-                    state = true;
+                if (!headersSized) {
+                    headersSized = true;
                     if(boardFlag) {
                         // 添加空页头,以保证排行榜界面向下滚动时,能把头部的游戏描述,游戏标题布局以及启动按钮布局向下滚动.
                         gameRank.addEmptyHeader(mHeaderArea.getHeight());
@@ -371,17 +371,17 @@ public class GameInfoActivity extends FragmentActivity implements ScrollTabHolde
                             gameData.setScoreType(data.getInt("scoreType"));
                         if (!data.isNull("gplaypics")) {
                             JSONArray array = data.getJSONArray("gplaypics");
-                            List<String> array2 = new ArrayList<>();
+                            List<String> screenShots = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++)
-                                array2.add(array.getString(i));
-                            gameData.setScreenShots(array2);
+                                screenShots.add(array.getString(i));
+                            gameData.setScreenShots(screenShots);
                         }
                         if (!data.isNull("tabList")) {
                             JSONArray array = data.getJSONArray("tabList");
-                            List<String> array3 = new ArrayList<>();
+                            List<String> labels = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++)
-                                array3.add(array.getString(i));
-                            gameData.setLabelList(array3);
+                                labels.add(array.getString(i));
+                            gameData.setLabelList(labels);
                         }
                         if (!data.isNull("isFavourite"))
                             gameData.setFavourite(data.getInt("isFavourite"));
