@@ -65,7 +65,7 @@ public class GameRankFragment extends ScrollTabHolderFragment implements AbsList
         gameID = getArguments().getInt("gid");
         pagePosition = getArguments().getInt("position");
         // Requests main board 1 from rank 1, ten entries, page 1.
-        requestRank(gameID, 1, 1, 10, 1, new MyHandler(this));
+        requestRank(gameID, 1, 1, 10, 1, new RankHandler(this));
     }
     /**
      *排行榜头部占位View
@@ -156,8 +156,7 @@ public class GameRankFragment extends ScrollTabHolderFragment implements AbsList
                         for (int i = 0; i < array.length(); i++) {
                             RankData rankData = new RankData();
                             JSONObject temp = array.getJSONObject(i);
-                            String avatarURL = temp.getString("avatar");
-                            rankData.avatar = avatarURL;
+                            rankData.avatar = temp.getString("avatar");
                             rankData.date = temp.getString("date");
                             rankData.score = temp.getInt("score");
                             rankData.userID = temp.getInt("uid");
@@ -195,10 +194,10 @@ public class GameRankFragment extends ScrollTabHolderFragment implements AbsList
      * requestRank()方法返回时处理UI更新的回调接口的实现类.
      *
      */
-    static class MyHandler extends Handler {
+    static class RankHandler extends Handler {
         WeakReference<GameRankFragment> reference;
 
-        public MyHandler(GameRankFragment fragment) {
+        public RankHandler(GameRankFragment fragment) {
             this.reference = new WeakReference<GameRankFragment>(fragment);
         }
 
