@@ -111,7 +111,7 @@ public class SocialLogin {
     public static void bindUser(int type, int uid, final String token, String name, int sex, String openid,
                                 String unionid, String city, String province, String avatar, String channel,
                                 final Handler handler) {
-        Util.bindUserToWetchat(uid, token, name, sex, openid, unionid, city, province, avatar, channel,
+        Util.bindUserToWeChat(uid, token, name, sex, openid, unionid, city, province, avatar, channel,
                 new Handler(handler.getLooper()) {
                     @Override
                     public void handleMessage(Message msg) {

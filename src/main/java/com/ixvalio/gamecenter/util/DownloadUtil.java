@@ -115,8 +115,8 @@ public class DownloadUtil {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-            String filePah = DOWNLOAD_PATH + File.separator + fileName;
-            File file = new File(filePah);
+            String filePath = DOWNLOAD_PATH + File.separator + fileName;
+            File file = new File(filePath);
             request.setDestinationUri(Uri.fromFile(file));
             reference = downloadManager.enqueue(request);
         } else {
@@ -138,8 +138,8 @@ public class DownloadUtil {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setNotificationVisibility(visibility);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-            String filePah = Environment.getExternalStorageDirectory().getAbsolutePath() + Util.BASE_PATH + File.separator + fileName;
-            File file = new File(filePah);
+            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + Util.BASE_PATH + File.separator + fileName;
+            File file = new File(filePath);
             request.setDestinationUri(Uri.fromFile(file));
             reference = downloadManager.enqueue(request);
         } else {
@@ -161,8 +161,8 @@ public class DownloadUtil {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setNotificationVisibility(visibility);
             request.setAllowedNetworkTypes(netType);
-            String filePah = Environment.getExternalStorageDirectory().getAbsolutePath() + Util.BASE_PATH + File.separator + fileName;
-            File file = new File(filePah);
+            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + Util.BASE_PATH + File.separator + fileName;
+            File file = new File(filePath);
             request.setDestinationUri(Uri.fromFile(file));
             reference = downloadManager.enqueue(request);
         } else {

@@ -44,13 +44,13 @@ public class ImageUtil {
 		ImageLoader.getInstance().displayImage("drawable://"+resId, img, options);
 	}
 
-	public static void loadSyncImage(int redId, final ImageView img) {
-		Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://" + redId, options);
+	public static void loadSyncImage(int resId, final ImageView img) {
+		Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://" + resId, options);
 		img.setImageBitmap(bitmap);
 	}
 
-	public static void loadSyncBackground(int redId, final View v) {
-		Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://" + redId, options);
+	public static void loadSyncBackground(int resId, final View v) {
+		Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://" + resId, options);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackground(new BitmapDrawable(bitmap));
 		}else {

@@ -159,7 +159,7 @@ public class Util {
 
     }
 
-    public static void bindUserToWetchat(final int uid, final String token, final String name,
+    public static void bindUserToWeChat(final int uid, final String token, final String name,
                                          final int sex, final String openid,
                                          final String unionid, final String city, final String province, final String avatar, final String channel,
                                          final Handler handler) {

@@ -100,7 +100,7 @@ public class WXEntryActivityBak extends Activity implements IWXAPIEventHandler {
 						String channel = settings.getString("badoChannel", "30001");
 						if (msg.what == WX_RESULT_ERROR) {
 							if(DataManager.reLogin){
-								Util.bindUserToWetchat(PreferencesUtil.getInstance().getUID(), PreferencesUtil.getInstance().getToken(), DataManager.userName, DataManager.sex, openID, unionid, null, null,DataManager.avatar,channel ,new SignInHandler());
+								Util.bindUserToWeChat(PreferencesUtil.getInstance().getUID(), PreferencesUtil.getInstance().getToken(), DataManager.userName, DataManager.sex, openID, unionid, null, null,DataManager.avatar,channel ,new SignInHandler());
 							}else{
 								Util.createUser(DataManager.userName, DataManager.sex, openID, unionid,DataManager.city,DataManager.province,DataManager.avatar,channel ,new SignInHandler());
 							}
