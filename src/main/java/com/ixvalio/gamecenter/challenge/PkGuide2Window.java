@@ -34,7 +34,7 @@ public class PkGuide2Window extends PopupWindow {
     private PkGuideListener mPkListener;
 
     int currentIndex = 0;    //当前显示的圈圈索引
-    int[] CircleiD = new int[]{R.drawable.guide_circle1, R.drawable.guide_circle2, R.drawable.guide_circle3,
+    int[] circleIds = new int[]{R.drawable.guide_circle1, R.drawable.guide_circle2, R.drawable.guide_circle3,
             R.drawable.guide_circle4, R.drawable.guide_circle5};
 
 
@@ -171,8 +171,8 @@ public class PkGuide2Window extends PopupWindow {
     //圆圈切换不同的图片
     public void setCircle(int resIndex) {
 
-        if (currentIndex != resIndex && (resIndex >= 0 && resIndex < CircleiD.length)) {
-            mImgCircle.setImageResource(CircleiD[resIndex]);
+        if (currentIndex != resIndex && (resIndex >= 0 && resIndex < circleIds.length)) {
+            mImgCircle.setImageResource(circleIds[resIndex]);
             currentIndex = resIndex;
         }
     }
