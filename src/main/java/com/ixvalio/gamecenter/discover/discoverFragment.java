@@ -39,7 +39,7 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 	private boolean hasDisplay=false;
 	private LinearLayout signAnim;
 	private BadoTextView sign;
-	private TextView corns;
+	private TextView coins;
 	private TipView mTipView;
 	private int mTomorrowCoins=0;
 	private boolean mHasPk=false;
@@ -107,7 +107,7 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 		findContentViewById(R.id.invite_friend).setOnClickListener(this);
 		sign=(BadoTextView)findContentViewById(R.id.sign);
 		sign.setText(getString(R.string.challengeGuide));
-		corns=(TextView)findContentViewById(R.id.sign_money);
+		coins=(TextView)findContentViewById(R.id.sign_money);
 		signAnim=(LinearLayout)findContentViewById(R.id.sign_anim);
 		sign.setOnClickListener(this);
 		findContentViewById(R.id.ixvalio_mall_area).setOnClickListener(this);
@@ -162,7 +162,7 @@ public class discoverFragment extends BaseFragment implements View.OnClickListen
 
 	}
 
-	private void startCornAnim() {
+	private void startCoinAnim() {
 		signAnim.setVisibility(View.VISIBLE);
 		AnimationSet animationSet=new AnimationSet(true);
 		AlphaAnimation alphaAnimation=new AlphaAnimation(1.0f,0f);
