@@ -14,7 +14,7 @@ import java.util.List;
 
 public abstract class BadoBaseActivity extends Activity {
 
-	private CloseActivityReciver mCloseReciver;
+	private CloseActivityReceiver mCloseReceiver;
 	private OnAppListener mOnAppListener;
 
 	@Override
@@ -22,8 +22,8 @@ public abstract class BadoBaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// 注册广播接收器用于关闭当前Activity
 		IntentFilter filter = new IntentFilter("closeApp");
-		mCloseReciver = new CloseActivityReciver();
-		registerReceiver(mCloseReciver, filter);
+		mCloseReceiver = new CloseActivityReceiver();
+		registerReceiver(mCloseReceiver, filter);
 		mOnAppListener = new OnAppListener() {
 
 			@Override
@@ -107,7 +107,7 @@ public abstract class BadoBaseActivity extends Activity {
 	/**
 	 * 接收关闭广播，关闭当前Activity
 	 */
-	class CloseActivityReciver extends BroadcastReceiver {
+	class CloseActivityReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			finish();
@@ -117,8 +117,8 @@ public abstract class BadoBaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mCloseReciver != null) {
-			unregisterReceiver(mCloseReciver);
+		if (mCloseReceiver != null) {
+			unregisterReceiver(mCloseReceiver);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class BadoBaseFragmentActivity extends FragmentActivity {
 
-	private CloseActivityReciver mCloseReciver;
+	private CloseActivityReceiver mCloseReceiver;
 	private OnAppListener mOnAppListener;
 
 	@Override
@@ -22,8 +22,8 @@ public class BadoBaseFragmentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		// 注册广播接收器用于关闭当前Activity
 		IntentFilter filter = new IntentFilter("closeApp");
-		mCloseReciver = new CloseActivityReciver();
-		registerReceiver(mCloseReciver, filter);
+		mCloseReceiver = new CloseActivityReceiver();
+		registerReceiver(mCloseReceiver, filter);
 		mOnAppListener = new OnAppListener() {
 
 			@Override
@@ -105,7 +105,7 @@ public class BadoBaseFragmentActivity extends FragmentActivity {
 	/**
 	 * 接收关闭广播，关闭当前Activity
 	 */
-	class CloseActivityReciver extends BroadcastReceiver {
+	class CloseActivityReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent){
 			finish();
@@ -116,8 +116,8 @@ public class BadoBaseFragmentActivity extends FragmentActivity {
 	@Override  
     protected void onDestroy() {  
         super.onDestroy();  
-        if(mCloseReciver != null){
-        	unregisterReceiver(mCloseReciver);  
+        if(mCloseReceiver != null){
+        	unregisterReceiver(mCloseReceiver);  
         }
     }  
 }
