@@ -160,7 +160,7 @@ public class ChallengeSendActivity extends BaseActivity {
     }
 
     private void initListeners() {
-        setTitleLeftOnlickListener(new View.OnClickListener() {
+        setTitleLeftOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -100,7 +100,7 @@ public class HomePageFragment extends BaseFragment {
         setLeftImage(R.drawable.recent_play);
         setRightImage(R.drawable.search);
         isFirstGood = true;
-        setTitleLeftOnlickListener(new View.OnClickListener() {
+        setTitleLeftOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class HomePageFragment extends BaseFragment {
             }
         });
 
-        setTitleRightOnlickListener(new View.OnClickListener() {
+        setTitleRightOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -73,11 +73,11 @@ public abstract class BaseActivity extends BadoBaseActivity {
 		hideLeftImage();
 	}
 
-	public void setTitleLeftOnlickListener(View.OnClickListener listener) {
+	public void setTitleLeftOnClickListener(View.OnClickListener listener) {
 		mLayoutLeft.setOnClickListener(listener);
 	}
 
-	public void setTitleRightOnlickListener(View.OnClickListener listener) {
+	public void setTitleRightOnClickListener(View.OnClickListener listener) {
 		mLayoutRight.setOnClickListener(listener);
 	}
 

@@ -173,14 +173,14 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 设置模板标题栏左图标的点击事件
      */
-    public void setTitleLeftOnlickListener(View.OnClickListener listener) {
+    public void setTitleLeftOnClickListener(View.OnClickListener listener) {
         mLayoutLeft.setOnClickListener(listener);
     }
 
     /**
      * 设置模板标题栏右图标的点击事件
      */
-    public void setTitleRightOnlickListener(View.OnClickListener listener) {
+    public void setTitleRightOnClickListener(View.OnClickListener listener) {
         mLayoutRight.setOnClickListener(listener);
     }
 

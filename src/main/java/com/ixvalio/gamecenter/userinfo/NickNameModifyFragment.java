@@ -48,7 +48,7 @@ public class NickNameModifyFragment extends UserSetBaseFragment{
 			}
 		});
 
-		setBottomOnlickListener(new View.OnClickListener() {
+		setBottomOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String keyword = nickName.getText().toString().trim();
@@ -59,7 +59,7 @@ public class NickNameModifyFragment extends UserSetBaseFragment{
 				getFragmentManager().popBackStack();
 			}
 		});
-		setBackOnlickListener(new View.OnClickListener() {
+		setBackOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().popBackStack();

@@ -60,7 +60,7 @@ public class SignatureModifyFragment extends UserSetBaseFragment{
 			}
 		});
 
-		setBottomOnlickListener(new View.OnClickListener() {
+		setBottomOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String keyword = signature.getText().toString().trim();
@@ -71,7 +71,7 @@ public class SignatureModifyFragment extends UserSetBaseFragment{
 				getFragmentManager().popBackStack();
 			}
 		});
-		setBackOnlickListener(new View.OnClickListener() {
+		setBackOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().popBackStack();

@@ -79,13 +79,13 @@ public class UserFeedbackFragment extends UserSetBaseFragment implements View.On
         });
         setTitle(getContext().getString(R.string.feedback));
         setBottom(getContext().getString(R.string.comfirmfeedback));
-        setBackOnlickListener(new View.OnClickListener() {
+        setBackOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
             }
         });
-        setBottomOnlickListener(new View.OnClickListener() {
+        setBottomOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String keyword = feedback.getText().toString().trim();

@@ -123,11 +123,11 @@ public abstract class UserSetBaseFragment extends Fragment {
 	 * 
 	 * @param listener
 	 */
-	public void setBackOnlickListener(View.OnClickListener listener) {
+	public void setBackOnClickListener(View.OnClickListener listener) {
 		mBack.setOnClickListener(listener);
 	}
 
-	public void setBottomOnlickListener(View.OnClickListener listener) {
+	public void setBottomOnClickListener(View.OnClickListener listener) {
 		mBottom.setOnClickListener(listener);
 	}
 	

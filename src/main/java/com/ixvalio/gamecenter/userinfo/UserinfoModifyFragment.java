@@ -90,7 +90,7 @@ public class UserinfoModifyFragment extends UserSetBaseFragment implements
 				});
 
 		setTitle(getString(R.string.myInfo));
-		setBackOnlickListener(new View.OnClickListener() {
+		setBackOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().popBackStack();

@@ -51,7 +51,7 @@ public class UsersetMainFragment extends UserSetBaseFragment implements
 		findContentViewById(R.id.set_feedback_area).setOnClickListener(this);
 		findContentViewById(R.id.set_about_area).setOnClickListener(this);
 		mTipView = (TipView) findContentViewById(R.id.tipview);
-		setBackOnlickListener(new View.OnClickListener() {
+		setBackOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.finish();
